@@ -1,0 +1,171 @@
+package com.valtetor.sudoku.gui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.views.Button_Soodex;
+import com.valtetor.library.views.TextView_Soodex;
+import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.data.AdResolver;
+import com.valtetor.sudoku.services.HitCategory;
+import com.valtetor.sudoku3.R;
+
+/**
+ * Dialog advertising another game: a title, a header and three screenshots chosen by the "gameID"
+ * argument, plus close and store buttons.
+ */
+public class DownloadGameDialog extends DialogFragment {
+
+    private int gameModeId = 1;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        super.a(savedInstanceState);
+
+        View root = inflater.inflate(R.layout.dial_download_game, container, false);
+
+        c().getWindow().setFlags(1024, 1024);
+        c().getWindow().requestFeature(1);
+        c().getWindow().setWindowAnimations(R.style.anim_dialogIn);
+        c().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Not focusable until shown, so the activity's system UI visibility is kept
+        c().getWindow().setFlags(8, 8);
+
+        // Copies the system UI visibility of o()'s decor view so that opening the dialog leaves
+        // the same bars shown or hidden.
+        c().getWindow().getDecorView().setSystemUiVisibility(o().getWindow().getDecorView().getSystemUiVisibility());
+
+        // The window stays non-focusable until it is on screen, and this listener then clears that
+        // flag.
+        c().setOnShowListener(new DialogInterface.OnShowListener() {
+                                   @Override
+                                   public void onShow(DialogInterface ds) {
+                                       try {
+                                           c().getWindow().clearFlags(8);
+                                           WindowManager windowManager = (WindowManager)o().getSystemService(Context.WINDOW_SERVICE);
+                                           // Pushes the changed attributes to the window that is
+                                           // already attached. A failure is only logged, and the
+                                           // dialog then stays non-focusable.
+                                           windowManager.updateViewLayout(c().getWindow().getDecorView(), c().getWindow().getAttributes());
+                                       } catch (Exception e) {
+                                           SoodexApp.logException(e);
+                                       }
+                                   }
+                               }
+        );
+
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        super.onViewCreated(view, savedInstanceState);
+
+        final AdResolver adResolver = new AdResolver(o());
+        // "gameID" is the int MainFragment puts into the Bundle before showing this dialog. Every
+        // text and image below comes from the variant set here.
+        adResolver.setVariant(k().getInt("gameID"));
+
+        ((TextView_Soodex) v().findViewById(R.id.dmg_tvTitle)).setText(b(adResolver.getMediationNameId()));
+        ((TextView_Soodex)v().findViewById(R.id.dmg_tvHeader)).setText(b(adResolver.getMediationDescId()));
+
+        ((ImageView)v().findViewById(R.id.dmg_ivScreenshot1)).setImageResource(adResolver.getAdImageId(1));
+        ((ImageView)v().findViewById(R.id.dmg_ivScreenshot2)).setImageResource(adResolver.getAdImageId(2));
+        ((ImageView)v().findViewById(R.id.dmg_ivScreenshot3)).setImageResource(adResolver.getAdImageId(3));
+
+        ((Button_Soodex)v().findViewById(R.id.dmg_btnClose)).setOnClickListener(new View.OnClickListener() {
+                                                                                    @Override
+                                                                                    public void onClick(View view) {
+                                                                                        SoodexApp.getSoundPlayer().playClick();
+                                                                                        b();
+                                                                                    }
+                                                                                }
+        );
+
+        ((Button_Soodex)v().findViewById(R.id.dmg_btnDownload)).setOnClickListener(new View.OnClickListener() {
+                                                                                       @Override
+                                                                                       public void onClick(View view) {
+                                                                                           SoodexApp.getSoundPlayer().playClick();
+
+                                                                                           // Analytics failures are ignored so they cannot stop
+                                                                                           // the store page from opening.
+                                                                                           try {
+                                                                                               SoodexApp.getAnalytics().trackEvent(HitCategory.MORE_GAMES, b(adResolver.getMediationUriId()).toString(), "MoreGames");
+                                                                                           } catch (Exception ignored) {
+                                                                                           }
+
+                                                                                           // Tries the store app first through the market
+                                                                                           // scheme. If starting it throws, for example when no
+                                                                                           // activity handles that scheme, the same package id
+                                                                                           // is opened as a web page.
+                                                                                           try {
+                                                                                               startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + b(adResolver.getMediationUriId()).toString())));
+                                                                                           } catch (Exception marketException) {
+                                                                                               try {
+                                                                                                   startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + b(adResolver.getMediationUriId()).toString())));
+                                                                                               } catch (Exception webException) {
+                                                                                                   SoodexApp.logException(marketException);
+                                                                                               }
+                                                                                           }
+
+                                                                                           // Reached on every path, whether or not a store
+                                                                                           // activity started.
+                                                                                           b();
+                                                                                       }
+                                                                                   }
+        );
+
+        // Runs each time the view is created. Setting an entry that is already 1 stores the same
+        // string again.
+        markModeAsShown();
+    }
+
+    private void markModeAsShown() {
+        int gameModes = AdResolver.variants.length;
+        int[] gameModeStatus = new int[gameModes];
+        // "sp_mg001" holds one int per variant, in the order of AdResolver.variants: 0 not handled
+        // yet, 1 this dialog shown, 2 advertised app already installed (written by MainFragment).
+        SoodexUtils.fillInts(SoodexApp.getPreferences().getString("sp_mg001", "0|0"), gameModeStatus);
+
+        // Mark this variant as shown
+        for(int i = 0; i < AdResolver.variants.length; ++i) {
+            // When no variant matches, nothing is written back.
+            if(AdResolver.variants[i] == gameModeId) {
+                gameModeStatus[i] = 1;
+                SoodexApp.getPreferences().putString("sp_mg001", SoodexUtils.joinInts(gameModeStatus));
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public void h() {
+
+        super.h();
+
+        // Exceptions from the recycle step are swallowed so System.gc() still runs.
+        try {
+            SoodexUtils.recycleView(v().findViewById(R.id.dmg_rootView));
+        } catch (Exception ignored) {
+        }
+
+        System.gc();
+
+    }
+}

@@ -1,0 +1,398 @@
+package com.valtetor.sudoku.gui;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.views.TextView_Soodex;
+import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.database.DatabaseHelper;
+import com.valtetor.sudoku3.R;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SplashFragment extends Fragment {
+
+    private long lastStartTime=0;
+    private String startMessage = null;
+    /**
+     * Index 0 is never filled: the second publishProgress argument (1 to 5) selects the entry, and
+     * it is only read when the third argument is nonzero.
+     */
+    private String[] errorMessages = new String[6];
+    private boolean paused=false;
+    private int pendingResult=0;
+    private LoadTask loadTask;
+    private boolean startPending=false;
+
+
+    //region Overrides
+
+    @Override
+    public View onCreateView (LayoutInflater inflater,
+                              @Nullable ViewGroup container,
+                              Bundle savedInstanceState) {
+        View view=inflater.inflate(R.layout.fragment_splash, container, false);
+        d(true);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated (@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        applyBackground(view);
+        initErrorMessages();
+    }
+
+    @Override
+    public void x () {
+        super.x();
+        paused=true;
+        // Only a running task is cancelled, and the reference is dropped so w() schedules a fresh
+        // start rather than delivering a result.
+        if (loadTask!=null && loadTask.getStatus()==AsyncTask.Status.RUNNING) {
+            loadTask.cancel(true);
+            loadTask=null;        }
+    }
+
+    @Override
+    public void w () {
+        super.w();
+        paused=false;
+
+        if (loadTask!=null && loadTask.getStatus()== AsyncTask.Status.FINISHED)
+            ((MainActivity)o()).handleNavigationResult(pendingResult);
+        else
+            new Timer().schedule(new DelayedStartTask(), 10);
+
+    }
+
+    @Override
+    public void onAttach (Context context) {
+        super.onAttach(context);
+
+        // startPending is set when DelayedStartTask found t() false; attaching retries the start.
+        if (startPending)
+            new Timer().schedule(new DelayedStartTask(), 10);
+    }
+
+    @Override
+    public void h () {
+        super.h();
+
+        try {
+            SoodexUtils.recycleView(v().findViewById(R.id.splash_rootView));
+
+        } catch (Exception e) {
+        } finally {
+            // Runs whether or not recycling throws.
+            System.gc();
+        }
+
+
+    }
+
+    //endregion
+
+    //region Privados
+
+    private void applyBackground(View view) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        o().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+        view.findViewById(R.id.splash_rootView).setBackground(SoodexUtils.createScaledDrawable(p(), R.drawable.bgnd_splash, displayMetrics.widthPixels, displayMetrics.heightPixels));
+    }
+
+    private void initErrorMessages () {
+
+        errorMessages[1]=(String) a(R.string.splash_msg10Error);
+        errorMessages[2]=(String) a(R.string.splash_msg20Error);
+        errorMessages[3]=(String) a(R.string.splash_msg25Error);
+        errorMessages[4]=(String) a(R.string.splash_msg30Error);
+        errorMessages[5]=(String) a(R.string.splash_msg40Error);
+
+        try {
+            int oldVersion=SoodexApp.createPrefsManager(o()).getInt("sp1",-1);
+
+            // The default -1 separates "never stored" (first start) from a stored version lower
+            // than the current one (upgrade).
+            if (oldVersion<0)
+                startMessage=(String) a(R.string.splash_msg00FirstStart);
+            else if (oldVersion< SoodexApp.getVersionNumber())
+                startMessage=(String) a(R.string.splash_msg01Upgrade);
+
+
+        } catch (Exception e) {
+            SoodexApp.logException(e);
+        }
+    }
+
+    private void resetDefaultSettings () {
+
+        SoodexApp.logEvent("useRewardedAds","False");
+        SoodexApp.logEvent("usesPlayAccount","False");
+        SoodexApp.logEvent("starsRate","0");
+
+
+    }
+
+    public boolean checkVersionChange2() {
+
+        if (SoodexApp.createPrefsManager(o())!=null) {
+
+            // Here the default is 0, and 0 is treated as a first run: the current version is
+            // stored and the settings reset, so the loop below does nothing.
+            int oldVersion=SoodexApp.createPrefsManager(o()).getInt("sp1",0);
+            int newVersion= SoodexApp.getVersionNumber();
+
+            if (oldVersion==0) {
+                SoodexApp.createPrefsManager(o()).putInt("sp1", newVersion);
+                resetDefaultSettings();
+                oldVersion=newVersion;
+            }
+
+            // Se incrementa la versión guardada de a uno hasta alcanzar la actual.
+            while (oldVersion<newVersion) {
+                oldVersion++;
+                SoodexApp.createPrefsManager(o()).putInt("sp1", oldVersion);
+            }
+
+            return true;
+        }
+
+        SoodexApp.logException(new Exception("SPMgr Nulo! en Splash->checkVersionChange()"));
+        return false;
+    }
+
+    //endregion
+
+    //region Clases privadas
+
+    private class LoadTask extends AsyncTask<Void, Integer,Integer> {
+
+        @Override
+        protected void onPreExecute () {
+            super.onPreExecute();
+
+            String msg;
+
+            if (startMessage==null) {
+                int minVal = 1;
+                int maxVal = Integer.valueOf(b(R.string.splash_hintTotal));
+
+                // numHint falls in the inclusive range minVal..maxVal; with a total of 12 it is 1
+                // to 12, so string resources splash_hint1 through splash_hintN must all exist.
+                int numHint = minVal + (new Random()).nextInt(maxVal - minVal + 1);
+                msg = b(SplashFragment.this.p().getIdentifier("splash_hint" + String.valueOf(numHint), "string", SoodexApp.getPackageName()));
+            }
+            else
+                msg=startMessage;
+
+            ((TextView_Soodex) v().findViewById(R.id.splash_tvProgressDesc)).setText(msg);
+        }
+
+        @Override
+        protected Integer doInBackground (Void... params) {
+
+            // Reference time for the 4000 ms window in pauseConditionally.
+            lastStartTime=System.currentTimeMillis();
+
+             publishProgress(20,1,0);
+            pauseBriefly();
+
+            if (isCancelled())
+                return -1;
+
+
+            // An already initialized app goes straight to 100%.
+            if (!SoodexApp.isInitialized()) {
+
+
+                if (isCancelled())
+                    return -1;
+
+                checkVersionChange2();
+
+
+                if (isCancelled()) {
+                    return -1;
+                }
+
+                publishProgress(40,2,0);
+                DatabaseHelper.getInstance();
+                pauseBriefly();
+
+                if (isCancelled())
+                    return -1;
+
+
+                try {
+
+                    if (SoodexApp.createPrefsManager(SplashFragment.this.o()).getBoolean("sp13", false)) {
+                        publishProgress(45,2,1);
+                        // The forced 5000 ms keeps the red message for step 2 on screen before
+                        // returning 25, which skips the remaining steps and leaves SoodexApp
+                        // uninitialized.
+                        pauseConditionally(true,5000);
+                        return 25;
+                    }
+
+                } catch (Exception e) {
+                    SoodexApp.logException(e);
+                }
+
+
+
+                if (isCancelled()) {
+                    return -1;
+                }
+
+                publishProgress(60,3,0);
+                pauseBriefly();
+
+                publishProgress(80,4,0);
+                pauseBriefly();
+
+            }
+
+            publishProgress(100,5,0);
+            // Reached only on the normal path; every cancelled exit returns -1 before this.
+            SoodexApp.setInitialized(true);
+
+            // Forced so the full bar is seen before the result is delivered.
+            pauseStep(true);
+
+            return 0;
+         }
+
+        private void pauseBriefly() {
+            pauseStep(false);
+        }
+
+        private void pauseStep(boolean forceStart) {
+            pauseConditionally(forceStart, 500);
+        }
+
+        private void pauseConditionally(boolean forceStart, long startDelay) {
+            // Delays apply only within 4000 ms of lastStartTime unless forced, so a slow start is
+            // not stretched further; a step reached at 4500 ms skips its 500 ms sleep.
+            if ((System.currentTimeMillis() - lastStartTime <4000) || forceStart) {
+                try {
+                    Thread.sleep(startDelay);
+
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute (Integer result) {
+            openMainScreen(result);
+        }
+
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            updateProgress(values);
+        }
+
+        protected void updateProgress(Integer ... args) {
+
+            if (v()==null)
+                return;
+
+            if (isCancelled())
+                return;
+
+            
+            try {
+                ProgressBar pb = ((ProgressBar) v().findViewById(R.id.splash_pbProgressBar));
+
+                // Si hubo un error, lo muestro en rojo
+                if (args[2] != 0) {
+                    TextView_Soodex tv = ((TextView_Soodex) v().findViewById(R.id.splash_tvProgressDesc));
+                    tv.setText(errorMessages[args[1]]);
+                    tv.setTextColor(Color.RED);
+                }
+
+
+                // The bar only animates forward, so a smaller value never moves it back.
+                if (Integer.valueOf(pb.getProgress()) < args[0]) {
+                    ValueAnimator animation = new ValueAnimator();
+                    animation.setObjectValues(pb.getProgress(), args[0]);
+                    animation.setDuration(500);
+                    animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                        @Override
+                        public void onAnimationUpdate(ValueAnimator animation) {
+                            // The animated value is read through toString because the values were
+                            // set as objects.
+                            pb.setProgress(Integer.valueOf(animation.getAnimatedValue().toString()));
+                        }
+                    });
+
+                    animation.start();
+                }
+
+            } catch (Exception e) {
+                SoodexApp.logException(e);
+            }
+        }
+
+        protected void openMainScreen (Integer result) {
+
+            try {
+                if (isCancelled() || o()==null || paused) {
+                    // A result that cannot be delivered now is kept here; w() hands it on once the
+                    // task reports FINISHED.
+                    pendingResult=result;
+                    return;
+                }
+                else
+                    ((MainActivity)o()).handleNavigationResult(result);
+
+
+            } catch (Exception e) {
+                SoodexApp.logException(e);
+
+                Log.e(SoodexApp.getAppLabel(),  e.getMessage());
+                o().finish();
+            }
+        }
+    }
+
+    //endregion
+
+    class DelayedStartTask extends TimerTask {
+        public void run() {
+
+            if (t()) {
+                startPending=false;
+                // The timer thread is not the UI thread, and an AsyncTask must be created and
+                // executed on the main thread.
+                SplashFragment.this.o().runOnUiThread(new Runnable() {
+                    public void run() {
+                        loadTask=new LoadTask();
+                        loadTask.execute();
+                    }
+                });
+            }
+            else
+                startPending=true;
+        }
+    }
+}
