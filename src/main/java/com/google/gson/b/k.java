@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.b.a.n;
+import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
@@ -23,9 +23,9 @@ public final class k
         boolean empty = true;
         try
         {
-            reader.f();
+            reader.peek();
             empty = false;
-            return n.X.b( reader );
+            return TypeAdapters.JSON_ELEMENT.read( reader );
         }
         catch( EOFException e )
         {
@@ -53,7 +53,7 @@ public final class k
     public static void a( JsonElement element, JsonWriter writer )
         throws IOException
     {
-        n.X.a( writer, element );
+        TypeAdapters.JSON_ELEMENT.write( writer, element );
     }
 
     public static Writer a( final Appendable appendable )

@@ -15,12 +15,12 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.valtetor.resources.Attr.Styleable;
 import com.valtetor.library.TypefaceLoader;
 
-public class TextView_Soodex extends p {
+public class TextView_Soodex extends AppCompatTextView {
 	private boolean forceTextFit = false;
 	private boolean forceTextMultiLine = false;
 	private boolean fixSizeToBackground = false;
