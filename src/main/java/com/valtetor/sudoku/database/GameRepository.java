@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.crypto.AesStringCipher;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.game.Board;
@@ -175,8 +175,8 @@ public class GameRepository {
                 result.setGameId(cursorId);
                 result.setMode(cursorMode);
                 result.setLevel(cursorLevel);
-                result.setBoard(Board.fromString(boardString));
-                result.setSolution(Board.fromString(solutionString));
+                result.setBoard(Board.deserialize(boardString));
+                result.setSolution(Board.deserialize(solutionString));
                 result.setGameState(cursorGameState);
                 result.setElapsedTime(cursorElapsedTime);
                 result.setMistakes(cursorMistakes);
@@ -233,7 +233,7 @@ public class GameRepository {
             values.put("fld14", cipher.encrypt(gameSession.getBestStars()));
             values.put("fld15", cipher.encrypt(gameSession.getBestScore()));
             values.put("fld17", cipher.encrypt(String.valueOf(gameSession.getMultiplier())));
-            values.put("fld18", cipher.encrypt(SoodexUtils.joinBooleans(gameSession.getFlags())));
+            values.put("fld18", cipher.encrypt(CommonUtils.joinBooleans(gameSession.getFlags())));
 			if (dbHelper == null) {
             	dbHelper = DatabaseHelper.getInstance();
 			}
@@ -271,7 +271,7 @@ public class GameRepository {
             values.put("fld14", cipher.encrypt(gameSession.getBestStars()));
             values.put("fld15", cipher.encrypt(gameSession.getBestScore()));
             values.put("fld17", cipher.encrypt(String.valueOf(gameSession.getMultiplier())));
-            values.put("fld18", cipher.encrypt(SoodexUtils.joinBooleans(gameSession.getFlags())));
+            values.put("fld18", cipher.encrypt(CommonUtils.joinBooleans(gameSession.getFlags())));
 
         } catch (Exception e) {
             SoodexApp.logException(e);

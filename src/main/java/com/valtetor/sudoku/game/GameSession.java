@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.crypto.AesStringCipher;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.database.DatabaseHelper;
@@ -95,7 +95,7 @@ public class GameSession {
         marker          = 0;
         this.context     = context;
         // The mistake limit defaults to on when the preference is missing.
-        limitMistakes   = SoodexApp.getPreferences().getBoolean("sp19a", true);
+        limitMistakes   = SoodexApp.getPrefsManager().getBoolean("sp19a", true);
     }
 
     /**
@@ -122,7 +122,7 @@ public class GameSession {
         outState.putInt("fld14", bestStars);
         outState.putInt("fld15", bestScore);
         outState.putInt("validationMode", validationMode);
-        outState.putString("fld18", SoodexUtils.joinBooleans(flags));
+        outState.putString("fld18", CommonUtils.joinBooleans(flags));
         outState.putFloat("fld17", multiplier);
         // The history writes its own keys into the same bundle, so they must not collide with the
         // keys above.
@@ -153,7 +153,7 @@ public class GameSession {
         bestScore          = savedInstanceState.getInt("fld15");
         validationMode      = savedInstanceState.getInt("validationMode");
 
-        SoodexUtils.fillBooleans(
+        CommonUtils.fillBooleans(
                 savedInstanceState.getString("fld18"), flags);
 
         multiplier = savedInstanceState.getFloat("fld17");
@@ -436,7 +436,7 @@ public class GameSession {
 
     public void setMode(int value) {
         mode = value;
-        SoodexUtils.fillBooleans(
+        CommonUtils.fillBooleans(
                 DifficultyLabels.getModeFlags(mode), flags);
     }
 
@@ -444,7 +444,7 @@ public class GameSession {
         return mode;
     }
 
-    public void loadFlags(String value) {SoodexUtils.fillBooleans(value, flags); }
+    public void loadFlags(String value) {CommonUtils.fillBooleans(value, flags); }
     public boolean[] getFlags() { return flags; }
 
     public void setMistakes(int value) {
@@ -516,8 +516,8 @@ public class GameSession {
 
                 // update multiplier
                 raiseMultiplier();
-                r = cell.getRow();
-                c = cell.getColumn();
+                r = cell.getRowIndex();
+                c = cell.getColumnIndex();
                 // The value comes from the solution, so in mode 1 a hint never adds a mistake.
                 val = solution.getCell(r, c).getValue();
                 // the listener is not told about this cell change
@@ -609,7 +609,7 @@ public class GameSession {
                     isValidBoard();
 
                     // immediate check against the solution
-                    if (value > 0 && value<=9 && value != solution.getCell(cell.getRow(), cell.getColumn()).getValue()) {
+                    if (value > 0 && value<=9 && value != solution.getCell(cell.getRowIndex(), cell.getColumnIndex()).getValue()) {
                         // Each wrong entry counts, even when repeated in the same cell. Clearing a
                         // cell with 0 never counts.
                         cell.setValid(false);
@@ -759,7 +759,7 @@ public class GameSession {
                 markLevelWon();
                 // analytics: first win of this level
                 if (bestStars == 0)
-                    SoodexApp.getConfigStore().trackValueEvent(AnalyticsManager.HitCategory.GAME_DATA,"LVL WON", String.valueOf(DifficultyLabels.getLevelNumber(mode, level)),getElapsedTime() / 1000); //in seconds
+                    SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_DATA,"LVL WON", String.valueOf(DifficultyLabels.getLevelNumber(mode, level)),getElapsedTime() / 1000); //in seconds
 
             } else {
 				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_DATA,"LVL LOST", String.valueOf(DifficultyLabels.getLevelNumber(mode, level)));
@@ -831,14 +831,14 @@ public class GameSession {
 
             // While sp_g005 is set, only the base score and mistake points are written. The bonus
             // slots not written in this call keep whatever they held.
-            if (!SoodexApp.getPreferences().getBoolean("sp_g005",false)) {
+            if (!SoodexApp.getPrefsManager().getBoolean("sp_g005",false)) {
                 // time bonus
                 bonuses[1] = getTimeBonus();
-                if (!SoodexApp.getPreferences().getBoolean("sp_g002",true))
+                if (!SoodexApp.getPrefsManager().getBoolean("sp_g002",true))
                     bonuses[3] = getBaseScore() / 3;
-                if (!SoodexApp.getPreferences().getBoolean("sp_g003",true))
+                if (!SoodexApp.getPrefsManager().getBoolean("sp_g003",true))
                     bonuses[4] = getBaseScore() / 3;
-                if (!SoodexApp.getPreferences().getBoolean("sp_g004",true))
+                if (!SoodexApp.getPrefsManager().getBoolean("sp_g004",true))
                     bonuses[5] = getBaseScore() / 3;
             }
 
@@ -909,7 +909,7 @@ public class GameSession {
     }
 
     public int getTimeBonus(){
-        if(   SoodexApp.getPreferences().getBoolean("sp19",true)    ) {
+        if(   SoodexApp.getPrefsManager().getBoolean("sp19",true)    ) {
             // points left: base score minus elapsed seconds, never negative
             int max = (int)(DifficultyLabels.getBaseScore(mode,level) - elapsedTime/1000);
             if ((  (mistakes < 3) && limitMistakes) || !limitMistakes) {
@@ -927,7 +927,7 @@ public class GameSession {
             // Each mistake costs the level's mistake points: 2 mistakes at 20 points give -40.
             // With sp_g005 set and no mistakes, this yields 0 instead of the clean-game bonus
             // below.
-            if (mistakes != 0 || SoodexApp.getPreferences().getBoolean("sp_g005", false))
+            if (mistakes != 0 || SoodexApp.getPrefsManager().getBoolean("sp_g005", false))
                 return (mistakes * -1) * DifficultyLabels.getMistakePoints(mode, level);
             else {
                 // based on validation mode, we receive different extra points for not having mistakes
@@ -978,12 +978,12 @@ public class GameSession {
         marker          = 0;
         multiplier      = 1;
         // Best values are cleared too, and the mistake limit is read again from preferences.
-        limitMistakes   = SoodexApp.getPreferences().getBoolean("sp19a", true);
+        limitMistakes   = SoodexApp.getPrefsManager().getBoolean("sp19a", true);
 
         gameState      = 1;
 
         // reset session config
-        SoodexApp.getPreferences().remove("sp_g005");
+        SoodexApp.getPrefsManager().remove("sp_g005");
     }
 
     /**
@@ -1064,7 +1064,7 @@ public class GameSession {
             SoodexApp.logException(exception);
             // A SQLite failure sets sp13, closes all connections and returns null; other failures
             // are only logged.
-            SoodexApp.getPreferences().putBoolean("sp13",true);
+            SoodexApp.getPrefsManager().putBoolean("sp13",true);
             DatabaseHelper.closeAll();
             return null;
         }
@@ -1134,14 +1134,14 @@ public class GameSession {
 
         int[] mArray = null;
         if (ref != null && ref.length() > 0) {
-            mArray = SoodexUtils.splitInts(ref);
+            mArray = CommonUtils.splitInts(ref);
         }
         // The stored list holds the mode at index 0 and level numbers after it, with used ones set
         // to 0. A new list is made when it is missing, belongs to another mode, or ends in 0.
         if (mArray == null || mArray[0] != mode || mArray[mArray.length-1] == 0){
             try {
                 int[] levelRange = getLevelRange(mode);
-                mArray = SoodexUtils.shuffledRange(levelRange[0], levelRange[1], mode, null);
+                mArray = CommonUtils.shuffledRange(levelRange[0], levelRange[1], mode, null);
             }
             catch (NegativeArraySizeException ae) {
                 SoodexApp.logException(ae);
@@ -1164,10 +1164,10 @@ public class GameSession {
 
         GameRepository gameRepository = new GameRepository(context);
         GameSession session = gameRepository.loadGame(levelTarget);
-        gameRepository.saveGame(session);
+        gameRepository.resetGame(session);
         gameRepository.close();
         // Cleared so the new game starts without sp_g005.
-        SoodexApp.getPreferences().remove("sp_g005");
+        SoodexApp.getPrefsManager().remove("sp_g005");
     }
 
     /**
@@ -1178,19 +1178,19 @@ public class GameSession {
         String ref = null;
         switch (mode){
             case 1:
-                ref = SoodexApp.getPreferences().getString("sp_dg021", null);
+                ref = SoodexApp.getPrefsManager().getString("sp_dg021", null);
                 break;
             case 2:
-                ref = SoodexApp.getPreferences().getString("sp_dg022", null);
+                ref = SoodexApp.getPrefsManager().getString("sp_dg022", null);
                 break;
             case 3:
-                ref = SoodexApp.getPreferences().getString("sp_dg023", null);
+                ref = SoodexApp.getPrefsManager().getString("sp_dg023", null);
                 break;
             case 4:
-                ref = SoodexApp.getPreferences().getString("sp_dg024", null);
+                ref = SoodexApp.getPrefsManager().getString("sp_dg024", null);
                 break;
             case 5:
-                ref = SoodexApp.getPreferences().getString("sp_dg025", null);
+                ref = SoodexApp.getPrefsManager().getString("sp_dg025", null);
                 break;
         }
 
@@ -1200,19 +1200,19 @@ public class GameSession {
     private static void saveLevelData(int mode, int[] mArray) {
         switch (mode){
             case 1:
-                SoodexApp.getPreferences().putString("sp_dg021",SoodexUtils.joinInts(mArray));
+                SoodexApp.getPrefsManager().putString("sp_dg021",CommonUtils.joinInts(mArray));
                 break;
             case 2:
-                SoodexApp.getPreferences().putString("sp_dg022",SoodexUtils.joinInts(mArray));
+                SoodexApp.getPrefsManager().putString("sp_dg022",CommonUtils.joinInts(mArray));
                 break;
             case 3:
-                SoodexApp.getPreferences().putString("sp_dg023",SoodexUtils.joinInts(mArray));
+                SoodexApp.getPrefsManager().putString("sp_dg023",CommonUtils.joinInts(mArray));
                 break;
             case 4:
-                SoodexApp.getPreferences().putString("sp_dg024",SoodexUtils.joinInts(mArray));
+                SoodexApp.getPrefsManager().putString("sp_dg024",CommonUtils.joinInts(mArray));
                 break;
             case 5:
-                SoodexApp.getPreferences().putString("sp_dg025",SoodexUtils.joinInts(mArray));
+                SoodexApp.getPrefsManager().putString("sp_dg025",CommonUtils.joinInts(mArray));
                 break;
             default:
                 // Unknown modes are logged and nothing is saved.

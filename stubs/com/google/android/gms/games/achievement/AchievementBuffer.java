@@ -1,0 +1,20 @@
+// Stand-in for Play Games' AchievementBuffer (com.google.android.gms.games.achievement): the
+// achievements loaded for the player.
+package com.google.android.gms.games.achievement;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class AchievementBuffer implements Iterable<Achievement> {
+    private final List<Achievement> achievements;
+
+    public AchievementBuffer(List<Achievement> achievements) {
+        this.achievements = new ArrayList<>(achievements);
+    }
+
+    @Override
+    public Iterator<Achievement> iterator() {
+        return achievements.iterator();
+    }
+}

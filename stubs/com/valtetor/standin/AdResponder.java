@@ -1,0 +1,25 @@
+// Stand-in helper shared by the ad stand-ins (AdMob, Amazon): answers an ad load on the main
+// thread, as the ad SDKs do. No network traffic: an ad loads when a network is active and fails
+// with a network error otherwise.
+package com.valtetor.standin;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class AdResponder {
+    private AdResponder() {
+    }
+
+    public static void answerLoad(Context context, Runnable loaded, Runnable failedWithNetworkError) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        post(network != null && network.isConnected() ? loaded : failedWithNetworkError);
+    }
+
+    public static void post(Runnable callbacks) {
+        new Handler(Looper.getMainLooper()).post(callbacks);
+    }
+}
