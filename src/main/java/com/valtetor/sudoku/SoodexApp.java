@@ -18,6 +18,7 @@ import androidx.multidex.MultiDexApplication;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.valtetor.sudoku.database.DatabaseHelper;
 import com.valtetor.sudoku.gui.MainActivity;
 import com.valtetor.sudoku.services.AnalyticsManager;
 import com.valtetor.sudoku.services.PrefsManager;
@@ -128,6 +129,31 @@ public class SoodexApp extends MultiDexApplication {
 	 * The body is empty, so logMessage calls produce no output.
 	 */
 	public static void logMessage(String tag, String message) {
+	}
+
+	/**
+	 * Writes the line to the crash log; a null message is written as "null".
+	 */
+	public static void logError(String tag, String message) {
+		Crashlytics.log(tag + ": " + message);
+	}
+
+	/**
+	 * The cross-promo advert and the rate prompt both lead to the store, so they need a network.
+	 */
+	public static boolean isAdvertAllowed() {
+		return isNetworkConnected();
+	}
+
+	public static boolean isRaterEnabled() {
+		return isNetworkConnected();
+	}
+
+	/**
+	 * The game database ("gamedata") that the start-up opens; see {@link DatabaseHelper#release()}.
+	 */
+	public static DatabaseHelper getGame() {
+		return DatabaseHelper.getInstance();
 	}
 
 

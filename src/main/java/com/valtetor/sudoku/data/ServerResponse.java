@@ -40,7 +40,7 @@ public class ServerResponse {
             Calendar calendar = Calendar.getInstance();
             calendar.set(
                     Integer.valueOf(startDate.substring(0,4)),
-                    Integer.valueOf(startDate.substring(4,6)),
+                    Integer.valueOf(startDate.substring(4,6)) - 1,
                     Integer.valueOf(startDate.substring(6,8)),
                     Integer.valueOf(startTime.substring(0,2)),
                     Integer.valueOf(startTime.substring(2,4)),

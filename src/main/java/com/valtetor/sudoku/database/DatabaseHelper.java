@@ -77,6 +77,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Lets go of the connections opened while starting up (the splash's check and the stored-level
+     * check); the menu or the game opens the database again through getInstance.
+     */
+    public void release() {
+        closeAll();
+    }
+
+    /**
      * Order matters. Existence is checked first, which may delete a flagged file.
      * getReadableDatabase then creates an empty file and its directory, so the asset copy has a
      * place to write. onCreate adds no tables, so the copy supplies the whole schema.

@@ -20,7 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.EditText_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
@@ -33,7 +33,7 @@ import com.valtetor.sudoku3.R;
  * Dialog state is stored under "sp_ar001", the show count under "sp_ar003" and the last show time
  * under "sp_ar002". Any stored state above 2 (3 to 8) stops the prompt for good.
  */
-public class AppRateDialog extends androidx.fragment.app.c {
+public class AppRateDialog extends androidx.fragment.app.DialogFragment {
 
 	public interface AppRateCallbacks {
 		void onRatingChanged(int newRate);
@@ -53,7 +53,7 @@ public class AppRateDialog extends androidx.fragment.app.c {
 	}
 	
 	public static boolean shouldShow(final Context context){
-		rateState = SoodexApp.getPrefs().getInt("sp_ar001", 0);
+		rateState = SoodexApp.getPrefsManager().getInt("sp_ar001", 0);
 		// States 3 to 8 are final answers. Only 0, STATE_DISMISSED and STATE_REQUEST_LATER can
 		// lead to another showing.
 		if(rateState > 2 || SoodexApp.isRaterEnabled() == false){
@@ -73,7 +73,7 @@ public class AppRateDialog extends androidx.fragment.app.c {
 			
 			// check to see if it needs to display again.
 			//  then if not, do not show
-			long lastShown = SoodexApp.getPrefs().getLong("sp_ar002", 0L);
+			long lastShown = SoodexApp.getPrefsManager().getLong("sp_ar002", 0L);
 			
 			// 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int. The wait counts
 			// from the last time the dialog was shown, not from when it was dismissed.
@@ -87,44 +87,44 @@ public class AppRateDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-        LanguageUtil.applyLocale(o());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        LanguageUtil.applyLocale(getActivity());
 		View v = inflater.inflate(R.layout.dial_rate, container, false);
 
 		// Format the dialog window
-		c().getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
+		getDialog().getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 		// requestFeature has to run before any content is added to the window, or Android throws.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		c().getWindow().setWindowAnimations(R.style.anim_dialogIn);
-		c().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().setWindowAnimations(R.style.anim_dialogIn);
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		// Neither the back key nor an outside touch cancels it, so state only changes through the
 		// buttons or onDismiss.
-		c().setCancelable(false);
-		c().setCanceledOnTouchOutside(false);
+		getDialog().setCancelable(false);
+		getDialog().setCanceledOnTouchOutside(false);
 
 		//
 		// Initialize necessary settings..
-		rateState = SoodexApp.getPrefs().getInt("sp_ar001", STATE_DO_NOTHING);
-		showCount = SoodexApp.getPrefs().getInt("sp_ar003", 0);
+		rateState = SoodexApp.getPrefsManager().getInt("sp_ar001", STATE_DO_NOTHING);
+		showCount = SoodexApp.getPrefsManager().getInt("sp_ar003", 0);
 
 		//
 		// Keep the dialog non-focusable while it takes over the activity's system UI visibility;
 		// focus is given back in onShow.
-		c().getWindow().setFlags(LayoutParams.FLAG_NOT_FOCUSABLE, LayoutParams.FLAG_NOT_FOCUSABLE);
+		getDialog().getWindow().setFlags(LayoutParams.FLAG_NOT_FOCUSABLE, LayoutParams.FLAG_NOT_FOCUSABLE);
 		// The visibility flags are copied while the window is still not focusable. onShow clears
 		// that flag and pushes the new attributes through updateViewLayout, because the window has
 		// already been added by then. A failure there is only logged.
-		int uiOptions = o().getWindow().getDecorView().getSystemUiVisibility();
-		c().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+		int uiOptions = getActivity().getWindow().getDecorView().getSystemUiVisibility();
+		getDialog().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 
-		c().setOnShowListener(new DialogInterface.OnShowListener() {
+		getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				try {
-					c().getWindow().clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE);
-                    final WindowManager maager = (WindowManager) o().getSystemService(Context.WINDOW_SERVICE);
-                    maager.updateViewLayout(c().getWindow().getDecorView(), c().getWindow().getAttributes());
+					getDialog().getWindow().clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE);
+                    final WindowManager maager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+                    maager.updateViewLayout(getDialog().getWindow().getDecorView(), getDialog().getWindow().getAttributes());
 				} catch (Exception e) {
 					SoodexApp.logException(e);
 				}
@@ -135,19 +135,19 @@ public class AppRateDialog extends androidx.fragment.app.c {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		//
 		// Setup the UI
-		v().findViewById(R.id.appRate_layBackground_step1).setVisibility(View.VISIBLE);
-		v().findViewById(R.id.appRate_layBackground_step2).setVisibility(View.INVISIBLE);
-		v().findViewById(R.id.appRate_layBackground_step2b).setVisibility(View.INVISIBLE);
+		getView().findViewById(R.id.appRate_layBackground_step1).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.appRate_layBackground_step2).setVisibility(View.INVISIBLE);
+		getView().findViewById(R.id.appRate_layBackground_step2b).setVisibility(View.INVISIBLE);
 		setupButtons();
 
 		
 		// Begin processing request to Show..
-		SoodexApp.getPrefs().putLong("sp_ar002", System.currentTimeMillis());
+		SoodexApp.getPrefsManager().putLong("sp_ar002", System.currentTimeMillis());
 		// Counted before the first-show prize check, so the first showing sees showCount == 1.
 		showCount++;
 		
@@ -158,24 +158,24 @@ public class AppRateDialog extends androidx.fragment.app.c {
 			if(rateState==STATE_DISMISSED){
 				rateState=STATE_TIMED_OUT;
 			} 
-			v().findViewById(R.id.appRate_layNoMore).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.appRate_layNoMore).setVisibility(View.VISIBLE);
 		}
 		// A user who asked for later skips step 1 and goes straight to the rate step, with no
 		// prize shown.
 		if(rateState==STATE_REQUEST_LATER){
-			(v().findViewById(R.id.appRate_layBackground_step1)).setVisibility(View.INVISIBLE);
-			(v().findViewById(R.id.appRate_layPrize)).setVisibility(View.GONE);
-			(v().findViewById(R.id.appRate_layStars)).setVisibility(View.VISIBLE);
-			(v().findViewById(R.id.appRate_layBackground_step2)).setVisibility(View.VISIBLE);
+			(getView().findViewById(R.id.appRate_layBackground_step1)).setVisibility(View.INVISIBLE);
+			(getView().findViewById(R.id.appRate_layPrize)).setVisibility(View.GONE);
+			(getView().findViewById(R.id.appRate_layStars)).setVisibility(View.VISIBLE);
+			(getView().findViewById(R.id.appRate_layBackground_step2)).setVisibility(View.VISIBLE);
 		}
 		
-		SoodexApp.getPrefs().putInt("sp_ar003", showCount);
+		SoodexApp.getPrefsManager().putInt("sp_ar003", showCount);
 	}
 	
 
 	@Override
-	public void a(final Context activity) {
-		super.a(activity);
+	public void onAttach(final Context activity) {
+		super.onAttach(activity);
 		// Verify that the host activity implements the callback interface
 		try {
 			// Instantiate the callback so we can report on its status
@@ -199,7 +199,7 @@ public class AppRateDialog extends androidx.fragment.app.c {
 		if(rateState<=0) {
 			rateState = STATE_DISMISSED;
 		}
-		SoodexApp.getPrefs().putInt("sp_ar001", rateState);
+		SoodexApp.getPrefsManager().putInt("sp_ar001", rateState);
 		
 		// report the state to the app
 		if (callbacks != null)
@@ -207,29 +207,29 @@ public class AppRateDialog extends androidx.fragment.app.c {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// memory cleanup
 		try{
-			SoodexUtils.recycleView(v().findViewById(R.id.appRate_rootView));
+			CommonUtils.recycleView(getView().findViewById(R.id.appRate_rootView));
 		}catch(Exception e){}
 		System.gc();
 	}
 	
 	private void setupButtons(){
-		v().findViewById(R.id.appRate_ivStar1).setOnClickListener(starClickListener);
-		v().findViewById(R.id.appRate_ivStar2).setOnClickListener(starClickListener);
-		v().findViewById(R.id.appRate_ivStar3).setOnClickListener(starClickListener);
-		v().findViewById(R.id.appRate_ivStar4).setOnClickListener(starClickListener);
-		v().findViewById(R.id.appRate_ivStar5).setOnClickListener(starClickListener);
-		v().findViewById(R.id.appRate_btnRate).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+		getView().findViewById(R.id.appRate_ivStar1).setOnClickListener(starClickListener);
+		getView().findViewById(R.id.appRate_ivStar2).setOnClickListener(starClickListener);
+		getView().findViewById(R.id.appRate_ivStar3).setOnClickListener(starClickListener);
+		getView().findViewById(R.id.appRate_ivStar4).setOnClickListener(starClickListener);
+		getView().findViewById(R.id.appRate_ivStar5).setOnClickListener(starClickListener);
+		getView().findViewById(R.id.appRate_btnRate).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			//
 			// User has completed Stars tab, and touched RATE NOW..
 			//
-			SoodexApp.getSoundManager().playClick();
+			SoodexApp.getSecureStorage().playButtonClick();
 			try{
-				SoodexApp.logProperty("starsRate", String.valueOf(stars));
+				SoodexApp.logEvent("starsRate", String.valueOf(stars));
 			}catch(Exception e){
 				SoodexApp.logException(e);
 			}
@@ -241,107 +241,107 @@ public class AppRateDialog extends androidx.fragment.app.c {
 				// "later" earns nothing.
 				if(showCount == 1){
 					// give prize
-					v().findViewById(R.id.appRate_layPrize).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.appRate_layPrize).setVisibility(View.VISIBLE);
 					awardCoins();
 				} else {
 					// coins already awarded from previous show. don't bonus again!
-					v().findViewById(R.id.appRate_layPrize).setVisibility(View.GONE);
-					v().findViewById(R.id.appRate_layStars).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.appRate_layPrize).setVisibility(View.GONE);
+					getView().findViewById(R.id.appRate_layStars).setVisibility(View.VISIBLE);
 				}
-				v().findViewById(R.id.appRate_layBackground_step2).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.appRate_layBackground_step2).setVisibility(View.VISIBLE);
 			} else if(stars<3) {
 				// NOT THAT HOT, TAKE FEEDBACK
-				v().findViewById(R.id.appRate_layBackground_step2b).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.appRate_layBackground_step2b).setVisibility(View.VISIBLE);
 				
 				// Simulate a tap on the feedback field to open the keyboard
-				v().findViewById(R.id.appRate_etvFeedback).postDelayed(new Runnable() {@Override public void run() {
+				getView().findViewById(R.id.appRate_etvFeedback).postDelayed(new Runnable() {@Override public void run() {
 					// A synthetic down/up pair at (0,0), sent 200 ms after step 2b becomes
 					// visible.
-					v().findViewById(R.id.appRate_etvFeedback).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-					v().findViewById(R.id.appRate_etvFeedback).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+					getView().findViewById(R.id.appRate_etvFeedback).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+					getView().findViewById(R.id.appRate_etvFeedback).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 				}}, 200);
 			}else{
 				// 3 STARS - close for now
 				rateState = STATE_STARS_VOTE_NO;
-				b();
+				dismiss();
 			}
 			
 			// no matter what, hide step 1.
-			v().findViewById(R.id.appRate_layBackground_step1).setVisibility(View.INVISIBLE);
+			getView().findViewById(R.id.appRate_layBackground_step1).setVisibility(View.INVISIBLE);
 		}});
 		
 		// User gave a YES to rater
-		v().findViewById(R.id.appRate_btnYes).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+		getView().findViewById(R.id.appRate_btnYes).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			try {
 				// Google Play Store
 				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 						+ SoodexApp.getAppPackageName()));
-				a(intent);
+				startActivity(intent);
 			} catch (final Exception error) {
 				try{
 					// Fall back to the web store page
 					final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackageName()));
-					a(i);
-				}catch (final Exception e){SoodexApp.logException(error); b(); return;}
+					startActivity(i);
+				}catch (final Exception e){SoodexApp.logException(error); dismiss(); return;}
 			}
 			// Only reached when one of the two store intents started.
 			rateState = STATE_VOTE_YES;
-			b();
+			dismiss();
 		}});
 		
 		// User gave a REQUEST LATER to rater
-		v().findViewById(R.id.appRate_btnLater).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+		getView().findViewById(R.id.appRate_btnLater).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			rateState = STATE_REQUEST_LATER;
-			b();
+			dismiss();
 		}});
 		
 		// User gave a NO to rater
-		v().findViewById(R.id.appRate_btnNo).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+		getView().findViewById(R.id.appRate_btnNo).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			rateState = STATE_VOTE_NO;
-			b();
+			dismiss();
 		}});
 		
 		// User touched the button that says don't ask anymore
-		v().findViewById(R.id.appRate_btnNoMore).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+		getView().findViewById(R.id.appRate_btnNoMore).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			rateState = STATE_VOTE_NO_MAIL;
-			b();
+			dismiss();
 		}});
 		
 		// User provided feedback and touched send button
-		v().findViewById(R.id.appRate_btnSend).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+		getView().findViewById(R.id.appRate_btnSend).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			// Set before the mail chooser opens, so it is recorded whether or not the mail is
 			// actually sent.
 			rateState = STATE_NO_SEND_EMAIL;
 			
 			// Send the feedback through the user's email application
-		    String subject = String.format(b(R.string.AR_subject), SoodexApp.getAppName());
-		    String body = String.format(b(R.string.AR_body), stars, ((EditText_Soodex)v().findViewById(R.id.appRate_etvFeedback)).getText());
+		    String subject = String.format(getString(R.string.AR_subject), SoodexApp.getAppLabel());
+		    String body = String.format(getString(R.string.AR_body), stars, ((EditText_Soodex)getView().findViewById(R.id.appRate_etvFeedback)).getText());
 		    
 			Intent send = new Intent(Intent.ACTION_SENDTO);
-			Uri uri = Uri.fromParts("mailto", b(R.string.AR_mailTo), null);
+			Uri uri = Uri.fromParts("mailto", getString(R.string.AR_mailTo), null);
 			send.putExtra(Intent.EXTRA_SUBJECT, subject);
 			send.putExtra(Intent.EXTRA_TEXT, body);
 			send.setData(uri);
-			a(Intent.createChooser(send, "Send email"));
+			startActivity(Intent.createChooser(send, "Send email"));
 
-			b();
+			dismiss();
 		}});
 		
 		// Observe this EditText for activation on the Send button.. may take a character to build a message now.
 		//  and also, un-set the button the instant they dump out the message again.. can't send if nothing to send
-		((EditText_Soodex) v().findViewById(R.id.appRate_etvFeedback)).addTextChangedListener(new TextWatcher() {
+		((EditText_Soodex) getView().findViewById(R.id.appRate_etvFeedback)).addTextChangedListener(new TextWatcher() {
 			@Override public void afterTextChanged(Editable s) {}
 			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// If it was initally blank (NOT enabled for send) and now is not blank.. enable
-				if(before == 0 && count > 0){
-					v().findViewById(R.id.appRate_btnSend).setEnabled(true);
+				// If it now holds text.. enable
+				if(s.length() > 0){
+					getView().findViewById(R.id.appRate_btnSend).setEnabled(true);
 				}
 				
-				// If it was initially not blank (enabled for send) and now is blank.. not enabled for send
-				if(before > 0 && count == 0){
-					v().findViewById(R.id.appRate_btnSend).setEnabled(false);
+				// If it now is blank.. not enabled for send
+				if(s.length() == 0){
+					getView().findViewById(R.id.appRate_btnSend).setEnabled(false);
 				}
 			}
 		});
@@ -352,8 +352,8 @@ public class AppRateDialog extends androidx.fragment.app.c {
 	 * else. Picking a star is also what enables the rate button.
 	 */
 	View.OnClickListener starClickListener = new View.OnClickListener() {@Override public void onClick(View v) {
-			SoodexApp.getSoundManager().playClick();
-			(v().findViewById(R.id.appRate_btnRate)).setEnabled(true);
+			SoodexApp.getSecureStorage().playButtonClick();
+			(getView().findViewById(R.id.appRate_btnRate)).setEnabled(true);
 			stars = Integer.valueOf(v.getTag().toString());
 			updateStarImages();
 	}};
@@ -362,48 +362,48 @@ public class AppRateDialog extends androidx.fragment.app.c {
 	 * Star 1 is always lit. Star n is lit only when stars >= n.
 	 */
 	private void updateStarImages(){
-		((ImageView)v().findViewById(R.id.appRate_ivStar1)).setImageResource(R.drawable.ic_star_light);
+		((ImageView)getView().findViewById(R.id.appRate_ivStar1)).setImageResource(R.drawable.ic_star_light);
 		if(stars>=2){
-			((ImageView)v().findViewById(R.id.appRate_ivStar2)).setImageResource(R.drawable.ic_star_light);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar2)).setImageResource(R.drawable.ic_star_light);
 		}else{
-			((ImageView)v().findViewById(R.id.appRate_ivStar2)).setImageResource(R.drawable.ic_star_disabled);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar2)).setImageResource(R.drawable.ic_star_disabled);
 		}
 		if(stars>=3){
-			((ImageView)v().findViewById(R.id.appRate_ivStar3)).setImageResource(R.drawable.ic_star_light);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar3)).setImageResource(R.drawable.ic_star_light);
 		}else{
-			((ImageView)v().findViewById(R.id.appRate_ivStar3)).setImageResource(R.drawable.ic_star_disabled);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar3)).setImageResource(R.drawable.ic_star_disabled);
 		}
 		if(stars>=4){
-			((ImageView)v().findViewById(R.id.appRate_ivStar4)).setImageResource(R.drawable.ic_star_light);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar4)).setImageResource(R.drawable.ic_star_light);
 		}else{
-			((ImageView)v().findViewById(R.id.appRate_ivStar4)).setImageResource(R.drawable.ic_star_disabled);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar4)).setImageResource(R.drawable.ic_star_disabled);
 		}
 		if(stars>=5){
-			((ImageView)v().findViewById(R.id.appRate_ivStar5)).setImageResource(R.drawable.ic_star_light);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar5)).setImageResource(R.drawable.ic_star_light);
 		}else{
-			((ImageView)v().findViewById(R.id.appRate_ivStar5)).setImageResource(R.drawable.ic_star_disabled);
+			((ImageView)getView().findViewById(R.id.appRate_ivStar5)).setImageResource(R.drawable.ic_star_disabled);
 		}
 	}
 
 
 	// award coins visually and the actual award
 	public void awardCoins(){
-		SoodexApp.getSoundManager().playCoins();
+		SoodexApp.getSecureStorage().playCoins();
 		int awardCount = 0;
 		// AR_prizeCoins4 and AR_prizeCoins5 must hold integer strings. Any other star count awards
 		// 0 coins.
 		switch(stars){
-		case 4: awardCount = Integer.valueOf(b(R.string.AR_prizeCoins4)); break;
-		case 5: awardCount = Integer.valueOf(b(R.string.AR_prizeCoins5)); break;
+		case 4: awardCount = Integer.valueOf(getString(R.string.AR_prizeCoins4)); break;
+		case 5: awardCount = Integer.valueOf(getString(R.string.AR_prizeCoins5)); break;
 		}
 		// The coins are added before the animation, so the award stands even if the view is
 		// missing.
-		GameProgress.addCoins(o(), awardCount);
+		GameProgress.addCoins(getActivity(), awardCount);
 		
         // Animate the coins added
-        coinsCollectedView = (TextView_Soodex)v().findViewById(R.id.appRate_tvCoinsCollected);
+        coinsCollectedView = (TextView_Soodex)getView().findViewById(R.id.appRate_tvCoinsCollected);
         if(coinsCollectedView != null){
-            Animation a = AnimationUtils.loadAnimation(o(), R.anim.ani_up_and_fade);
+            Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.ani_up_and_fade);
             a.setAnimationListener(new Animation.AnimationListener() {
                 @Override public void onAnimationStart(Animation animation) {coinsCollectedView.setVisibility(View.VISIBLE);}
                 @Override public void onAnimationRepeat(Animation animation) {}
@@ -435,9 +435,9 @@ public class AppRateDialog extends androidx.fragment.app.c {
 		}
 		
 		// showCount has already been incremented, so the first showing reports "Iteration:1".
-		SoodexApp.getAnalytics().sendEvent(AnalyticsManager.HitCategory.RATER, "Iteration:"+String.valueOf(showCount), state, 1L, "Rater");
+		SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.RATER, "Iteration:"+String.valueOf(showCount), state, 1L, "Rater");
 		if(stars>0)
-			SoodexApp.getAnalytics().sendEvent(AnalyticsManager.HitCategory.RATER, "Stars", String.valueOf(stars), 1L, "Rater");
+			SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.RATER, "Stars", String.valueOf(stars), 1L, "Rater");
 	}
 
 

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.amazon.device.ads.p;
+import com.amazon.device.ads.AdLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.services.AdManager;
 import com.valtetor.sudoku.services.AnalyticsManager;
@@ -33,7 +33,7 @@ public class BannerAdFragment extends Fragment {
     private AdView adView;
     private AdManager adManager;
     private View rootView;
-    private p amazonBanner = null;
+    private AdLayout amazonBanner = null;
     private int bannerPosition = 2;
 
     @Nullable
@@ -69,12 +69,12 @@ public class BannerAdFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bannerPosition = k().getInt("keyBannerPos");
+        bannerPosition = getArguments().getInt("keyBannerPos");
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         // With no activity attached, loading falls back to the application context and the case is
         // logged as an exception.
         if(getActivity() != null)
@@ -86,35 +86,35 @@ public class BannerAdFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
             adView.resume();
         }
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         if (adView != null) {
             adView.pause();
         }
         // A pending reload is cancelled so nothing fires while the fragment is paused.
         stopRefresh();
-        super.x();
+        super.onPause();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         stopRefresh();
         if (adView != null) adView.destroy();
-        if (amazonBanner != null) amazonBanner.r();
-        super.y();
+        if (amazonBanner != null) amazonBanner.destroy();
+        super.onDestroy();
 
         // Try to clear the memory
         try {
             // Failures while recycling views are ignored so that teardown still reaches System.gc.
-            SoodexUtils.recycleView(rootView.findViewById(R.id.adsLibrary_rootView));
+            CommonUtils.recycleView(rootView.findViewById(R.id.adsLibrary_rootView));
         } catch (Exception e) {
             // ignored
         }
@@ -125,7 +125,7 @@ public class BannerAdFragment extends Fragment {
         adManager = new AdManager(context);
         adManager.setListener(new AdManager.BannerCallback() {
             @Override
-            public void onAmazonBannerLoaded(p banner) {
+            public void onAmazonBannerLoaded(AdLayout banner) {
                 SoodexApp.logMessage("Ads", "onAmazonBannerLoaded");
                 amazonBanner = banner;
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -168,7 +168,7 @@ public class BannerAdFragment extends Fragment {
             public void onResolutionRequired(int resultCode, int requestCode) {
                 try{
                     GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), resultCode, requestCode).show();
-                    SoodexApp.getAnalyticsManager().sendHit(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for banner");
+                    SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for banner");
                 } catch (Exception e){ /* Dismissed */ }
             }
         });

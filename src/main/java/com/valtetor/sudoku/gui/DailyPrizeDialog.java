@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager.LayoutParams;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.services.AchievementManager;
 import com.valtetor.sudoku.services.GameProgress;
 import com.valtetor.sudoku3.R;
 
-public class DailyPrizeDialog extends androidx.fragment.app.c {
+public class DailyPrizeDialog extends androidx.fragment.app.DialogFragment {
 
 	private final String title = "DailyPrize";
 	
@@ -23,57 +23,57 @@ public class DailyPrizeDialog extends androidx.fragment.app.c {
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 
 		
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		d(true);
-		o().getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		setRetainInstance(true);
+		getActivity().getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 		// Inflate new resource file
-		o().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		View rootView =  inflater.inflate(R.layout.fragment_daily_prize, container, false);
 		
 		return rootView;
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		setupDayViews();
 		setupCloseListeners();
 	}
 	
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// memory cleanup
 		try{
-			SoodexUtils.recycleView(v().findViewById(R.id.dailyPrize_rootView));
+			CommonUtils.recycleView(getView().findViewById(R.id.dailyPrize_rootView));
 		}catch(Exception e){}
 		System.gc();
 	}
 	
 	private void setupCloseListeners(){
-		// o() must be a MainActivity here, or the click throws ClassCastException.
-		v().findViewById(R.id.dailyPrize_btnClose).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
-			SoodexApp.getSoundManager().playClick();
-			((MainActivity)o()).handleBackPress();
+		// getActivity() must be a MainActivity here, or the click throws ClassCastException.
+		getView().findViewById(R.id.dailyPrize_btnClose).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+			SoodexApp.getSecureStorage().playButtonClick();
+			((MainActivity)getActivity()).handleBackPress();
 		}});
 		
 		// Touching anywhere closes the dialog too.
-		v().findViewById(R.id.dailyPrize_rootView).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
-			SoodexApp.getSoundManager().playClick();
-			((MainActivity)o()).handleBackPress();
+		getView().findViewById(R.id.dailyPrize_rootView).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
+			SoodexApp.getSecureStorage().playButtonClick();
+			((MainActivity)getActivity()).handleBackPress();
 		}});
 	}
 	
@@ -85,13 +85,13 @@ public class DailyPrizeDialog extends androidx.fragment.app.c {
 		try {
 			// "sp4" is the current time, "sp5" is the time of the last claim, and "sp6" is the
 			// stored streak.
-			final long localTime = SoodexApp.getPrefs().getLong("sp4", 0L);
+			final long localTime = SoodexApp.getPrefsManager().getLong("sp4", 0L);
 			
 			// GET marker set when the prize was last claimed
-			final long completedMarker = SoodexApp.getPrefs().getLong("sp5", 0L);
+			final long completedMarker = SoodexApp.getPrefsManager().getLong("sp5", 0L);
 			
 			// Get the current day-by-day streak
-			streak = SoodexApp.getPrefs().getInt("sp6", 0);
+			streak = SoodexApp.getPrefsManager().getInt("sp6", 0);
 			
 			// GET amount of time passed since the last claim
 			long delta = localTime - completedMarker;
@@ -134,17 +134,17 @@ public class DailyPrizeDialog extends androidx.fragment.app.c {
 	public static boolean claimDailyPrize(final Context context){
 		try {
 			final int streak = computeDayStreak();
+			// Store the incremented streak before the achievements read it
+			SoodexApp.getPrefsManager().putInt("sp6", streak);
+			
 			// Only a day-4 streak unlocks achievements.
 			if(streak>3){
 				final AchievementManager am = new AchievementManager(context);
 				am.unlockAchievements();
 			}
 			
-			// Store the incremented streak
-			SoodexApp.getPrefs().putInt("sp6", streak);
-			
 			// Set marker
-			SoodexApp.getPrefs().putLong("sp5", SoodexApp.getPrefs().getLong("sp4", 0L));
+			SoodexApp.getPrefsManager().putLong("sp5", SoodexApp.getPrefsManager().getLong("sp4", 0L));
 			
 			// Now award..
 			GameProgress.addCoins(context, coinsForDay(streak));
@@ -172,25 +172,25 @@ public class DailyPrizeDialog extends androidx.fragment.app.c {
 	}
 	
 	private void setupDayViews(){
-		((TextView_Soodex) v().findViewById(R.id.dailyPrize_tvDay1Coins)).setText(String.valueOf(coinsForDay(1)));
-		((TextView_Soodex) v().findViewById(R.id.dailyPrize_tvDay2Coins)).setText(String.valueOf(coinsForDay(2)));
-		((TextView_Soodex) v().findViewById(R.id.dailyPrize_tvDay3Coins)).setText(String.valueOf(coinsForDay(3)));
-		((TextView_Soodex) v().findViewById(R.id.dailyPrize_tvDay4Coins)).setText(String.valueOf(coinsForDay(4)));
+		((TextView_Soodex) getView().findViewById(R.id.dailyPrize_tvDay1Coins)).setText(String.valueOf(coinsForDay(1)));
+		((TextView_Soodex) getView().findViewById(R.id.dailyPrize_tvDay2Coins)).setText(String.valueOf(coinsForDay(2)));
+		((TextView_Soodex) getView().findViewById(R.id.dailyPrize_tvDay3Coins)).setText(String.valueOf(coinsForDay(3)));
+		((TextView_Soodex) getView().findViewById(R.id.dailyPrize_tvDay4Coins)).setText(String.valueOf(coinsForDay(4)));
 		
 		// Any stored value other than 2 to 4 highlights day 1.
-		int currentDay = SoodexApp.getPrefs().getInt("sp6", 1);
+		int currentDay = SoodexApp.getPrefsManager().getInt("sp6", 1);
         switch(currentDay){
             case 2:
-                setDayBackground(R.drawable.grad_daily_enabled, v().findViewById(R.id.dailyPrize_layDay2)); break;
+                setDayBackground(R.drawable.grad_daily_enabled, getView().findViewById(R.id.dailyPrize_layDay2)); break;
             case 3:
-                setDayBackground(R.drawable.grad_daily_enabled, v().findViewById(R.id.dailyPrize_layDay3)); break;
+                setDayBackground(R.drawable.grad_daily_enabled, getView().findViewById(R.id.dailyPrize_layDay3)); break;
             case 4:
-                setDayBackground(R.drawable.grad_daily_enabled, v().findViewById(R.id.dailyPrize_layDay4)); break;
+                setDayBackground(R.drawable.grad_daily_enabled, getView().findViewById(R.id.dailyPrize_layDay4)); break;
             default:
-                setDayBackground(R.drawable.grad_daily_enabled, v().findViewById(R.id.dailyPrize_layDay1)); break;
+                setDayBackground(R.drawable.grad_daily_enabled, getView().findViewById(R.id.dailyPrize_layDay1)); break;
         }
 		
-		((TextView_Soodex) v().findViewById(R.id.dailyPrize_tvMessage)).setText(b(R.string.DP_message).replace("%d", String.valueOf(coinsForDay(currentDay))));
+		((TextView_Soodex) getView().findViewById(R.id.dailyPrize_tvMessage)).setText(getString(R.string.DP_message).replace("%d", String.valueOf(coinsForDay(currentDay))));
 	}
 
     /**

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.Button_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.data.AdResolver;
-import com.valtetor.sudoku.services.HitCategory;
+import com.valtetor.sudoku.services.AnalyticsManager;
 import com.valtetor.sudoku3.R;
 
 /**
@@ -34,33 +34,33 @@ public class DownloadGameDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View root = inflater.inflate(R.layout.dial_download_game, container, false);
 
-        c().getWindow().setFlags(1024, 1024);
-        c().getWindow().requestFeature(1);
-        c().getWindow().setWindowAnimations(R.style.anim_dialogIn);
-        c().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setFlags(1024, 1024);
+        getDialog().getWindow().requestFeature(1);
+        getDialog().getWindow().setWindowAnimations(R.style.anim_dialogIn);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Not focusable until shown, so the activity's system UI visibility is kept
-        c().getWindow().setFlags(8, 8);
+        getDialog().getWindow().setFlags(8, 8);
 
-        // Copies the system UI visibility of o()'s decor view so that opening the dialog leaves
+        // Copies the system UI visibility of getActivity()'s decor view so that opening the dialog leaves
         // the same bars shown or hidden.
-        c().getWindow().getDecorView().setSystemUiVisibility(o().getWindow().getDecorView().getSystemUiVisibility());
+        getDialog().getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
 
         // The window stays non-focusable until it is on screen, and this listener then clears that
         // flag.
-        c().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
                                    @Override
                                    public void onShow(DialogInterface ds) {
                                        try {
-                                           c().getWindow().clearFlags(8);
-                                           WindowManager windowManager = (WindowManager)o().getSystemService(Context.WINDOW_SERVICE);
+                                           getDialog().getWindow().clearFlags(8);
+                                           WindowManager windowManager = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
                                            // Pushes the changed attributes to the window that is
                                            // already attached. A failure is only logged, and the
                                            // dialog then stays non-focusable.
-                                           windowManager.updateViewLayout(c().getWindow().getDecorView(), c().getWindow().getAttributes());
+                                           windowManager.updateViewLayout(getDialog().getWindow().getDecorView(), getDialog().getWindow().getAttributes());
                                        } catch (Exception e) {
                                            SoodexApp.logException(e);
                                        }
@@ -76,36 +76,37 @@ public class DownloadGameDialog extends DialogFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        final AdResolver adResolver = new AdResolver(o());
+        final AdResolver adResolver = new AdResolver(getActivity());
         // "gameID" is the int MainFragment puts into the Bundle before showing this dialog. Every
         // text and image below comes from the variant set here.
-        adResolver.setVariant(k().getInt("gameID"));
+        gameModeId = getArguments().getInt("gameID");
+        adResolver.setVariant(gameModeId);
 
-        ((TextView_Soodex) v().findViewById(R.id.dmg_tvTitle)).setText(b(adResolver.getMediationNameId()));
-        ((TextView_Soodex)v().findViewById(R.id.dmg_tvHeader)).setText(b(adResolver.getMediationDescId()));
+        ((TextView_Soodex) getView().findViewById(R.id.dmg_tvTitle)).setText(getString(adResolver.getMediationNameId()));
+        ((TextView_Soodex)getView().findViewById(R.id.dmg_tvHeader)).setText(getString(adResolver.getMediationDescId()));
 
-        ((ImageView)v().findViewById(R.id.dmg_ivScreenshot1)).setImageResource(adResolver.getAdImageId(1));
-        ((ImageView)v().findViewById(R.id.dmg_ivScreenshot2)).setImageResource(adResolver.getAdImageId(2));
-        ((ImageView)v().findViewById(R.id.dmg_ivScreenshot3)).setImageResource(adResolver.getAdImageId(3));
+        ((ImageView)getView().findViewById(R.id.dmg_ivScreenshot1)).setImageResource(adResolver.getAdImageId(1));
+        ((ImageView)getView().findViewById(R.id.dmg_ivScreenshot2)).setImageResource(adResolver.getAdImageId(2));
+        ((ImageView)getView().findViewById(R.id.dmg_ivScreenshot3)).setImageResource(adResolver.getAdImageId(3));
 
-        ((Button_Soodex)v().findViewById(R.id.dmg_btnClose)).setOnClickListener(new View.OnClickListener() {
+        ((Button_Soodex)getView().findViewById(R.id.dmg_btnClose)).setOnClickListener(new View.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(View view) {
-                                                                                        SoodexApp.getSoundPlayer().playClick();
-                                                                                        b();
+                                                                                        SoodexApp.getSecureStorage().playButtonClick();
+                                                                                        dismiss();
                                                                                     }
                                                                                 }
         );
 
-        ((Button_Soodex)v().findViewById(R.id.dmg_btnDownload)).setOnClickListener(new View.OnClickListener() {
+        ((Button_Soodex)getView().findViewById(R.id.dmg_btnDownload)).setOnClickListener(new View.OnClickListener() {
                                                                                        @Override
                                                                                        public void onClick(View view) {
-                                                                                           SoodexApp.getSoundPlayer().playClick();
+                                                                                           SoodexApp.getSecureStorage().playButtonClick();
 
                                                                                            // Analytics failures are ignored so they cannot stop
                                                                                            // the store page from opening.
                                                                                            try {
-                                                                                               SoodexApp.getAnalytics().trackEvent(HitCategory.MORE_GAMES, b(adResolver.getMediationUriId()).toString(), "MoreGames");
+                                                                                               SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.MORE_GAMES, getString(adResolver.getMediationUriId()).toString(), "MoreGames");
                                                                                            } catch (Exception ignored) {
                                                                                            }
 
@@ -114,10 +115,10 @@ public class DownloadGameDialog extends DialogFragment {
                                                                                            // activity handles that scheme, the same package id
                                                                                            // is opened as a web page.
                                                                                            try {
-                                                                                               startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + b(adResolver.getMediationUriId()).toString())));
+                                                                                               startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getString(adResolver.getMediationUriId()).toString())));
                                                                                            } catch (Exception marketException) {
                                                                                                try {
-                                                                                                   startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + b(adResolver.getMediationUriId()).toString())));
+                                                                                                   startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getString(adResolver.getMediationUriId()).toString())));
                                                                                                } catch (Exception webException) {
                                                                                                    SoodexApp.logException(marketException);
                                                                                                }
@@ -125,7 +126,7 @@ public class DownloadGameDialog extends DialogFragment {
 
                                                                                            // Reached on every path, whether or not a store
                                                                                            // activity started.
-                                                                                           b();
+                                                                                           dismiss();
                                                                                        }
                                                                                    }
         );
@@ -140,14 +141,14 @@ public class DownloadGameDialog extends DialogFragment {
         int[] gameModeStatus = new int[gameModes];
         // "sp_mg001" holds one int per variant, in the order of AdResolver.variants: 0 not handled
         // yet, 1 this dialog shown, 2 advertised app already installed (written by MainFragment).
-        SoodexUtils.fillInts(SoodexApp.getPreferences().getString("sp_mg001", "0|0"), gameModeStatus);
+        CommonUtils.fillInts(SoodexApp.getPrefsManager().getString("sp_mg001", "0|0"), gameModeStatus);
 
         // Mark this variant as shown
         for(int i = 0; i < AdResolver.variants.length; ++i) {
             // When no variant matches, nothing is written back.
             if(AdResolver.variants[i] == gameModeId) {
                 gameModeStatus[i] = 1;
-                SoodexApp.getPreferences().putString("sp_mg001", SoodexUtils.joinInts(gameModeStatus));
+                SoodexApp.getPrefsManager().putString("sp_mg001", CommonUtils.joinInts(gameModeStatus));
                 break;
             }
         }
@@ -155,13 +156,13 @@ public class DownloadGameDialog extends DialogFragment {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
 
-        super.h();
+        super.onDestroyView();
 
         // Exceptions from the recycle step are swallowed so System.gc() still runs.
         try {
-            SoodexUtils.recycleView(v().findViewById(R.id.dmg_rootView));
+            CommonUtils.recycleView(getView().findViewById(R.id.dmg_rootView));
         } catch (Exception ignored) {
         }
 

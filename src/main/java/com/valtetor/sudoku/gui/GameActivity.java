@@ -31,7 +31,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.amazon.device.ads.co;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -40,7 +39,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.ArcProgress_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
@@ -113,7 +112,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	private boolean amazonReady = false;
 	private boolean interstitialShown = false;
 	private InterstitialAd admobInterstitial;
-	private co amazonInterstitial;
+	private com.amazon.device.ads.InterstitialAd amazonInterstitial;
 
 	private boolean videoRequested = false;
 	private boolean videoPlaying = false;
@@ -150,7 +149,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		super.onCreate(savedInstanceState);
 
 		// Initialize Crashlytics
-		if( ! Fabric.i()) Fabric.with(this, new Crashlytics());
+		if( ! Fabric.isInitialized()) Fabric.with(this, new Crashlytics());
 
 		// Apply Locale
         LanguageUtil.applyLocale(this);
@@ -165,10 +164,10 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		
 		initialized = true;
 		setTitle(R.string.app_name);
-		prefs = SoodexApp.getPrefs();
+		prefs = SoodexApp.getPrefsManager();
 		if (prefs == null) prefs = new PrefsManager(this);
-		coinRate = prefs.get("sp3", 1);
-		validationMode = prefs.get("sp16b", 1);
+		coinRate = prefs.getInt("sp3", 1);
+		validationMode = prefs.getInt("sp16b", 1);
 
 		gameDatabase = new GameRepository(this);
 
@@ -201,7 +200,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		// Game states 0, 3 and 4 are in progress under validation modes 1, 2 and 3. A game saved
 		// in progress under a different mode than sp16b now holds is reset and resumed instead of
 		// continued. State 1 is resumed, and state 2 is finished and shown read-only.
-		final int mode = prefs.get("sp16b", 1);
+		final int mode = prefs.getInt("sp16b", 1);
 		switch (boardState) {
 			case 0:
 				if(mode == 1) {
@@ -238,14 +237,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 				break;
 		}
-		game.setGameListener(gameListener);
+		game.setListener(gameListener);
 
-		muteAds = prefs.get("sp17a", false);
+		muteAds = prefs.getBoolean("sp17a", false);
 
 		MobileAds.initialize(this);
 		// With sound off and sp17a false, ads are muted through the SDK. With sp17a true, the
 		// music stream is muted around each ad show instead, by setStreamMuted.
-		if(!SoodexApp.getSound().isSoundEnabled() && !muteAds) MobileAds.setAppMuted(!SoodexApp.getSound().isSoundEnabled());
+		if(!SoodexApp.getSecureStorage().isEnabled() && !muteAds) MobileAds.setAppMuted(!SoodexApp.getSecureStorage().isEnabled());
 
         // Interstitials are only preloaded when the rate dialog is not due, more than one cycle
         // has been counted, and the game is not finished (state 2).
@@ -262,7 +261,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// sp16b has never been stored on first use, so the first onResume opens setup instead of
 		// the board.
-		firstResume = SoodexApp.getPrefs().get("sp16b", -1) == -1;
+		firstResume = SoodexApp.getPrefsManager().getInt("sp16b", -1) == -1;
 	}
 
 	@Override
@@ -278,11 +277,11 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			hideSystemUi();
 			// themeId records the theme the current layout was built with. A theme changed on
 			// another screen forces a rebuild here.
-			if (themeId != SoodexApp.getPrefs().get("sp_g001", 0)) {
+			if (themeId != SoodexApp.getPrefsManager().getInt("sp_g001", 0)) {
 				setupLayout();
 			}
 			boardState = game.getGameState();
-			final int mode = prefs.get("sp16b", 1);
+			final int mode = prefs.getInt("sp16b", 1);
 			// The timer runs only in the in-progress state matching the current mode, with the
 			// board visible and no pause or rewarded panel up.
 			if (((mode == 1) && (game.getGameState() == 0)) ||
@@ -361,7 +360,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			// destroyed activity.
 			if (videoTimeout != null) {
 				videoTimeout.removeCallbacksAndMessages(null);
-				SoodexApp.logDebug("Ads", "Control Task terminated onStop");
+				SoodexApp.logMessage("Ads", "Control Task terminated onStop");
 				videoTimeout = null;
 			}
 			if (gameDatabase != null) {
@@ -371,7 +370,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			SoodexApp.logException(e);
 		}
 		
-		try{SoodexUtils.recycleView(findViewById(R.id.game_rootView));}catch (Exception e){}
+		try{CommonUtils.recycleView(findViewById(R.id.game_rootView));}catch (Exception e){}
 
 		System.gc();
 	}
@@ -446,7 +445,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				board.setReadOnly(true);
 				break;
 		}
-		game.setGameListener(gameListener);
+		game.setListener(gameListener);
 	}
     
 	private void setupLayout() {
@@ -476,8 +475,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		try{
 			// Any fragment already under the tag "AF" is looked up before a new banner fragment is
 			// added under that tag.
-			frag = e().findFragmentByTag("AF");
-            if(frag != null) e().a().a(frag).c();
+			frag = getSupportFragmentManager().findFragmentByTag("AF");
+            if(frag != null) getSupportFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
 		} catch(Exception e){SoodexApp.logException(e);}
 		// Banner position: 1 uses the top container, 3 the bottom, and anything else, including
 		// the default 2, the middle. The same value goes to the fragment as keyBannerPos.
@@ -509,13 +508,13 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					layID = R.id.game_fraAdsContainerMiddle;
 					break;
             }
-			FragmentTransaction tx = e().a();
+			FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
             baf = new BannerAdFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("keyBannerPos", bpos);
-            baf.g(bundle);
-			tx.a(layID, baf, "AF");
-			tx.c();
+            baf.setArguments(bundle);
+			tx.add(layID, baf, "AF");
+			tx.commitAllowingStateLoss();
         } catch(Exception e){SoodexApp.logException(e);}
 
 		// Runs on every layout pass until the root's width and height agree with the configured
@@ -542,9 +541,9 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
                 // labels line up at one size.
                 float smallerTextSize = timeTextSize < levelTextSize ? timeTextSize : levelTextSize; 
 
-                SoodexApp.logDebug("board", "Orientation:" + String.valueOf(getResources().getConfiguration().orientation));
-                SoodexApp.logDebug("board", "smallerTextSize:"+String.valueOf(smallerTextSize));
-                SoodexUtils.setTextSizeRecursive(findViewById(R.id.game_layStatusBar), smallerTextSize);
+                SoodexApp.logMessage("board", "Orientation:" + String.valueOf(getResources().getConfiguration().orientation));
+                SoodexApp.logMessage("board", "smallerTextSize:"+String.valueOf(smallerTextSize));
+                CommonUtils.setTextSizeRecursive(findViewById(R.id.game_layStatusBar), smallerTextSize);
                 
                 View layoutBoard = findViewById(R.id.game_sudokuBoard);
                 View layoutContainer = findViewById(R.id.game_layBoard);
@@ -555,9 +554,9 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
                 int containerCurrentHeight = layoutContainer.getHeight();
                 int containerCurrentWidth = layoutContainer.getWidth();
 
-                SoodexApp.logDebug("board", "Root  (WxH):"+rootView.getWidth()+"x"+rootView.getHeight());
-                SoodexApp.logDebug("board", "Layer (WxH):"+layoutContainer.getWidth()+"x"+layoutContainer.getHeight());
-                SoodexApp.logDebug("board", "Board (WxH):"+layoutBoard.getWidth()+"x"+layoutBoard.getHeight());
+                SoodexApp.logMessage("board", "Root  (WxH):"+rootView.getWidth()+"x"+rootView.getHeight());
+                SoodexApp.logMessage("board", "Layer (WxH):"+layoutContainer.getWidth()+"x"+layoutContainer.getHeight());
+                SoodexApp.logMessage("board", "Board (WxH):"+layoutBoard.getWidth()+"x"+layoutBoard.getHeight());
 
                 // Makes the board square using its smaller side, then shrinks the container to the
                 // board. For example, a portrait board of 720x800 becomes 720x720, and a container
@@ -568,14 +567,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(boardCurrentHeight, boardCurrentHeight);
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         layoutBoard.setLayoutParams(lp);
-                        SoodexApp.logDebug("board", "Ajuste tablero :" + boardCurrentHeight + "x" + boardCurrentHeight);
+                        SoodexApp.logMessage("board", "Ajuste tablero :" + boardCurrentHeight + "x" + boardCurrentHeight);
                     }
                     if (boardCurrentHeight < containerCurrentHeight) {
                         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams
                                 (LinearLayout.LayoutParams.MATCH_PARENT, boardCurrentHeight);
                         lp2.gravity = Gravity.CENTER;
                         layoutContainer.setLayoutParams(lp2);
-                        SoodexApp.logDebug("board", "Ajuste container : Matchx" + boardCurrentHeight);
+                        SoodexApp.logMessage("board", "Ajuste container : Matchx" + boardCurrentHeight);
                     }
                 } else {
                     if (boardCurrentWidth != boardCurrentHeight) {
@@ -583,14 +582,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(boardCurrentWidth, boardCurrentWidth);
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         layoutBoard.setLayoutParams(lp);
-                        SoodexApp.logDebug("board", "Ajuste tablero :" + boardCurrentWidth + "x" + boardCurrentWidth);
+                        SoodexApp.logMessage("board", "Ajuste tablero :" + boardCurrentWidth + "x" + boardCurrentWidth);
                     }
                     if (boardCurrentWidth < containerCurrentWidth) {
                         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams
                                 (boardCurrentWidth, LinearLayout.LayoutParams.MATCH_PARENT);
                         lp2.gravity = Gravity.CENTER;
                         layoutContainer.setLayoutParams(lp2);
-                        SoodexApp.logDebug("board", "Ajuste container :" + boardCurrentWidth + "xMatch");
+                        SoodexApp.logMessage("board", "Ajuste container :" + boardCurrentWidth + "xMatch");
                     }
                 }
 
@@ -643,7 +642,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				TutorialDialogFragment dialog = new TutorialDialogFragment();
 				Bundle args = new Bundle();
 				args.putInt("tutorialKey", tutorialKey);
-				dialog.g(args);
+				dialog.setArguments(args);
 				showDialog(dialog, "DIALOG", false, true);
             }
 		});
@@ -669,7 +668,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.game_layBtnSetup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 				openSetup();
 			}
 		});
@@ -677,7 +676,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.game_layBtnPause).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 				showPauseDialog();
 			}
 		});
@@ -685,7 +684,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnContinue).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 				resumeBoard();
 			}
 		});
@@ -693,7 +692,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnHome).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 				finish();
 			}
 		});
@@ -701,21 +700,21 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnNew).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 
 				YesNoDialog yesNoDialog = new YesNoDialog();
 				Bundle bundle = new Bundle();
 				bundle.putInt("dialogType", 5);
 				bundle.putString("dialogTitle", getString(R.string.NGD_title));
 				bundle.putString("dialogText", getString(R.string.NGD_text));
-				yesNoDialog.g(bundle);
+				yesNoDialog.setArguments(bundle);
 				dialogListener = new YesNoDialog.ResultListener() {
 					@Override
 					public void onResult(int i) {
 						if(i == 1){
 							// Starts this activity again with the same intent after a new level is
 							// generated. gameStatus is reset so no pause panel is carried over.
-							SoodexApp.getSound().playClick();
+							SoodexApp.getSecureStorage().playButtonClick();
 
 							GameSession.generateLevel(GameActivity.this);
 							gameDatabase = null;
@@ -732,19 +731,19 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnRestart).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 
 				YesNoDialog yesNoDialog = new YesNoDialog();
 				Bundle bundle = new Bundle();
 				bundle.putInt("dialogType", 5);
 				bundle.putString("dialogTitle", getString(R.string.RGD_title));
 				bundle.putString("dialogText", getString(R.string.RGD_text));
-				yesNoDialog.g(bundle);
+				yesNoDialog.setArguments(bundle);
 				dialogListener = new YesNoDialog.ResultListener() {
 					@Override
 					public void onResult(int i) {
 						if(i == 1){
-							SoodexApp.getSound().playClick();
+							SoodexApp.getSecureStorage().playButtonClick();
 
 							game.reset();
 							game.resumeGame();
@@ -762,7 +761,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameOver_tvBtnExit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 
 				// When the rate dialog is due, it is shown instead of exiting, restarting or
 				// starting a new game.
@@ -776,7 +775,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameOver_tvBtnRestart).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSound().playClick();
+				SoodexApp.getSecureStorage().playButtonClick();
 
 				if(!AppRateDialog.shouldShow(GameActivity.this)) {
 					game.reset();
@@ -794,7 +793,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameOver_tvBtnNew).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SoodexApp.getSound().playClick();
+					SoodexApp.getSecureStorage().playButtonClick();
 
 					if(!AppRateDialog.shouldShow(GameActivity.this)) {
 						GameSession.generateLevel(GameActivity.this);
@@ -898,7 +897,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	}
 
 	private void applyTheme(){
-		themeId = SoodexApp.getPrefs().get("sp_g001", 0);
+		themeId = SoodexApp.getPrefsManager().getInt("sp_g001", 0);
 		switch (themeId) {
 		case 1:
 			setTheme(R.style.Theme_Game_SunnyDay);
@@ -927,17 +926,17 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			showGameOver(bonuses, false);
 		}
 		
-		int largeBoardMargin = prefs.get("sp18", 0);
+		int largeBoardMargin = prefs.getInt("sp18", 0);
 		rootView.setPadding(largeBoardMargin, largeBoardMargin, largeBoardMargin, largeBoardMargin);
 
-		game.setValidationMode(SoodexApp.getPrefs().get("sp16b", 1));
+		game.setValidationMode(SoodexApp.getPrefsManager().getInt("sp16b", 1));
 		// Validation mode 3 hides wrong values until the puzzle is solved.
 		if (game.getValidationMode() == 3 && !game.isSolved()) {
 			board.setHighlightWrongVals(false);
 		} else {
 			board.setHighlightWrongVals(true);
 		}
-		showTimer = prefs.get("sp19", true);
+		showTimer = prefs.getBoolean("sp19", true);
 		if(showTimer) {
 			findViewById(R.id.game_tvTimeTitle).setVisibility(View.VISIBLE);
 			findViewById(R.id.game_tvTime).setVisibility(View.VISIBLE);
@@ -946,7 +945,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			findViewById(R.id.game_tvTime).setVisibility(View.INVISIBLE);
 		}
 
-		if (SoodexApp.getPrefs().get("sp19a", true)) {
+		if (SoodexApp.getPrefsManager().getBoolean("sp19a", true)) {
 			findViewById(R.id.game_tvErrorsTitle).setVisibility(View.VISIBLE);
 			findViewById(R.id.game_layStars).setVisibility(View.VISIBLE);
 			game.setLimitMistakes(true);
@@ -961,12 +960,12 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
     	timeText.setVisibility((initialized && showTimer) ? View.VISIBLE : View.GONE);
 
     	primaryInput.setActive(true);
-    	primaryInput.setRefreshOnInput(prefs.get("sp22", false));
-    	primaryInput.setHighlightCompleted(prefs.get("sp23", true));
-    	primaryInput.setShowCounts(prefs.get("sp17", false));
+    	primaryInput.setRefreshOnInput(prefs.getBoolean("sp22", false));
+    	primaryInput.setHighlightCompleted(prefs.getBoolean("sp23", true));
+    	primaryInput.setShowCounts(prefs.getBoolean("sp17", false));
     	secondaryInput.setActive(true);
-    	secondaryInput.setHighlightCompleted(prefs.get("sp23", true));
-    	secondaryInput.setShowCounts(prefs.get("sp17", false));
+    	secondaryInput.setHighlightCompleted(prefs.getBoolean("sp23", true));
+    	secondaryInput.setShowCounts(prefs.getBoolean("sp17", false));
 
     	inputPanel.refresh();
         inputHelper.attach(inputPanel);
@@ -982,7 +981,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// Rewarded videos are only requested while the mistake limit (sp19a) is on, because the
 		// reward undoes a mistake.
-		if(SoodexApp.getPrefs().get("sp19a", true)) {
+		if(SoodexApp.getPrefsManager().getBoolean("sp19a", true)) {
 			if (!forceRequest && (videoRequested || rewardedVideoAd.isLoaded())) {
 				if (rewardedVideoAd.isLoaded()) {
 					try {
@@ -1004,7 +1003,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					// Reset to 0 on a successful load. Background retries after failures stop once
 					// this reaches 5.
 					adRequestCount++;
-					if(SoodexApp.getAnalytics() != null) SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.ADS, "Rewarded_Requested");
+					if(SoodexApp.getConfigStore() != null) SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Requested");
 
 					// Only one timeout is pending at a time. A new request replaces the old one,
 					// and the load and failure callbacks cancel it.
@@ -1018,10 +1017,10 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 						@Override
 						public void run() {
 							try {
-								SoodexApp.logDebug("Ads", "Control Task executed");
+								SoodexApp.logMessage("Ads", "Control Task executed");
 								rewardListener.onRewardedVideoAdFailedToLoad(25);
 							}catch (Exception e){
-								Crashlytics.a("Control Task");
+								Crashlytics.log("Control Task");
 								Crashlytics.logException(e);
 							}
 						}
@@ -1048,7 +1047,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	}
 
 	public void btnOK_onClick(View v) {
-		SoodexApp.getSound().playClick();
+		SoodexApp.getSecureStorage().playButtonClick();
 
 		if(!AppRateDialog.shouldShow(this)) {saveExitFlag();finish();}
 		else{
@@ -1064,8 +1063,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		if (rewardedVideoAd.isLoaded() && !videoPlaying) {
 			videoPlaying = true;
 			rewardPhase = 0;
-			SoodexApp.getSound().playClick();
-			if (muteAds && !SoodexApp.getSound().isSoundEnabled()) setStreamMuted(true);
+			SoodexApp.getSecureStorage().playButtonClick();
+			if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
 			rewardedVideoAd.setRewardedVideoAdListener(rewardListener);
 			rewardedVideoAd.show();
 		} else {
@@ -1076,7 +1075,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	}
 
 	private void saveExitFlag() {
-		prefs.put("sp26", true);
+		prefs.putBoolean("sp26", true);
 	}
 
 	void updateTime() {
@@ -1163,12 +1162,12 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// With sp_g005 on, time and errors are shown as not scored, and the row, number and notes
 		// flags are forced on.
-		if (!SoodexApp.getPrefs().get("sp_g005", false)) {
-			pScoreTimer = SoodexApp.getPrefs().get("sp19", true);
-			pScoreErrors = SoodexApp.getPrefs().get("sp19a", true);
-			pScoreRows = SoodexApp.getPrefs().get("sp_g002", true);
-			pScoreNumbers = SoodexApp.getPrefs().get("sp_g003", true);
-			pScoreNotes = SoodexApp.getPrefs().get("sp_g004", true);
+		if (!SoodexApp.getPrefsManager().getBoolean("sp_g005", false)) {
+			pScoreTimer = SoodexApp.getPrefsManager().getBoolean("sp19", true);
+			pScoreErrors = SoodexApp.getPrefsManager().getBoolean("sp19a", true);
+			pScoreRows = SoodexApp.getPrefsManager().getBoolean("sp_g002", true);
+			pScoreNumbers = SoodexApp.getPrefsManager().getBoolean("sp_g003", true);
+			pScoreNotes = SoodexApp.getPrefsManager().getBoolean("sp_g004", true);
 		} else {
 			pScoreTimer = false;
 			pScoreErrors = false;
@@ -1179,14 +1178,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// The game counts as lost only with the mistake limit on and 3 or more mistakes. Losing
 		// hides the main buttons, and winning hides the restart row.
-		if (SoodexApp.getPrefs().get("sp19a", true) && game.getMistakes() >= 3) {
+		if (SoodexApp.getPrefsManager().getBoolean("sp19a", true) && game.getMistakes() >= 3) {
 			((TextView_Soodex) findViewById(R.id.gameOver_tvTitle)).setText(R.string.GO_title_lost);
 			findViewById(R.id.gameOver_layBtnMain).setVisibility(View.GONE);
-			if(doAnimation) SoodexApp.getSound().playGameLost();
+			if(doAnimation) SoodexApp.getSecureStorage().playLost();
 		} else {
 			((TextView_Soodex) findViewById(R.id.gameOver_tvTitle)).setText(R.string.GO_title);
 			findViewById(R.id.gameOver_layRestart).setVisibility(View.GONE);
-			SoodexApp.getSound().playGameWon();
+			SoodexApp.getSecureStorage().playWon();
 		}
 
 		// An interstitial shows only on an animated game over, when the rate dialog is not due and
@@ -1195,13 +1194,13 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		if(doAnimation && !AppRateDialog.shouldShow(this)) {
 			if(GameProgress.getCycleCount() > 1) {
 				if (!interstitialShown && amazonReady && amazonInterstitial != null) {
-					if (muteAds && !SoodexApp.getSound().isSoundEnabled()) setStreamMuted(true);
-					amazonInterstitial.h();
+					if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
+					amazonInterstitial.showAd();
 					amazonReady = false;
 					interstitialShown = true;
 				} else {
 					if (!interstitialShown && admobInterstitial != null && admobInterstitial.isLoaded()) {
-						if (muteAds && !SoodexApp.getSound().isSoundEnabled()) setStreamMuted(true);
+						if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
 						admobInterstitial.show();
 						interstitialShown = true;
 					}
@@ -1248,7 +1247,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		}
 		
 		// The watch-ad row replaces the coins row only at exactly 3 mistakes.
-		if (SoodexApp.getPrefs().get("sp19a", true) && game.getMistakes() == 3) {
+		if (SoodexApp.getPrefsManager().getBoolean("sp19a", true) && game.getMistakes() == 3) {
 			findViewById(R.id.game_rowWatchAd).setVisibility(View.VISIBLE);
 			findViewById(R.id.game_rowCoins).setVisibility(View.GONE);
 
@@ -1276,8 +1275,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			final AdManager adManager = new AdManager(this);
 			adManager.setCallback(new AdManager.AdCallback() {
 				@Override
-				public void onAmazonAdLoaded(co ad) {
-					SoodexApp.logDebug("Ads", "onAmazonInterstitialLoaded");
+				public void onAmazonAdLoaded(com.amazon.device.ads.InterstitialAd ad) {
+					SoodexApp.logMessage("Ads", "onAmazonInterstitialLoaded");
 					amazonInterstitial = ad;
 					amazonReady = true;
 					interstitialShown = false;
@@ -1285,7 +1284,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 				@Override
 				public void onInterstitialLoaded(InterstitialAd ad) {
-					SoodexApp.logDebug("Ads", "onAdmobInterstitialLoaded");
+					SoodexApp.logMessage("Ads", "onAdmobInterstitialLoaded");
 
 					amazonReady = false;
 					admobInterstitial = ad;
@@ -1294,7 +1293,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 				@Override
 				public void onFailed(int error) {
-					SoodexApp.logDebug("Ads", "onInterstitialFailedToLoad errorCode:" + String.valueOf(error));
+					SoodexApp.logMessage("Ads", "onInterstitialFailedToLoad errorCode:" + String.valueOf(error));
 
 					amazonReady = false;
 					admobInterstitial = null;
@@ -1307,20 +1306,20 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					Dialog errorDialog =
 							GoogleApiAvailability.getInstance().getErrorDialog(GameActivity.this, status, requestCode);
 					errorDialog.show();
-					SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for interstitial");
+					SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for interstitial");
 				}
 
 				@Override
 				public void onClosed() {
-					SoodexApp.logDebug("Ads", "onAdClosed");
+					SoodexApp.logMessage("Ads", "onAdClosed");
 					// Undoes the stream mute applied before the show.
-					if (muteAds && !SoodexApp.getSound().isSoundEnabled()) setStreamMuted(false);
+					if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(false);
 					loadInterstitial();
 				}
 			});
 			try {
 				adManager.loadAds();
-				SoodexApp.logDebug("Ads", "Interstitial requested");
+				SoodexApp.logMessage("Ads", "Interstitial requested");
 			} catch (Exception e) {
 				SoodexApp.logException(e);
 			}
@@ -1329,7 +1328,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 	private void animateScore(){
 		// Animate Score panel	
-		boolean useStars = SoodexApp.getPrefs().get("sp19a", true);
+		boolean useStars = SoodexApp.getPrefsManager().getBoolean("sp19a", true);
 		final Animation scaleAnim = AnimationUtils.loadAnimation(this, R.anim.ani_scale_down);
 		ImageView star;
 		// Lit stars in the final panel follow the mistakes count: star1 stays lit below 3
@@ -1571,7 +1570,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	    	// If muting fails, the mute-ads option is turned off and its preference removed, so
 	    	// later shows do not retry the mute.
 	    	muteAds = false;
-			SoodexApp.getPrefs().remove("sp17a");
+			SoodexApp.getPrefsManager().remove("sp17a");
 		    SoodexApp.logException(e);
 	    }
 	}
@@ -1593,10 +1592,10 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	}
 
 	public void showDialog(DialogFragment dialog, String tag, boolean purgeBackStack, boolean addAnimation){
-		FragmentTransaction transaction = e().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		Fragment frag = e().findFragmentByTag(tag);
-		if(frag != null) transaction.a(frag);
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
+		if(frag != null) transaction.remove(frag);
 
 		if(addAnimation) transaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 		if(purgeBackStack) transaction.addToBackStack((String) null);
@@ -1667,7 +1666,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				if (videoPending) {
 					videoPending = false;
 					videoPlaying = true;
-					if (muteAds && !SoodexApp.getSound().isSoundEnabled()) setStreamMuted(true);
+					if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
 					rewardedVideoAd.setRewardedVideoAdListener(rewardListener);
 					rewardedVideoAd.show();
 				}
@@ -1677,9 +1676,9 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					GameActivity.this.findViewById(R.id.gameOver_tvLoadingVideo).setVisibility(View.INVISIBLE);
 					GameActivity.this.findViewById(R.id.gameOver_btnWatchVideo).setVisibility(View.VISIBLE);
 					showWatchAdBanner();
-					SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded");
+					SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded");
 				}else{
-					SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded_ActivityKilled");
+					SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded_ActivityKilled");
 				}
 			}catch (Exception e){Crashlytics.logException(e);}
 		}
@@ -1692,13 +1691,13 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		public void onRewardedVideoStarted() {
 			videoPlaying = true;
 			try {
-				SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Started");
+				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Started");
 			}catch (Exception e){Crashlytics.logException(e);}
 		}
 
 		@Override
 		public void onRewardedVideoAdClosed() {
-			if (muteAds && !SoodexApp.getSound().isSoundEnabled()) setStreamMuted(false);
+			if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(false);
 			// Preloads the next video as soon as one closes.
 			requestRewardedVideo(false, shortAdTimeout);
 		}
@@ -1707,7 +1706,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		public void onRewarded(RewardItem rewardItem) {
 			applyReward();
 			try {
-				SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Rewarded");
+				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Rewarded");
 			}catch (Exception e){Crashlytics.logException(e);}
 		}
 
@@ -1762,7 +1761,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			}
 
 			try{
-				SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Failed_"+ String.valueOf(error));
+				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Failed_"+ String.valueOf(error));
 			}catch (Exception e){
 				Crashlytics.logException(e);
 			}
@@ -1778,7 +1777,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// Puts the game back into the in-progress state for the current mode: mode 1 uses 0, mode
 		// 2 uses 3, mode 3 uses 4. Any other mode is logged and treated as mode 1.
-		final int validationMode = prefs.get("sp16b", 1);
+		final int validationMode = prefs.getInt("sp16b", 1);
 		switch (validationMode) {
 			case 1:
 				game.setGameState(0);
@@ -1799,7 +1798,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
             resumeBoard();
         }catch (Exception e){
         }
-		SoodexApp.setUserProperty("useRewardedAds", "True");
+		SoodexApp.logEvent("useRewardedAds", "True");
 	}
 
 	@Override
@@ -1809,36 +1808,36 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 	private GameSession.GameListener gameListener = new GameSession.GameListener() {
         @Override
-        public void onCellValueSet(Cell cell, boolean valid, boolean boardSolved) {
+        public void onCellChanged(Cell cell, boolean valid, boolean boardSolved) {
             if (valid) {
                 // Reads the mode captured in onCreate, not the current sp16b.
                 if (validationMode == 1) {
-                    SoodexApp.getSound().playCorrect();
+                    SoodexApp.getSecureStorage().playRight();
                 }
             } else {
-                SoodexApp.getSound().playError();
+                SoodexApp.getSecureStorage().playWrong();
                 updateStars();
             }
         }
 
         @Override
-        public void onStatusChanged(int level) {
+        public void onHint(int level) {
             updateStars();
         }
 
         @Override
-        public void onGameOver(boolean restored) {
+        public void onGameFinished(boolean restored) {
 			AchievementManager achievementManager = new AchievementManager(GameActivity.this);
 			// Achievements are checked before the panel is built, so their bonuses feed the
 			// achievement row.
-			int[] bonuses = achievementManager.checkAchievements();
+			int[] bonuses = achievementManager.unlockAchievements();
             showGameOver(bonuses, true);
-			SoodexApp.getAnalytics().trackHit(AnalyticsManager.HitCategory.ADS, "GameOverRewarded_Shown");
+			SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "GameOverRewarded_Shown");
         }
 
 		@Override
-        public void onMistakeMade(int mistake) {
-            if(SoodexApp.getPrefs().get("sp19a", true)) {
+        public void onMistakesChanged(int mistake) {
+            if(SoodexApp.getPrefsManager().getBoolean("sp19a", true)) {
 	            // The first mistake starts the watch-ad offer: the banner shows now if a video is
 	            // loaded, or later from onRewardedVideoAdLoaded. Later mistakes only make sure a
 	            // video is loading.
@@ -1858,7 +1857,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
         }
 
         @Override
-        public void onGameStarted() {
+        public void onTimeWarning() {
 	        // The same rule as in onCreate: interstitials are preloaded only when the rate dialog
 	        // is not due and more than one cycle has been counted.
 	        if(!AppRateDialog.shouldShow(GameActivity.this)) {

@@ -42,7 +42,7 @@ public class GameModeHelper extends DialogFragment {
     public static int getGameMode() {
 
         try {
-            return SoodexApp.getPreferences().getInt("sp_dg001", 1);
+            return SoodexApp.getPrefsManager().getInt("sp_dg001", 1);
         }  catch (Exception e) {
             // Default game mode
             return 1;

@@ -36,8 +36,8 @@ public class GameSetupActivity extends FragmentActivity {
     {
         super.onCreate(savedInstanceState);
 
-        if (!Fabric.i())
-            Fabric.a( this, new Crashlytics());
+        if (!Fabric.isInitialized())
+            Fabric.with( this, new Crashlytics());
 
         LanguageUtil.applyLocale(this);
 
@@ -87,7 +87,7 @@ public class GameSetupActivity extends FragmentActivity {
     }
 
     private boolean isValidationModeSet(){
-        int validationMode = SoodexApp.getPrefsManager().get("sp16b", 0);
+        int validationMode = SoodexApp.getPrefsManager().getInt("sp16b", 0);
 
         // Only 1, 2 and 3 count; the default 0 or any other stored value marks the section red.
         if (validationMode >= 1 && validationMode <= 3)
@@ -121,7 +121,7 @@ public class GameSetupActivity extends FragmentActivity {
         findViewById(R.id.gameSetup_tvBtnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSecureStorage().playClickSound();
+                SoodexApp.getSecureStorage().playButtonClick();
                 // Same rule as the back key: finishing is refused until a mode is chosen.
                 if (isValidationModeSet())
                     finish();
@@ -142,8 +142,8 @@ public class GameSetupActivity extends FragmentActivity {
         findViewById(R.id.gameSetup_ivSound).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSecureStorage().playClickSound();
-                SoodexApp.getSecureStorage().toggleSound();
+                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSecureStorage().toggleEnabled();
                 refreshToggleIcons();
             }
         });
@@ -160,7 +160,7 @@ public class GameSetupActivity extends FragmentActivity {
         @Override
         public void onClick(View view){
             if (view.getTag() != null) {
-                SoodexApp.getSecureStorage().playClickSound();
+                SoodexApp.getSecureStorage().playButtonClick();
 
                 int option = 1; // any other tag selects option 1
 
@@ -171,7 +171,7 @@ public class GameSetupActivity extends FragmentActivity {
                     option = 3;
                 // Stored before highlighting; highlighting a valid option also clears the red
                 // validation flag.
-                SoodexApp.getPrefsManager().put("sp16b", option);
+                SoodexApp.getPrefsManager().putInt("sp16b", option);
 
                 highlightSelectedOption(option);
             }
@@ -182,7 +182,7 @@ public class GameSetupActivity extends FragmentActivity {
         // Any id outside 1 to 3 falls back to the stored value; a stored 0 highlights nothing and
         // keeps the validation flag.
         if (optionId < 1 || optionId > 3)
-            optionId = SoodexApp.getPrefsManager().get("sp16b", 0);
+            optionId = SoodexApp.getPrefsManager().getInt("sp16b", 0);
 
         TypedValue outValue = new TypedValue();
         // The selected option gets the current theme's square button background; the others get
@@ -223,17 +223,17 @@ public class GameSetupActivity extends FragmentActivity {
         @Override
         public void onClick(View view) {
             if (view.getTag() != null){
-                SoodexApp.getSecureStorage().playClickSound();
+                SoodexApp.getSecureStorage().playButtonClick();
 
                 // The view tag is used directly as the preference key and must match a key read in
                 // refreshToggleIcons.
                 pendingTag = view.getTag().toString();
 
                 // the warning dialog is shown once, and never for the totals toggle
-                if (SoodexApp.getPrefsManager().get("sp_g005", false) ||
+                if (SoodexApp.getPrefsManager().getBoolean("sp_g005", false) ||
                     pendingTag.equals("sp17") ) {
-                    boolean value = SoodexApp.getPrefsManager().get(pendingTag, true);
-                    SoodexApp.getPrefsManager().put(pendingTag, !value);
+                    boolean value = SoodexApp.getPrefsManager().getBoolean(pendingTag, true);
+                    SoodexApp.getPrefsManager().putBoolean(pendingTag, !value);
                     refreshToggleIcons();
                 }
                 else {
@@ -242,7 +242,7 @@ public class GameSetupActivity extends FragmentActivity {
                     args.putInt("dialogType", 5);
                     args.putString("dialogTitle", getString(R.string.GSD_title));
                     args.putString("dialogText", getString(R.string.GSD_text));
-                    dialog.g(args);
+                    dialog.setArguments(args);
 
                     dialogListener = new YesNoDialog.ResultListener() {
                         @Override
@@ -251,9 +251,9 @@ public class GameSetupActivity extends FragmentActivity {
                             // shown again, then applies the pending toggle. Any other result
                             // changes nothing.
                             if (result == 1){
-                                SoodexApp.getPrefsManager().put("sp_g005", true);
-                                boolean value = SoodexApp.getPrefsManager().get(pendingTag, true);
-                                SoodexApp.getPrefsManager().put(pendingTag, !value);
+                                SoodexApp.getPrefsManager().putBoolean("sp_g005", true);
+                                boolean value = SoodexApp.getPrefsManager().getBoolean(pendingTag, true);
+                                SoodexApp.getPrefsManager().putBoolean(pendingTag, !value);
                                 refreshToggleIcons();
                             }
                             dialogListener = null;
@@ -274,12 +274,12 @@ public class GameSetupActivity extends FragmentActivity {
         public void onClick(View view) {
             // The button of the current theme is disabled, so clicking it does nothing.
             if (view.getTag() != null && view.isEnabled()){
-                SoodexApp.getSecureStorage().playClickSound();
+                SoodexApp.getSecureStorage().playButtonClick();
 
                 // Tags must be numeric theme ids from 0 to 4; a non-numeric tag throws
                 // NumberFormatException. The new theme is only stored, and this screen keeps its
                 // current theme.
-                SoodexApp.getPrefsManager().put("sp_g001", Integer.valueOf(view.getTag().toString()).intValue());
+                SoodexApp.getPrefsManager().putInt("sp_g001", Integer.valueOf(view.getTag().toString()).intValue());
                 refreshThemeButtons();
             }
         }
@@ -295,37 +295,37 @@ public class GameSetupActivity extends FragmentActivity {
      * Every toggle reads as on when unset except "sp17", which reads as off.
      */
     private void refreshToggleIcons(){
-        if (SoodexApp.getPrefsManager().get("sp19", true))
+        if (SoodexApp.getPrefsManager().getBoolean("sp19", true))
             ((ImageView)findViewById(R.id.gameSetup_ivTimer)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivTimer)).setImageResource(R.drawable.ic_slider_off);
 
-        if (SoodexApp.getPrefsManager().get("sp19a", true))
+        if (SoodexApp.getPrefsManager().getBoolean("sp19a", true))
             ((ImageView)findViewById(R.id.gameSetup_ivErrorLimit)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivErrorLimit)).setImageResource(R.drawable.ic_slider_off);
 
-        if (SoodexApp.getPrefsManager().get("sp17", false))
+        if (SoodexApp.getPrefsManager().getBoolean("sp17", false))
             ((ImageView)findViewById(R.id.gameSetup_ivShowTotals)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivShowTotals)).setImageResource(R.drawable.ic_slider_off);
 
-        if (SoodexApp.getPrefsManager().get("sp_g002", true))
+        if (SoodexApp.getPrefsManager().getBoolean("sp_g002", true))
             ((ImageView)findViewById(R.id.gameSetup_ivHighlightRows)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivHighlightRows)).setImageResource(R.drawable.ic_slider_off);
 
-        if (SoodexApp.getPrefsManager().get("sp_g003", true))
+        if (SoodexApp.getPrefsManager().getBoolean("sp_g003", true))
             ((ImageView)findViewById(R.id.gameSetup_ivHighlightNumbers)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivHighlightNumbers)).setImageResource(R.drawable.ic_slider_off);
 
-        if (SoodexApp.getPrefsManager().get("sp_g004", true))
+        if (SoodexApp.getPrefsManager().getBoolean("sp_g004", true))
             ((ImageView)findViewById(R.id.gameSetup_ivHighlightNotes)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivHighlightNotes)).setImageResource(R.drawable.ic_slider_off);
 
-        if (SoodexApp.getSecureStorage().isSoundEnabled())
+        if (SoodexApp.getSecureStorage().isEnabled())
             ((ImageView)findViewById(R.id.gameSetup_ivSound)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivSound)).setImageResource(R.drawable.ic_slider_off);
@@ -342,7 +342,7 @@ public class GameSetupActivity extends FragmentActivity {
         findViewById(R.id.gameSetup_ivThemeBlue).setEnabled(true);
         findViewById(R.id.gameSetup_ivThemeNight).setEnabled(true);
 
-        switch(SoodexApp.getPrefsManager().get("sp_g001", 0)){
+        switch(SoodexApp.getPrefsManager().getInt("sp_g001", 0)){
             case 0:
                 findViewById(R.id.gameSetup_ivThemeDefault).setEnabled(false);
                 break;
@@ -363,7 +363,7 @@ public class GameSetupActivity extends FragmentActivity {
 
     private void applyTheme(){
         // Uses the same ids as refreshThemeButtons; unknown values fall back to the default theme.
-        switch(SoodexApp.getPrefsManager().get("sp_g001", 0)){
+        switch(SoodexApp.getPrefsManager().getInt("sp_g001", 0)){
             case 1:
                 setTheme(R.style.Theme_Game_SunnyDay);
                 break;
@@ -383,23 +383,23 @@ public class GameSetupActivity extends FragmentActivity {
 
     public void showDialog(DialogFragment dialog, String tag, boolean addToBackStack, boolean animate) {
 
-        FragmentTransaction ft = e().a();
-        Fragment prev = e().a(tag);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
 
         if (animate)
-            ft.a(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
+            ft.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 
         if (addToBackStack) {
-            ft.a((String) null);
+            ft.addToBackStack((String) null);
         }
 
         // Any exception thrown here is swallowed, and the caller gets no signal.
         try{
-            dialog.a(ft, tag);
+            dialog.show(ft, tag);
         }
         catch (Exception e){}
     }

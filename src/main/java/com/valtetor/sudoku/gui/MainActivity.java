@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.ads.consent.ConsentForm;
@@ -31,8 +31,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.q;
-import com.valtetor.library.ViewUtils;
+import com.google.android.gms.games.PlayersClient;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.database.DatabaseHelper;
 import com.valtetor.sudoku.game.GameSession;
@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends androidx.fragment.app.d implements CallbackFragment.ResultCallback {
+public class MainActivity extends androidx.fragment.app.FragmentActivity implements CallbackFragment.ResultCallback {
 //region Local variables
 
 	private Context appContext;
@@ -69,14 +69,14 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 		private String currentLanguage;
 
 	// Remote config + Cloud save
-	private com.google.firebase.remoteconfig.a remoteConfig;
+	private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 	private boolean remoteConfigLoaded = false;
 	private boolean profileLoaded = false;
 	private boolean profileLoadFailed = false;
 	private boolean signInPending = false;
 	private boolean cloudSyncEnabled = true;
-	private com.google.android.gms.auth.api.signin.c signInClient;
-	private q gamesClient;
+	private com.google.android.gms.auth.api.signin.GoogleSignInClient signInClient;
+	private PlayersClient gamesClient;
 
 	// Google Play gameplay Services
 	private boolean adsReady = false;
@@ -116,7 +116,7 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 				this.currentLanguage = prefs.getString("sp9", "en");
 			}
 
-		signInClient = com.google.android.gms.auth.api.signin.a.a(this, new GoogleSignInOptions.a(GoogleSignInOptions.g).c());
+		signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
 
 		if (savedInstanceState == null) {
 			if (!SoodexApp.isInitialized()) {
@@ -196,7 +196,7 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			ViewUtils.recycleView(findViewById(R.id.mainActivity_rootView));
+			CommonUtils.recycleView(findViewById(R.id.mainActivity_rootView));
 		} catch (Exception e) {
 		}
 		System.gc();
@@ -256,7 +256,7 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 	public void refreshThemeIfChanged() {
 		if (this.themeId != SoodexApp.getPrefsManager().getInt("sp_g001", 0)) {
 			applyTheme();
-			if (e().a("M")!=null) {
+			if (getSupportFragmentManager().findFragmentByTag("M")!=null) {
 				replaceFragment(new MainFragment(), "M", false);
 			}
 		}
@@ -301,15 +301,15 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 		// Nothing is committed while finishing or paused; the request is dropped, not queued.
 		if (!isFinishing() && !isPaused) {
 			if (addToBackStack) {
-				e().a()
-						.b(R.id.mainActivity_frameContainer, s, tag)
-						.a((String) null)
-						.b();
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.mainActivity_frameContainer, s, tag)
+						.addToBackStack((String) null)
+						.commit();
 			}
 			else {
-				e().a()
-						.b(R.id.mainActivity_frameContainer, s, tag)
-						.b();
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.mainActivity_frameContainer, s, tag)
+						.commit();
 			}
 		}
 	}
@@ -317,23 +317,23 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 		if (!isFinishing()) {
 			// An existing fragment with the same tag is removed first, so the add does not leave
 			// two fragments under one tag.
-			if (e().a(tag)!=null) {
+			if (getSupportFragmentManager().findFragmentByTag(tag)!=null) {
 				removeFragment(tag, false);
 			}
-			m fragTransaction = e().a();
+			FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
 			// Set up custom animations before transaction begins
 			if (animate) {
-				fragTransaction.a(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
+				fragTransaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 			}
 			if (addToBackStack) {
-				fragTransaction	.a(R.id.mainActivity_frameContainer, s, tag)
-                        .a((String) null);
+				fragTransaction	.add(R.id.mainActivity_frameContainer, s, tag)
+                        .addToBackStack((String) null);
 			}
 			else {
-				fragTransaction	.a(R.id.mainActivity_frameContainer, s, tag);
+				fragTransaction	.add(R.id.mainActivity_frameContainer, s, tag);
 			}
 			try {
-				fragTransaction.b();
+				fragTransaction.commit();
 			}  catch (Exception e) {
 				SoodexApp.logException(e);
 			}
@@ -345,11 +345,11 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 	 * as "TFwsSU" is never added twice.
 	 */
 	public boolean addTaskFragment(final Fragment s, String tag) {
-		if (!isFinishing() && !isPaused && e().a(tag)==null) {
+		if (!isFinishing() && !isPaused && getSupportFragmentManager().findFragmentByTag(tag)==null) {
 			try {
-				m fragTransaction = e().a();
-				fragTransaction.a(R.id.mainActivity_frameTaskContainer, s, tag);
-				fragTransaction.c();
+				FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+				fragTransaction.add(R.id.mainActivity_frameTaskContainer, s, tag);
+				fragTransaction.commitAllowingStateLoss();
 			} catch (Exception e) {
 				Crashlytics.log("Fragment: " + tag);
 				Crashlytics.logException(e);
@@ -361,22 +361,22 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 		}
 	}
 
-	public void showDialogFragment(final androidx.fragment.app.c s, String tag, boolean addToBackStack, boolean showAnimation) {
-		m fragTransaction = e().a();
-		Fragment objDialogFragment = e().a(tag);
+	public void showDialogFragment(final androidx.fragment.app.DialogFragment s, String tag, boolean addToBackStack, boolean showAnimation) {
+		FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+		Fragment objDialogFragment = getSupportFragmentManager().findFragmentByTag(tag);
 		// If a fragment with this tag is already present, the new dialog is not shown.
 		if (objDialogFragment!=null) {
-			fragTransaction.b(objDialogFragment);
+			fragTransaction.hide(objDialogFragment);
 		}
 		else {
 			if (showAnimation) {
-				fragTransaction.a(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
+				fragTransaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 			}
 			if (addToBackStack) {
-				fragTransaction.a((String) null);
+				fragTransaction.addToBackStack((String) null);
 			}
 			try {
-				s.a(fragTransaction, tag);
+				s.show(fragTransaction, tag);
 			}  catch (Exception e)	{
 				// Trying to catch IllegalStateException
 				return;
@@ -393,7 +393,7 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 	public boolean handleBackPress() {
 		// If popping the back stack throws, the error is logged and the whole app is restarted.
 		try {
-			return e().b();
+			return getSupportFragmentManager().popBackStackImmediate();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			restartApp(e.getMessage());
@@ -411,14 +411,14 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 		if (fragmentTag==null || fragmentTag.length()==0) {
 			return;
 		}
-		Fragment objFragment = e().a(fragmentTag);
+		Fragment objFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 		if (objFragment!=null) {
 			try {
-				m fragTransaction = e().a();
+				FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
 				if (animate) {
-					fragTransaction.a(R.anim.ani_left_in, R.anim.ani_left_out);
+					fragTransaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out);
 				}
-				fragTransaction.a(objFragment).b();
+				fragTransaction.remove(objFragment).commit();
 			}  catch (Exception e) {
 			}
 		}
@@ -507,7 +507,7 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 				YesNoDialog dialog = new YesNoDialog();
 				final Bundle args = new Bundle();
 				args.putInt("dialogType", 1);
-				dialog.g(args);
+				dialog.setArguments(args);
 				showDialogFragment(dialog, "DIALOG", true, true);
 			}
 
@@ -518,7 +518,7 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 				args.putInt("dialogType", 5);
 				args.putString("dialogTitle", getString(R.string.NV_title));
 				args.putString("dialogText", getString(R.string.NV_description));
-				dialog.g(args);
+				dialog.setArguments(args);
 				dialog.setListener(new YesNoDialog.ResultListener() {
 					@Override
 					public void onResult(int result) {
@@ -579,9 +579,9 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 				if (minSinceLastFeedback < 1380) {
 					return;
 				}
-				MainFragment frag = (MainFragment) e().a("M");
+				MainFragment frag = (MainFragment) getSupportFragmentManager().findFragmentByTag("M");
 				if (frag != null) {
-					frag.showRatingPrompt(null);
+					frag.showDailyPrize(null);
 				} else {
 					// Without the "M" fragment the prompt is not shown now; only a true flag is
 					// stored under "sp7".
@@ -742,7 +742,7 @@ public class MainActivity extends androidx.fragment.app.d implements CallbackFra
 						} else {
 							args.putInt("dialogType", 3);
 						}
-						dialog.g(args);
+						dialog.setArguments(args);
 						showDialogFragment(dialog, "DIALOG", false, true);
 						toast = getString(R.string.ws_handshake_newversion);
 						status = 1;
@@ -784,12 +784,12 @@ private void trySilentSignIn() {
 				// preference (default true). If silent sign-in fails, the interactive flow with
 				// request code 9001 starts.
 				if (cloudSyncEnabled==SoodexApp.createPrefsManager(this).getBoolean("sp_cg005", true)) {
-					signInClient = com.google.android.gms.auth.api.signin.a.a(this, GoogleSignInOptions.g);
-					signInClient.b().a(this, new com.google.android.gms.tasks.c<GoogleSignInAccount>() {
+					signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+					signInClient.silentSignIn().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
 						@Override
-						public void a(com.google.android.gms.tasks.g<GoogleSignInAccount> task) {
-							if (task != null && task.b()) {
-								onSignedIn(task.d());
+						public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
+							if (task != null && task.isSuccessful()) {
+								onSignedIn(task.getResult());
 							} else {
 								startSignInIntent();
 							}
@@ -807,8 +807,8 @@ private void trySilentSignIn() {
 }
 
 	private void startSignInIntent() {
-		signInClient = com.google.android.gms.auth.api.signin.a.a(this, GoogleSignInOptions.g);
-		startActivityForResult(signInClient.a(), 9001);
+		signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+		startActivityForResult(signInClient.getSignInIntent(), 9001);
 	}
 
 	private void onSignedIn(GoogleSignInAccount result) {
@@ -819,13 +819,13 @@ private void trySilentSignIn() {
 		// The profile request below completes later, so the profileLoaded check after it still
 		// sees the value from before this sign-in. Leaderboard and achievement sync therefore run
 		// on the first sign-in, and again after signOutLocal resets the flag.
-		gamesClient = Games.b(MainActivity.this, result);
-		gamesClient.a().a(new com.google.android.gms.tasks.c<com.google.android.gms.games.k>() {
+		gamesClient = Games.getPlayersClient(MainActivity.this, result);
+		gamesClient.getCurrentPlayer().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.games.Player>() {
 			@Override
-			public void a(com.google.android.gms.tasks.g<com.google.android.gms.games.k> task) {
-				if (task != null && task.b()) {
-					GameProgress.setProfile(task.d().b());
-					GameProgress.setProfileName(task.d().c());
+			public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.games.Player> task) {
+				if (task != null && task.isSuccessful()) {
+					GameProgress.setProfile(task.getResult().getPlayerId());
+					GameProgress.setProfileName(task.getResult().getDisplayName());
 					if (showSyncPrompt) {
 						addTaskFragment(new GameStartFragment(), "TFwsSU");
 					}
@@ -844,7 +844,7 @@ private void trySilentSignIn() {
 			submitLeaderboardScore(GameModeHelper.getGameMode());
 
 			AchievementManager achievements = new AchievementManager(this);
-			achievements.loadFromGames(Games.a(this, result));
+			achievements.loadFromGames(Games.getAchievementsClient(this, result));
 		}
 	}
 
@@ -868,15 +868,15 @@ private void trySilentSignIn() {
 		final int GameMode = mode;
 
 		if (appContext!=null && leaderboardName!=null && SoodexApp.getSignedInAccount()!=null) {
-			Games.b(appContext, SoodexApp.getSignedInAccount()).a(leaderboardName, 2, 0)
-					.a(new com.google.android.gms.tasks.c<AnnotatedData<com.google.android.gms.games.d.e>>() {
+			Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).loadCurrentPlayerLeaderboardScore(leaderboardName, 2, 0)
+					.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<AnnotatedData<com.google.android.gms.games.leaderboard.LeaderboardScore>>() {
 						@Override
-						public void a(com.google.android.gms.tasks.g<AnnotatedData<com.google.android.gms.games.d.e>> task) {
+						public void onComplete(com.google.android.gms.tasks.Task<AnnotatedData<com.google.android.gms.games.leaderboard.LeaderboardScore>> task) {
 							int cloudScore = 0;
 							try {
 								// The long score is cast to int, so values above Integer.MAX_VALUE
 								// do not survive.
-								cloudScore = (int) task.d().a().e();
+								cloudScore = (int) task.getResult().get().getRawScore();
 							} catch (Exception e) {
 								// No cloud score loaded
 							}
@@ -885,7 +885,7 @@ private void trySilentSignIn() {
 							// 900, and equal scores do nothing.
 							if (score > cloudScore) {
 								// Submit local score to cloud
-								Games.b(appContext, SoodexApp.getSignedInAccount()).a(leaderboardName, score);
+								Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).submitScore(leaderboardName, score);
 							} else if (score < cloudScore) {
 								// Import cloud score
 								GameProgress.updateScore(GameMode, cloudScore);
@@ -897,12 +897,12 @@ private void trySilentSignIn() {
 
 	private void refreshFragments() {
 		// Pass new game profile to fragments
-		MainFragment main = (MainFragment) e().a("M");
-		if (main!=null && main.v()!=null) {
-			main.updateProfileViews(main.v());
+		MainFragment main = (MainFragment) getSupportFragmentManager().findFragmentByTag("M");
+		if (main!=null && main.getView()!=null) {
+			main.updateSignInButtons(main.getView());
 		}
-		SetupGameFragment setup = (SetupGameFragment) e().a("SG");
-		if (setup!=null && setup.v()!=null) {
+		SetupGameFragment setup = (SetupGameFragment) getSupportFragmentManager().findFragmentByTag("SG");
+		if (setup!=null && setup.getView()!=null) {
 			setup.refreshViews();
 		}
 	}
@@ -917,14 +917,14 @@ private void trySilentSignIn() {
 				SoodexApp.createPrefsManager(this).putBoolean("sp_cg005", true);
 				trySilentSignIn();
 		} else {
-			signInClient.c().a(this, new com.google.android.gms.tasks.c<Void>() {
+			signInClient.signOut().addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 				@Override
-				public void a(com.google.android.gms.tasks.g<Void> task) {
+				public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 					SoodexApp.createPrefsManager(appContext).putBoolean("sp_cg005", false);
 
 					SoodexApp.setSignedInAccount((GoogleSignInAccount) null);
 						try {
-							SoodexApp.logMessage("GoogleSignIn", "signOut(): " + (task.b() ? "success" : "failed"));
+							SoodexApp.logMessage("GoogleSignIn", "signOut(): " + (task.isSuccessful() ? "success" : "failed"));
 						} catch (Exception e) {
 							SoodexApp.logMessage("GoogleSignIn", "signOut() error: " + e.getMessage());
 						}
@@ -939,16 +939,16 @@ private void trySilentSignIn() {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 				case 9001:
-					com.google.android.gms.auth.api.signin.d result = Auth.h.a(data);
-					if (result != null && result.c()) {
-						SoodexApp.setSignedInAccount(result.a());
+					com.google.android.gms.auth.api.signin.GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+					if (result != null && result.isSuccess()) {
+						SoodexApp.setSignedInAccount(result.getSignInAccount());
 					} else {
 						try {
 							// Marking the failure stops later resumes from prompting sign-in
 							// again. An empty status message falls back to a generic text, and a
 							// null result ends in the catch.
 							profileLoadFailed = true;
-							String message = result.b().a();
+							String message = result.getStatus().getStatusMessage();
 							if (message==null || message.isEmpty()) {
 								message = getString(R.string.signin_other_error);
 							}
@@ -977,25 +977,25 @@ private void trySilentSignIn() {
 	private void initFirebase2() {
 		try {
 			// Set defaults before fetching
-			remoteConfig = com.google.firebase.remoteconfig.a.a();
+			remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-			remoteConfig.a(R.xml.firebase_remote_config_defaults);
+			remoteConfig.setDefaults(R.xml.firebase_remote_config_defaults);
 
 			long cacheExpiration = 43200; // 12 hours in seconds.
 			// If your app is using developer mode, cacheExpiration is set to 0, so each fetch will
 			// retrieve values from the service.
-			if (remoteConfig.c().a().a()) {
+			if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
 				cacheExpiration = 0;
 			}
 
-			remoteConfig.a(cacheExpiration)
-					.a(this, new com.google.android.gms.tasks.c<Void>() {
+			remoteConfig.fetch(cacheExpiration)
+					.addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 						@Override
-						public void a(com.google.android.gms.tasks.g<Void> task) {
-							if (task != null && task.b()) {
-								remoteConfig.b();
-								SoodexApp.saveFeedbackSetting(remoteConfig.a("AdsManagerEnabledOrder"));
-								SoodexApp.saveFeedbackLevel((int)remoteConfig.b("BannerLocation"));
+						public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+							if (task != null && task.isSuccessful()) {
+								remoteConfig.activateFetched();
+								SoodexApp.saveFeedbackSetting(remoteConfig.getString("AdsManagerEnabledOrder"));
+								SoodexApp.saveFeedbackLevel((int)remoteConfig.getLong("BannerLocation"));
 							}
 						}
 					});

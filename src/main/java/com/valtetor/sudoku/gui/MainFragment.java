@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.Button_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.data.AdResolver;
@@ -38,7 +38,6 @@ public class MainFragment extends Fragment {
     private ImageView prizeView;
 
     private AnimationDrawable prizeAnimation;
-    int viewTag;
 
     // Remember if the daily prize was clicked to prevent repeated handling
     private boolean dailyPrizeClicked = false;
@@ -47,22 +46,22 @@ public class MainFragment extends Fragment {
     //region Lifecycle
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        o().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //Instantiate layout
         View root = inflater.inflate(R.layout.fragment_main, container, false);
 
         // Hide status bar
-        o().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         updateSignInButtons(root);
@@ -76,7 +75,7 @@ public class MainFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Set game mode title in button
-        Button_Soodex button_gameMode = ((Button_Soodex) v().findViewById(R.id.main_btnGameMode));
+        Button_Soodex button_gameMode = ((Button_Soodex) getView().findViewById(R.id.main_btnGameMode));
         // appContext is set in onAttach, which runs before the view is created.
         button_gameMode.setText(GameModeHelper.getGameModeName(appContext));
 
@@ -84,15 +83,15 @@ public class MainFragment extends Fragment {
         bindButtonListeners();
 
         // Show daily prize
-        if (SoodexApp.getPreferences().getBoolean("sp7", false))
+        if (SoodexApp.getPrefsManager().getBoolean("sp7", false))
             showDailyPrize(view);
 
         // Show setup language
-        if(SoodexApp.getPreferences() != null && SoodexApp.getPreferences().getBoolean("sp10", true))
-            ((MainActivity) o()).showFragment(new SetupLanguageFragment(), "SL", true, true);
+        if(SoodexApp.getPrefsManager() != null && SoodexApp.getPrefsManager().getBoolean("sp10", true))
+            ((MainActivity) getActivity()).replaceFragmentAnimated(new SetupLanguageFragment(), "SL", true, true);
 
         else
-            ((MainActivity)o()).continueStartup();
+            ((MainActivity)getActivity()).checkLanguageChange();
 
         // Show advert for another game
         showGameAdvert();
@@ -105,22 +104,22 @@ public class MainFragment extends Fragment {
         super.onAttach(context);
         // Save context for later use
         appContext = context;
-        // A launch requested while t() was false is carried out here, once the fragment is
+        // A launch requested while isAdded() was false is carried out here, once the fragment is
         // attached.
         if(startGamePending)
             launchGame();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // Show menu items smoothly animated
         animateMenuIn();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
 
         // The view is hidden first. The animation is then stopped and rewound to its first frame,
         // and the reference is dropped so this block runs only once per advert.
@@ -138,13 +137,13 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
 
-        super.h();
+        super.onDestroyView();
 
         // Recycle failures are swallowed, and the finally block makes System.gc() run either way.
         try {
-            SoodexUtils.recycleView(v().findViewById(R.id.splash_rootView));
+            CommonUtils.recycleView(getView().findViewById(R.id.splash_rootView));
         } catch(Exception ignored){
 
         } finally {
@@ -153,8 +152,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -189,15 +188,15 @@ public class MainFragment extends Fragment {
     private void bindButtonListeners(){
 
         // Launch new game
-        v().findViewById(R.id.main_btnPlay).setOnClickListener(
+        getView().findViewById(R.id.main_btnPlay).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
 
                         // When tapped before tutorial finished, launch Tutorial activity
-                        if (SoodexApp.getPreferences().getInt("tut_001", 1) < 9) {
+                        if (SoodexApp.getPrefsManager().getInt("tut_001", 1) < 9) {
                             // Tutorial progress below 9, including the default of 1 when the key
                             // is unset, opens the tutorial. Its result comes back to
                             // onActivityResult as 9003.
@@ -214,13 +213,13 @@ public class MainFragment extends Fragment {
         );
 
         // Change game mode
-        v().findViewById(R.id.main_btnGameMode).setOnClickListener(
+        getView().findViewById(R.id.main_btnGameMode).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
 
                         // Play sound when button clicked
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
 
                         // Read current game mode
                         int newMode = GameModeHelper.getGameMode();
@@ -237,73 +236,73 @@ public class MainFragment extends Fragment {
                         }
                         // Stored before the button text is refreshed, because getGameModeName
                         // reads the mode back from preferences.
-                        SoodexApp.getPreferences().putInt("sp_dg001", newMode);
+                        SoodexApp.getPrefsManager().putInt("sp_dg001", newMode);
 
                         // Change title in button
-                        ((Button_Soodex) v().findViewById(R.id.main_btnGameMode)).setText(GameModeHelper.getGameModeName(appContext));
+                        ((Button_Soodex) getView().findViewById(R.id.main_btnGameMode)).setText(GameModeHelper.getGameModeName(appContext));
                     }
                 }
         );
 
         // Launch Game Settings window
-        ((Button_Soodex)v().findViewById(R.id.main_btnOptions)).setOnClickListener(
+        ((Button_Soodex)getView().findViewById(R.id.main_btnOptions)).setOnClickListener(
                 new View.OnClickListener(){
                     // Any SG, SL, DP and MG fragments are removed first so the settings open
-                    // alone. These tags must match the ones passed to showFragment.
+                    // alone. These tags must match the ones passed to replaceFragmentAnimated.
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSoundPlayer().playClick();
-                        ((MainActivity) o()).removeFragment("SG", true);
-                        ((MainActivity) o()).removeFragment("SL", true);
-                        ((MainActivity) o()).removeFragment("DP", true);
-                        ((MainActivity) o()).removeFragment("MG", true);
-                        ((MainActivity) o()).showFragment(new SetupGameFragment(), "SG", true, true);
+                        SoodexApp.getSecureStorage().playButtonClick();
+                        ((MainActivity) getActivity()).removeFragment("SG", true);
+                        ((MainActivity) getActivity()).removeFragment("SL", true);
+                        ((MainActivity) getActivity()).removeFragment("DP", true);
+                        ((MainActivity) getActivity()).removeFragment("MG", true);
+                        ((MainActivity) getActivity()).replaceFragmentAnimated(new SetupGameFragment(), "SG", true, true);
                     }
                 }
         );
 
         // Sign in to Google Play for leaderboards
-        ((Button_Soodex)v().findViewById(R.id.main_btnSignInLeaderboard)).setOnClickListener(
+        ((Button_Soodex)getView().findViewById(R.id.main_btnSignInLeaderboard)).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
                         // Set before signIn so that, once sign-in refreshes the buttons, the
                         // leaderboard screen opens without a second tap.
                         leaderboardSignInPending = true;
-                        ((MainActivity) o()).signIn(true);
+                        ((MainActivity) getActivity()).setCloudSyncEnabled(true);
                     }
                 }
         );
 
         // Sign in to Google Play for achievements
-        ((Button_Soodex)v().findViewById(R.id.main_btnSignInAchievements)).setOnClickListener(
+        ((Button_Soodex)getView().findViewById(R.id.main_btnSignInAchievements)).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
                         achievementsSignInPending = true;
-                        ((MainActivity) o()).signIn(true);
+                        ((MainActivity) getActivity()).setCloudSyncEnabled(true);
                     }
                 }
         );
 
         // Show leaderboards
-        ((Button_Soodex)v().findViewById(R.id.main_btnLeaderboards)).setOnClickListener(
+        ((Button_Soodex)getView().findViewById(R.id.main_btnLeaderboards)).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
                         // Without an account the buttons are refreshed instead, which shows the
                         // sign-in buttons again.
                         if (SoodexApp.getSignedInAccount() != null && appContext != null) {
                             try {
-                                Games.b(appContext, SoodexApp.getSignedInAccount())
-                                        .a()
+                                Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount())
+                                        .getAllLeaderboardsIntent()
                                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                                             @Override
                                             public void onSuccess(Intent intent) {
@@ -321,23 +320,23 @@ public class MainFragment extends Fragment {
                             }
                         }
                         else
-                            updateSignInButtons(v());
+                            updateSignInButtons(getView());
                     }
                 }
         );
 
 
         // Show achievements
-        ((Button_Soodex)v().findViewById(R.id.main_btnAchievements)).setOnClickListener(
+        ((Button_Soodex)getView().findViewById(R.id.main_btnAchievements)).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
                         if (SoodexApp.getSignedInAccount() != null) {
                             try {
-                                Games.a(appContext, SoodexApp.getSignedInAccount())
-                                        .a()
+                                Games.getAchievementsClient(appContext, SoodexApp.getSignedInAccount())
+                                        .getAchievementsIntent()
                                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                                             @Override
                                             public void onSuccess(Intent intent) {
@@ -355,7 +354,7 @@ public class MainFragment extends Fragment {
                             }
                         }
                         else
-                            updateSignInButtons(v());
+                            updateSignInButtons(getView());
 
                     }
                 }
@@ -382,19 +381,19 @@ public class MainFragment extends Fragment {
         }
         else {
             // Level check failed
-            ((MainActivity)o()).restartApp("checkDirectGameBuffer error");
+            ((MainActivity)getActivity()).restartApp("checkDirectGameBuffer error");
         }
 
     }
 
     /**
-     * Launches only when t() is true. Otherwise it sets startGamePending, and onAttach launches
+     * Launches only when isAdded() is true. Otherwise it sets startGamePending, and onAttach launches
      * later.
      */
     private void launchGame(){
 
         // Launch now if possible, otherwise defer until onAttach
-        if(t()){
+        if(isAdded()){
             startGamePending = false;
             Intent intent = new Intent(appContext, GameActivity.class);
             intent.putExtra("sudoku_id", 0);
@@ -444,51 +443,51 @@ public class MainFragment extends Fragment {
     private void hideMenu(boolean dailyPrizeVisible){
         // Items start hidden, and animateMenuIn makes them visible again after their animations
         // begin.
-        v().findViewById(R.id.main_btnPlay).setVisibility(View.INVISIBLE);
-        v().findViewById(R.id.main_layGameMode).setVisibility(View.INVISIBLE);
-        v().findViewById(R.id.main_layAchievements).setVisibility(View.INVISIBLE);
-        v().findViewById(R.id.main_layLeaderboard).setVisibility(View.INVISIBLE);
-        v().findViewById(R.id.main_btnOptions).setVisibility(View.INVISIBLE);
-        v().findViewById(R.id.main_btnOptions).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.main_btnPlay).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.main_layGameMode).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.main_layAchievements).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.main_layLeaderboard).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.main_btnOptions).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.main_btnOptions).setVisibility(View.INVISIBLE);
         if(dailyPrizeVisible)
-            v().findViewById(R.id.main_ivDailyPrize).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.main_ivDailyPrize).setVisibility(View.INVISIBLE);
     }
 
     private void animateMenuIn(){
 
         // The daily prize is animated and shown again only when it was visible beforehand, so a
         // hidden prize stays hidden.
-        boolean dailyPrizeVisible = v().findViewById(R.id.main_ivDailyPrize).getVisibility() == View.VISIBLE;
+        boolean dailyPrizeVisible = getView().findViewById(R.id.main_ivDailyPrize).getVisibility() == View.VISIBLE;
 
         hideMenu(dailyPrizeVisible);
 
-        Animation rightIn = AnimationUtils.loadAnimation(SoodexApp.getContext(), R.anim.ani_right_in);
-        Animation leftIn = AnimationUtils.loadAnimation(SoodexApp.getContext(), R.anim.ani_left_in);
-        Animation topIn = AnimationUtils.loadAnimation(SoodexApp.getContext(), R.anim.ani_top_in);
-        Animation bottomIn = AnimationUtils.loadAnimation(SoodexApp.getContext(), R.anim.ani_bottom_in);
+        Animation rightIn = AnimationUtils.loadAnimation(SoodexApp.getAppContext(), R.anim.ani_right_in);
+        Animation leftIn = AnimationUtils.loadAnimation(SoodexApp.getAppContext(), R.anim.ani_left_in);
+        Animation topIn = AnimationUtils.loadAnimation(SoodexApp.getAppContext(), R.anim.ani_top_in);
+        Animation bottomIn = AnimationUtils.loadAnimation(SoodexApp.getAppContext(), R.anim.ani_bottom_in);
 
         try {
-            v().findViewById(R.id.main_btnPlay).startAnimation(rightIn);
-            v().findViewById(R.id.main_layGameMode).startAnimation(leftIn);
+            getView().findViewById(R.id.main_btnPlay).startAnimation(rightIn);
+            getView().findViewById(R.id.main_layGameMode).startAnimation(leftIn);
             // The same leftIn instance drives all three left-side views, so they move in step.
-            v().findViewById(R.id.main_layAchievements).startAnimation(leftIn);
-            v().findViewById(R.id.main_layLeaderboard).startAnimation(leftIn);
-            v().findViewById(R.id.main_btnOptions).startAnimation(topIn);
+            getView().findViewById(R.id.main_layAchievements).startAnimation(leftIn);
+            getView().findViewById(R.id.main_layLeaderboard).startAnimation(leftIn);
+            getView().findViewById(R.id.main_btnOptions).startAnimation(topIn);
             if(dailyPrizeVisible)
-                v().findViewById(R.id.main_ivDailyPrize).startAnimation(bottomIn);
+                getView().findViewById(R.id.main_ivDailyPrize).startAnimation(bottomIn);
         } catch(Exception ignored){
 
         }
 
         // Runs even if starting an animation threw, so a failed animation still leaves the menu
         // visible.
-        v().findViewById(R.id.main_btnPlay).setVisibility(View.VISIBLE);
-        v().findViewById(R.id.main_layGameMode).setVisibility(View.VISIBLE);
-        v().findViewById(R.id.main_layAchievements).setVisibility(View.VISIBLE);
-        v().findViewById(R.id.main_layLeaderboard).setVisibility(View.VISIBLE);
-        v().findViewById(R.id.main_btnOptions).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.main_btnPlay).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.main_layGameMode).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.main_layAchievements).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.main_layLeaderboard).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.main_btnOptions).setVisibility(View.VISIBLE);
         if(dailyPrizeVisible)
-            v().findViewById(R.id.main_ivDailyPrize).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.main_ivDailyPrize).setVisibility(View.VISIBLE);
     }
     //endregion Animation
 
@@ -500,9 +499,9 @@ public class MainFragment extends Fragment {
         // pending.
         try {
 
-            // A null argument falls back to v().
+            // A null argument falls back to getView().
             if (v == null)
-                v = v();
+                v = getView();
 
             Button_Soodex image = (Button_Soodex) v.findViewById(R.id.main_ivDailyPrize);
             image.setVisibility(View.VISIBLE);
@@ -520,20 +519,20 @@ public class MainFragment extends Fragment {
                                 dailyPrizeClicked = true;
 
                                 // Play sound when button clicked
-                                SoodexApp.getSoundPlayer().playClick();
+                                SoodexApp.getSecureStorage().playButtonClick();
 
                                 // Show the dialog only if the prize can be claimed
                                 if (DailyPrizeDialog.claimDailyPrize(appContext)) {
 
                                     // Removing "sp7" stops onViewCreated from showing the prize
                                     // again.
-                                    SoodexApp.getPreferences().remove("sp7");
+                                    SoodexApp.getPrefsManager().remove("sp7");
 
-                                    ((MainActivity) o()).removeFragment("SG", true);
-                                    ((MainActivity) o()).removeFragment("SL", true);
+                                    ((MainActivity) getActivity()).removeFragment("SG", true);
+                                    ((MainActivity) getActivity()).removeFragment("SL", true);
 
                                     DailyPrizeDialog dialog = new DailyPrizeDialog();
-                                    ((MainActivity) o()).showFragment(dialog, "DP", true, true);
+                                    ((MainActivity) getActivity()).replaceFragmentAnimated(dialog, "DP", true, true);
                                 }
 
 
@@ -545,7 +544,7 @@ public class MainFragment extends Fragment {
             );
         } catch(Exception e){
             // Keep the daily prize pending
-            SoodexApp.getPreferences().putBoolean("sp7", true);
+            SoodexApp.getPrefsManager().putBoolean("sp7", true);
         }
     }
 
@@ -563,7 +562,7 @@ public class MainFragment extends Fragment {
         AdResolver adResolver = new AdResolver(appContext);
 
         // Load stored state of each variant
-        SoodexUtils.fillInts(SoodexApp.getPreferences().getString("sp_mg001","0|0"), status);
+        CommonUtils.fillInts(SoodexApp.getPrefsManager().getString("sp_mg001","0|0"), status);
 
         // Find the next variant not yet marked
         for(int i = 0; i < AdResolver.variants.length; ++i) {
@@ -581,13 +580,13 @@ public class MainFragment extends Fragment {
                 try {
                     if (adResolver.isMediationAppInstalled()) {
                         status[index] = 2;
-                        SoodexApp.getPreferences().putString("sp_mg001", SoodexUtils.joinInts(status));
+                        SoodexApp.getPrefsManager().putString("sp_mg001", CommonUtils.joinInts(status));
                         continue;
                     }
 
                     // Instantiate prizeView with ImageView attributes
                     prizeView = new ImageView(appContext);
-                    prizeView.setImageDrawable(SoodexUtils.getDrawable2(appContext, adResolver.getAnimatedAdId()));
+                    prizeView.setImageDrawable(CommonUtils.getDrawable2(appContext, adResolver.getAnimatedAdId()));
                     // The drawable must be an AnimationDrawable. A failed cast or any other
                     // exception falls into the catch, and the loop moves on to the next variant.
                     prizeAnimation = (AnimationDrawable) prizeView.getDrawable();
@@ -603,21 +602,21 @@ public class MainFragment extends Fragment {
                     buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     // The tag is read back on tap and sent as "gameID", so its text must be an
                     // integer or Integer.valueOf throws.
-                    prizeView.setTag(viewTag);
+                    prizeView.setTag(AdResolver.variants[index]);
                     prizeView.setLayoutParams(buttonParams);
 
                     prizeView.setOnClickListener(new View.OnClickListener() {
                                                      @Override
                                                      public void onClick(View v) {
                                                          // Play sound when button clicked
-                                                         SoodexApp.getSoundPlayer().playClick();
+                                                         SoodexApp.getSecureStorage().playButtonClick();
 
                                                          DownloadGameDialog dialog = new DownloadGameDialog();
 
                                                          Bundle bundle = new Bundle();
                                                          bundle.putInt("gameID", Integer.valueOf(v.getTag().toString()));
-                                                         dialog.g(bundle);
-                                                         ((MainActivity) o()).showFragment(dialog, "DIALOG", false, true);
+                                                         dialog.setArguments(bundle);
+                                                         ((MainActivity) getActivity()).showDialogFragment(dialog, "DIALOG", false, true);
 
                                                          // Hidden after one tap so the same advert cannot
                                                          // open a second dialog.
@@ -627,7 +626,7 @@ public class MainFragment extends Fragment {
                     );
 
                     // Add prizeView into root layout
-                    RelativeLayout mainLayout = (RelativeLayout) v().findViewById(R.id.main_rootView);
+                    RelativeLayout mainLayout = (RelativeLayout) getView().findViewById(R.id.main_rootView);
                     mainLayout.addView(prizeView);
 
                     Animation slide = AnimationUtils.loadAnimation(appContext, R.anim.ani_right_in2);

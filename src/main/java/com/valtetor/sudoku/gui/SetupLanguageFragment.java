@@ -18,10 +18,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
-import com.crashlytics.android.a_2;
-import com.valtetor.library.SoodexUtils;
+import com.crashlytics.android.Crashlytics;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.Button_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
@@ -33,7 +33,7 @@ import java.util.Locale;
 /**
  * Language picker. Each row's tag is its language code, and the saved language is highlighted.
  */
-public class SetupLanguageFragment extends c {
+public class SetupLanguageFragment extends DialogFragment {
 
     private View rootView;
     View.OnClickListener languageListener = new View.OnClickListener() {
@@ -42,17 +42,17 @@ public class SetupLanguageFragment extends c {
             // The preference is saved, and the fragment removed, only when the code differs,
             // ignoring case. Picking the current language skips both.
             if (v.getTag() != null) {
-                SoodexApp.getSecureStorage().playClickSound();
+                SoodexApp.getSecureStorage().playButtonClick();
                 // APPLY LANGUAGE CHANGES
                 if (!LanguageUtil.getSavedLanguage().equalsIgnoreCase(v.getTag().toString())) {
                     // SAVE SELECTED LANGUAGE
                     LanguageUtil.saveLanguage(v.getTag().toString());
-                    ((MainActivity) o()).removeFragment("SL", true);
+                    ((MainActivity) getActivity()).removeFragment("SL", true);
                 }
 
                 try {
                     // Exceptions from this call are ignored.
-                    b();
+                    dismiss();
                 } catch (Exception e) {
                 }
             }
@@ -60,18 +60,18 @@ public class SetupLanguageFragment extends c {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_setup_language, container, false);
-        o().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        o().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         populateLanguages();
         setupButtons();
         // IMPORTANT: Scroll to selected language only when view is completely drawn
@@ -79,12 +79,12 @@ public class SetupLanguageFragment extends c {
                 new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
                         // Scrolling needs laid-out rows, because getTop() reads 0 before layout.
-                        if (t()) {
+                        if (isAdded()) {
                             try {
                                 // Removing the listener on its first pass makes the scroll happen
                                 // once. A removal failure is ignored, and the selection is still
                                 // refreshed.
-                                v().findViewById(R.id.setupLang_tblLanguages).getViewTreeObserver().removeOnPreDrawListener(this);
+                                getView().findViewById(R.id.setupLang_tblLanguages).getViewTreeObserver().removeOnPreDrawListener(this);
                             } catch (Exception ex) {
                             }
                             refreshSelection(true);
@@ -96,41 +96,41 @@ public class SetupLanguageFragment extends c {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The flag is cleared and the language check runs before the views are recycled.
-        SoodexApp.getPrefsManager().setBoolean("sp10", false);
-        ((MainActivity) o()).checkLanguageChange();
+        SoodexApp.getPrefsManager().putBoolean("sp10", false);
+        ((MainActivity) getActivity()).checkLanguageChange();
 
         // Call Garbage Collector
         try {
-            SoodexUtils.recycleView(rootView.findViewById(R.id.setupLang_rootView));
+            CommonUtils.recycleView(rootView.findViewById(R.id.setupLang_rootView));
         } catch (Exception e) {
         }
         System.gc();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 
@@ -140,8 +140,8 @@ public class SetupLanguageFragment extends c {
         ((Button_Soodex) rootView.findViewById(R.id.setupLang_btnClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playClickSound();
-                ((MainActivity) o()).handleBackPress();
+                SoodexApp.getSecureStorage().playButtonClick();
+                ((MainActivity) getActivity()).handleBackPress();
             }
         });
 
@@ -149,7 +149,7 @@ public class SetupLanguageFragment extends c {
         rootView.findViewById(R.id.setupLang_rootView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) o()).handleBackPress();
+                ((MainActivity) getActivity()).handleBackPress();
             }
         });
     }
@@ -163,10 +163,10 @@ public class SetupLanguageFragment extends c {
             tvTable.removeAllViews();
         }
 
-        LayoutInflater inflater = LayoutInflater.from(o());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         TableRow tableRow;
         ImageView flag;
-        String languageNotAvailable = b(R.string.SL_localeNotAvailable);
+        String languageNotAvailable = getString(R.string.SL_localeNotAvailable);
 
         for (int i = 0; i < LanguageUtil.LANGUAGE_COUNT; i++) {
 
@@ -175,7 +175,7 @@ public class SetupLanguageFragment extends c {
             flag = (ImageView) tableRow.findViewById(R.id.rowLanguage_ivFlag);
             try {
                 // If the flag fails, the row is still added, just without an image.
-                flag.setImageResource(LanguageUtil.getFlagResource(o(), i));
+                flag.setImageResource(LanguageUtil.getFlagResource(getActivity(), i));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -186,7 +186,7 @@ public class SetupLanguageFragment extends c {
             tableRow.setOnClickListener(languageListener);
 
             // INSTANCIATE RESOURCES
-            Configuration newConfiguration = new Configuration(p().getConfiguration());
+            Configuration newConfiguration = new Configuration(getResources().getConfiguration());
             String languageCode = LanguageUtil.getLanguageCode(i).toString();
 
             if (languageCode.length() > 2) {
@@ -199,8 +199,8 @@ public class SetupLanguageFragment extends c {
             }
 
             DisplayMetrics dm = new DisplayMetrics();
-            o().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Resources res = new Resources(o().getAssets(), dm, newConfiguration);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            Resources res = new Resources(getActivity().getAssets(), dm, newConfiguration);
             // SET TEXT
             String text = res.getString(R.string.SL_languageDescription);
             // Mark locales without their own description as not available
@@ -252,25 +252,25 @@ public class SetupLanguageFragment extends c {
                         tableRow.setBackgroundResource(0);
                     }
                 } catch (Exception ex) {
-                    a_2.a("Valor i: " + String.valueOf(i));
+                    Crashlytics.log("Valor i: " + String.valueOf(i));
                     SoodexApp.logException(ex);
                 }
             }
 
             // REFRESH DESCRIPTION TEXTS
-            Configuration newConfiguration = new Configuration(p().getConfiguration());
+            Configuration newConfiguration = new Configuration(getResources().getConfiguration());
             // The title and prompt are shown in the saved language, not the device language.
             newConfiguration.locale = new Locale(LanguageUtil.getSavedLanguage());
             DisplayMetrics dm = new DisplayMetrics();
-            o().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Resources res = new Resources(o().getAssets(), dm, newConfiguration);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            Resources res = new Resources(getActivity().getAssets(), dm, newConfiguration);
             // ONLY FILL IN TITLE AND SELECT LANGUAGE
             try {
                 ((TextView_Soodex) rootView.findViewById(R.id.setupLang_tvTitle)).setText(res.getString(R.string.SL_title));
                 ((TextView_Soodex) rootView.findViewById(R.id.setupLang_tvSelected)).setText(res.getString(R.string.SL_selectLanguage));
             } catch (Exception ex) {
-                a_2.a("View null?:" + (rootView.findViewById(R.id.setupLang_tvTitle) == null ? "true" : "false"));
-                a_2.a("String null?:" + (res.getString(R.string.SL_title) == null ? "true" : "false"));
+                Crashlytics.log("View null?:" + (rootView.findViewById(R.id.setupLang_tvTitle) == null ? "true" : "false"));
+                Crashlytics.log("String null?:" + (res.getString(R.string.SL_title) == null ? "true" : "false"));
                 SoodexApp.logException(ex);
             }
 

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.database.DatabaseHelper;
@@ -48,7 +48,7 @@ public class SplashFragment extends Fragment {
                               @Nullable ViewGroup container,
                               Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_splash, container, false);
-        d(true);
+        setRetainInstance(true);
         return view;
     }
 
@@ -60,10 +60,10 @@ public class SplashFragment extends Fragment {
     }
 
     @Override
-    public void x () {
-        super.x();
+    public void onPause () {
+        super.onPause();
         paused=true;
-        // Only a running task is cancelled, and the reference is dropped so w() schedules a fresh
+        // Only a running task is cancelled, and the reference is dropped so onResume() schedules a fresh
         // start rather than delivering a result.
         if (loadTask!=null && loadTask.getStatus()==AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
@@ -71,12 +71,12 @@ public class SplashFragment extends Fragment {
     }
 
     @Override
-    public void w () {
-        super.w();
+    public void onResume () {
+        super.onResume();
         paused=false;
 
         if (loadTask!=null && loadTask.getStatus()== AsyncTask.Status.FINISHED)
-            ((MainActivity)o()).handleNavigationResult(pendingResult);
+            ((MainActivity)getActivity()).handleNavigationResult(pendingResult);
         else
             new Timer().schedule(new DelayedStartTask(), 10);
 
@@ -86,17 +86,17 @@ public class SplashFragment extends Fragment {
     public void onAttach (Context context) {
         super.onAttach(context);
 
-        // startPending is set when DelayedStartTask found t() false; attaching retries the start.
+        // startPending is set when DelayedStartTask found isAdded() false; attaching retries the start.
         if (startPending)
             new Timer().schedule(new DelayedStartTask(), 10);
     }
 
     @Override
-    public void h () {
-        super.h();
+    public void onDestroyView () {
+        super.onDestroyView();
 
         try {
-            SoodexUtils.recycleView(v().findViewById(R.id.splash_rootView));
+            CommonUtils.recycleView(getView().findViewById(R.id.splash_rootView));
 
         } catch (Exception e) {
         } finally {
@@ -113,28 +113,28 @@ public class SplashFragment extends Fragment {
 
     private void applyBackground(View view) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        o().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        view.findViewById(R.id.splash_rootView).setBackground(SoodexUtils.createScaledDrawable(p(), R.drawable.bgnd_splash, displayMetrics.widthPixels, displayMetrics.heightPixels));
+        view.findViewById(R.id.splash_rootView).setBackground(CommonUtils.createScaledDrawable(getResources(), R.drawable.bgnd_splash, displayMetrics.widthPixels, displayMetrics.heightPixels));
     }
 
     private void initErrorMessages () {
 
-        errorMessages[1]=(String) a(R.string.splash_msg10Error);
-        errorMessages[2]=(String) a(R.string.splash_msg20Error);
-        errorMessages[3]=(String) a(R.string.splash_msg25Error);
-        errorMessages[4]=(String) a(R.string.splash_msg30Error);
-        errorMessages[5]=(String) a(R.string.splash_msg40Error);
+        errorMessages[1]=(String) getText(R.string.splash_msg10Error);
+        errorMessages[2]=(String) getText(R.string.splash_msg20Error);
+        errorMessages[3]=(String) getText(R.string.splash_msg25Error);
+        errorMessages[4]=(String) getText(R.string.splash_msg30Error);
+        errorMessages[5]=(String) getText(R.string.splash_msg40Error);
 
         try {
-            int oldVersion=SoodexApp.createPrefsManager(o()).getInt("sp1",-1);
+            int oldVersion=SoodexApp.createPrefsManager(getActivity()).getInt("sp1",-1);
 
             // The default -1 separates "never stored" (first start) from a stored version lower
             // than the current one (upgrade).
             if (oldVersion<0)
-                startMessage=(String) a(R.string.splash_msg00FirstStart);
+                startMessage=(String) getText(R.string.splash_msg00FirstStart);
             else if (oldVersion< SoodexApp.getVersionNumber())
-                startMessage=(String) a(R.string.splash_msg01Upgrade);
+                startMessage=(String) getText(R.string.splash_msg01Upgrade);
 
 
         } catch (Exception e) {
@@ -153,15 +153,15 @@ public class SplashFragment extends Fragment {
 
     public boolean checkVersionChange2() {
 
-        if (SoodexApp.createPrefsManager(o())!=null) {
+        if (SoodexApp.createPrefsManager(getActivity())!=null) {
 
             // Here the default is 0, and 0 is treated as a first run: the current version is
             // stored and the settings reset, so the loop below does nothing.
-            int oldVersion=SoodexApp.createPrefsManager(o()).getInt("sp1",0);
+            int oldVersion=SoodexApp.createPrefsManager(getActivity()).getInt("sp1",0);
             int newVersion= SoodexApp.getVersionNumber();
 
             if (oldVersion==0) {
-                SoodexApp.createPrefsManager(o()).putInt("sp1", newVersion);
+                SoodexApp.createPrefsManager(getActivity()).putInt("sp1", newVersion);
                 resetDefaultSettings();
                 oldVersion=newVersion;
             }
@@ -169,7 +169,7 @@ public class SplashFragment extends Fragment {
             // Se incrementa la versión guardada de a uno hasta alcanzar la actual.
             while (oldVersion<newVersion) {
                 oldVersion++;
-                SoodexApp.createPrefsManager(o()).putInt("sp1", oldVersion);
+                SoodexApp.createPrefsManager(getActivity()).putInt("sp1", oldVersion);
             }
 
             return true;
@@ -193,17 +193,17 @@ public class SplashFragment extends Fragment {
 
             if (startMessage==null) {
                 int minVal = 1;
-                int maxVal = Integer.valueOf(b(R.string.splash_hintTotal));
+                int maxVal = Integer.valueOf(getString(R.string.splash_hintTotal));
 
                 // numHint falls in the inclusive range minVal..maxVal; with a total of 12 it is 1
                 // to 12, so string resources splash_hint1 through splash_hintN must all exist.
                 int numHint = minVal + (new Random()).nextInt(maxVal - minVal + 1);
-                msg = b(SplashFragment.this.p().getIdentifier("splash_hint" + String.valueOf(numHint), "string", SoodexApp.getPackageName()));
+                msg = getString(SplashFragment.this.getResources().getIdentifier("splash_hint" + String.valueOf(numHint), "string", SoodexApp.getAppPackageName()));
             }
             else
                 msg=startMessage;
 
-            ((TextView_Soodex) v().findViewById(R.id.splash_tvProgressDesc)).setText(msg);
+            ((TextView_Soodex) getView().findViewById(R.id.splash_tvProgressDesc)).setText(msg);
         }
 
         @Override
@@ -243,7 +243,7 @@ public class SplashFragment extends Fragment {
 
                 try {
 
-                    if (SoodexApp.createPrefsManager(SplashFragment.this.o()).getBoolean("sp13", false)) {
+                    if (SoodexApp.createPrefsManager(SplashFragment.this.getActivity()).getBoolean("sp13", false)) {
                         publishProgress(45,2,1);
                         // The forced 5000 ms keeps the red message for step 2 on screen before
                         // returning 25, which skips the remaining steps and leaves SoodexApp
@@ -313,7 +313,7 @@ public class SplashFragment extends Fragment {
 
         protected void updateProgress(Integer ... args) {
 
-            if (v()==null)
+            if (getView()==null)
                 return;
 
             if (isCancelled())
@@ -321,11 +321,11 @@ public class SplashFragment extends Fragment {
 
             
             try {
-                ProgressBar pb = ((ProgressBar) v().findViewById(R.id.splash_pbProgressBar));
+                ProgressBar pb = ((ProgressBar) getView().findViewById(R.id.splash_pbProgressBar));
 
                 // Si hubo un error, lo muestro en rojo
                 if (args[2] != 0) {
-                    TextView_Soodex tv = ((TextView_Soodex) v().findViewById(R.id.splash_tvProgressDesc));
+                    TextView_Soodex tv = ((TextView_Soodex) getView().findViewById(R.id.splash_tvProgressDesc));
                     tv.setText(errorMessages[args[1]]);
                     tv.setTextColor(Color.RED);
                 }
@@ -356,21 +356,21 @@ public class SplashFragment extends Fragment {
         protected void openMainScreen (Integer result) {
 
             try {
-                if (isCancelled() || o()==null || paused) {
-                    // A result that cannot be delivered now is kept here; w() hands it on once the
+                if (isCancelled() || getActivity()==null || paused) {
+                    // A result that cannot be delivered now is kept here; onResume() hands it on once the
                     // task reports FINISHED.
                     pendingResult=result;
                     return;
                 }
                 else
-                    ((MainActivity)o()).handleNavigationResult(result);
+                    ((MainActivity)getActivity()).handleNavigationResult(result);
 
 
             } catch (Exception e) {
                 SoodexApp.logException(e);
 
                 Log.e(SoodexApp.getAppLabel(),  e.getMessage());
-                o().finish();
+                getActivity().finish();
             }
         }
     }
@@ -380,11 +380,11 @@ public class SplashFragment extends Fragment {
     class DelayedStartTask extends TimerTask {
         public void run() {
 
-            if (t()) {
+            if (isAdded()) {
                 startPending=false;
                 // The timer thread is not the UI thread, and an AsyncTask must be created and
                 // executed on the main thread.
-                SplashFragment.this.o().runOnUiThread(new Runnable() {
+                SplashFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         loadTask=new LoadTask();
                         loadTask.execute();

@@ -85,7 +85,7 @@ public class TutorialActivity extends FragmentActivity {
     public void onBackPressed() {
         // Before step 9, back opens the skip confirmation instead of leaving. From step 9 on, back
         // only leaves once a valid validation mode is stored.
-        if(SoodexApp.getPreferences().getInt("tut_001", 1) < 9)
+        if(SoodexApp.getPrefsManager().getInt("tut_001", 1) < 9)
             findViewById(R.id.tutorial_tvBtnSkip).performClick();
         else if(checkValidationMode())
             super.onBackPressed();
@@ -98,7 +98,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnSkip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundManager().playClick();
+                SoodexApp.getSecureStorage().playButtonClick();
                 YesNoDialog confirmationDialog = new YesNoDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("dialogType", 5);
@@ -112,7 +112,7 @@ public class TutorialActivity extends FragmentActivity {
                         // jumps straight to the validation choice.
                         if(result == 1){
                             skipped = true;
-                            SoodexApp.getPreferences().putInt("tut_001", 9);
+                            SoodexApp.getPrefsManager().putInt("tut_001", 9);
                             showStep();
                         }
                     }
@@ -126,10 +126,10 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundManager().playClick();
+                SoodexApp.getSecureStorage().playButtonClick();
                 // There is no upper bound here; showStep clamps anything above 9.
-                int step = SoodexApp.getPreferences().getInt("tut_001", 1) + 1;
-                SoodexApp.getPreferences().putInt("tut_001", step);
+                int step = SoodexApp.getPrefsManager().getInt("tut_001", 1) + 1;
+                SoodexApp.getPrefsManager().putInt("tut_001", step);
                 showStep();
             }
         });
@@ -137,11 +137,11 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundManager().playClick();
+                SoodexApp.getSecureStorage().playButtonClick();
                 if(checkValidationMode()){
                     // Step 10 is written only after the validation check passes, and it is never
                     // reached through Next.
-                    SoodexApp.getPreferences().putInt("tut_001", 10);
+                    SoodexApp.getPrefsManager().putInt("tut_001", 10);
                     if(skipped) SoodexApp.logEventWithBundle("sdx_tutorialSkipped", null);
                     else SoodexApp.logEventWithBundle("sdx_tutorialFinished", null);
                     finish();
@@ -170,7 +170,7 @@ public class TutorialActivity extends FragmentActivity {
      * looks up "TU_03Title" and "TU_03Description".
      */
     private void showStep(){
-        int tutorialStep = SoodexApp.getPreferences().getInt("tut_001", 1);
+        int tutorialStep = SoodexApp.getPrefsManager().getInt("tut_001", 1);
         // Clamping to 1..9 keeps the step a single digit, which the "TU_0" name pattern depends
         // on. It also maps the finished value 10 back to 9.
         if (tutorialStep < 1) tutorialStep = 1;
@@ -395,7 +395,7 @@ public class TutorialActivity extends FragmentActivity {
      * tints the options panel red and shows a toast.
      */
     private boolean checkValidationMode(){
-        int validationMode = SoodexApp.getPreferences().getInt("sp16b", 0);
+        int validationMode = SoodexApp.getPrefsManager().getInt("sp16b", 0);
         if(validationMode < 1 || validationMode > 3) {
             findViewById(R.id.tutorial_layValidationOptions).setBackgroundColor(getResources().getColor(R.color.red_overlay));
             SoodexApp.showToast(TutorialActivity.this, getString(R.string.GS_validationMode));
@@ -409,11 +409,11 @@ public class TutorialActivity extends FragmentActivity {
             // Views without a tag are ignored. Tag "rules" maps to 2, "none" to 3, and any other
             // tag to 1.
             if(v.getTag() != null){
-                SoodexApp.getSoundManager().playClick();
+                SoodexApp.getSecureStorage().playButtonClick();
                 int selected = 1; // Solution
                 if(v.getTag().toString().equalsIgnoreCase("rules")) selected = 2;
                 else if(v.getTag().toString().equalsIgnoreCase("none")) selected = 3;
-                SoodexApp.getPreferences().putInt("sp16b", selected);
+                SoodexApp.getPrefsManager().putInt("sp16b", selected);
                 selectValidationOption(selected);
             }
         }
@@ -424,7 +424,7 @@ public class TutorialActivity extends FragmentActivity {
         // An out-of-range argument falls back to the stored mode. If that is out of range too, no
         // background is changed.
         if(option < 1 || option > 3)
-            option = SoodexApp.getPreferences().getInt("sp16b", 0);
+            option = SoodexApp.getPrefsManager().getInt("sp16b", 0);
 
         // The chosen option gets the theme's activity_btnSquare background, and the other two get
         // the disabled square.

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.services.LanguageUtil;
@@ -30,29 +30,29 @@ public class TutorialDialogFragment extends DialogFragment {
     public View onCreateView (LayoutInflater inflater,
                               @Nullable ViewGroup container,
                               Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        LanguageUtil.applyLocale(o());
+        super.onCreate(savedInstanceState);
+        LanguageUtil.applyLocale(getActivity());
         View view=inflater.inflate(R.layout.dial_tutorial, container, false);
 
-        c().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // requestFeature must run before any content is set on the window, or the platform throws.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        c().getWindow().setWindowAnimations(R.style.anim_dialogIn);
-        c().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setWindowAnimations(R.style.anim_dialogIn);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The window is created non-focusable and only becomes focusable once shown.
-        c().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // The dialog takes the same system UI visibility flags as the activity's window.
-        c().getWindow().getDecorView().setSystemUiVisibility(o().getWindow().getDecorView().getSystemUiVisibility());
+        getDialog().getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
 
-        c().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
                     // Clearing the flag alone does not reach a window that is already shown, so
                     // the layout is pushed to the window manager again.
-                    c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                    ((WindowManager)o().getSystemService(Context.WINDOW_SERVICE)).
-                            updateViewLayout(c().getWindow().getDecorView(),c().getWindow().getAttributes());
+                    getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                    ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).
+                            updateViewLayout(getDialog().getWindow().getDecorView(),getDialog().getWindow().getAttributes());
                 } catch (Exception e) {
                     SoodexApp.logException(e);
                 }
@@ -68,15 +68,15 @@ public class TutorialDialogFragment extends DialogFragment {
 
         bindOkButton(view);
 
-        showTutorialStep(view, k().getInt("tutorialKey"));
+        showTutorialStep(view, getArguments().getInt("tutorialKey"));
     }
 
     @Override
-    public void h () {
-        super.h();
+    public void onDestroyView () {
+        super.onDestroyView();
 
         try {
-            SoodexUtils.recycleView(v().findViewById(R.id.dial_tutorial_rootView));
+            CommonUtils.recycleView(getView().findViewById(R.id.dial_tutorial_rootView));
         } catch (Exception e) {
         }
 
@@ -93,8 +93,8 @@ public class TutorialDialogFragment extends DialogFragment {
         view.findViewById(R.id.dial_tutorial_btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View view) {
-                SoodexApp.getSecureStorage().onButtonClick();
-                b();
+                SoodexApp.getSecureStorage().playButtonClick();
+                dismiss();
             }
         });
     }
@@ -111,9 +111,9 @@ public class TutorialDialogFragment extends DialogFragment {
 
         baseName+=String.valueOf(tutorialStep);
 
-        ((TextView_Soodex)view.findViewById(R.id.dial_tutorial_tvTitle)).setText(view.getResources().getIdentifier(baseName+"Title","string", SoodexApp.getPackageName()));
-        ((TextView_Soodex)view.findViewById(R.id.dial_tutorial_tvSubTitle)).setText(view.getResources().getIdentifier(baseName+"SubTitle","string", SoodexApp.getPackageName()));
-        ((TextView_Soodex)view.findViewById(R.id.dial_tutorial_tvDescription)).setText(view.getResources().getIdentifier(baseName+"Description","string", SoodexApp.getPackageName()));
+        ((TextView_Soodex)view.findViewById(R.id.dial_tutorial_tvTitle)).setText(view.getResources().getIdentifier(baseName+"Title","string", SoodexApp.getAppPackageName()));
+        ((TextView_Soodex)view.findViewById(R.id.dial_tutorial_tvSubTitle)).setText(view.getResources().getIdentifier(baseName+"SubTitle","string", SoodexApp.getAppPackageName()));
+        ((TextView_Soodex)view.findViewById(R.id.dial_tutorial_tvDescription)).setText(view.getResources().getIdentifier(baseName+"Description","string", SoodexApp.getAppPackageName()));
 
         // All three examples are hidden first, so a step other than 1 to 3 shows none of them.
         view.findViewById(R.id.dial_tutorial_btnExampleNumpad).setVisibility(View.GONE);

@@ -14,35 +14,35 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.valtetor.library.ViewUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.services.GameProgress;
 import com.valtetor.sudoku3.R;
 
-public class YesNoDialog extends androidx.fragment.app.c {
+public class YesNoDialog extends androidx.fragment.app.DialogFragment {
     private int result = 0;
     private String title;
     private String text;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.dial_yes_no,container,false);
 
-        c().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Android allows requestFeature only before content is added to the window, so this must
         // stay ahead of anything that sets the content.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        c().getWindow().setWindowAnimations(R.style.anim_dialogIn);
-        c().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setWindowAnimations(R.style.anim_dialogIn);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         // The window stays non-focusable while it is being shown, and gets the same system UI
-        // visibility as o()'s window. Clearing the flag in onShow restores input once it is on
+        // visibility as getActivity()'s window. Clearing the flag in onShow restores input once it is on
         // screen. Keep these three steps together.
-        c().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        c().getWindow().getDecorView().setSystemUiVisibility(o().getWindow().getDecorView().getSystemUiVisibility());
-        c().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
@@ -50,8 +50,8 @@ public class YesNoDialog extends androidx.fragment.app.c {
                     // updateViewLayout passes the changed attributes to the window manager. If
                     // either call throws, the error is ignored and the window may stay
                     // non-focusable.
-                    c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                    ((WindowManager) o().getSystemService(Activity.WINDOW_SERVICE)).updateViewLayout(c().getWindow().getDecorView(), c().getWindow().getAttributes());
+                    getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                    ((WindowManager) getActivity().getSystemService(Activity.WINDOW_SERVICE)).updateViewLayout(getDialog().getWindow().getDecorView(), getDialog().getWindow().getAttributes());
                 } catch (Exception ex) {
                 }
             }
@@ -61,13 +61,13 @@ public class YesNoDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view,savedInstanceState);
+        super.onViewCreated(view,savedInstanceState);
         
         // dialogType picks the content: 1 exit, 2 rate, 3 linked app, 4 previous game, 5
-        // caller-supplied text. Any other value only calls b() and wires no buttons.
-        switch (k().getInt("dialogType")) {
+        // caller-supplied text. Any other value only calls dismiss() and wires no buttons.
+        switch (getArguments().getInt("dialogType")) {
             case 1:
                 setupExitDialog(view);
                 break;
@@ -86,13 +86,13 @@ public class YesNoDialog extends androidx.fragment.app.c {
 
             case 5:
                 // A null title hides the title view. The text is set as given, even when null.
-                title = k().getString("dialogTitle");
-                text = k().getString("dialogText");
+                title = getArguments().getString("dialogTitle");
+                text = getArguments().getString("dialogText");
                 setupCustomDialog(view);
                 break;
 
             default:
-                b();
+                dismiss();
                 break;
         }
     }
@@ -111,12 +111,12 @@ public class YesNoDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
-            // Any failure while recycling is ignored, so h() always completes.
-            ViewUtils.recycleView(v().findViewById(R.id.dial_yes_no_rootView));
+            // Any failure while recycling is ignored, so onDestroyView() always completes.
+            CommonUtils.recycleView(getView().findViewById(R.id.dial_yes_no_rootView));
         } catch (Exception ex) {
 
         }
@@ -129,36 +129,36 @@ public class YesNoDialog extends androidx.fragment.app.c {
             ((TextView_Soodex) view.findViewById(R.id.dial_yes_no_tvTitle)).setText(R.string.EXIT_title);
             ((TextView_Soodex) view.findViewById(R.id.dial_yes_no_tvDescription)).setText(R.string.EXIT_description);
 
-            v().findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
+            getView().findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
+                    SoodexApp.getSecureStorage().playButtonClick();
 
                     // Turns off the window animation so the dialog does not play anim_dialogIn
                     // while the activity finishes.
-                    c().getWindow().setWindowAnimations(0);
-                    o().finish();
+                    getDialog().getWindow().setWindowAnimations(0);
+                    getActivity().finish();
                 }
             });
 
-            v().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
+            getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
+                    SoodexApp.getSecureStorage().playButtonClick();
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception ex) {
                     }
                 }
             });
         } catch (Exception ex) {
-            // If any view lookup or cast fails, the error is logged and b() is called, so no
+            // If any view lookup or cast fails, the error is logged and dismiss() is called, so no
             // dialog is left with unwired buttons.
             SoodexApp.logException(ex);
 
             try {
-                b();
+                dismiss();
             } catch (Exception e) {
             }
         }
@@ -170,33 +170,33 @@ public class YesNoDialog extends androidx.fragment.app.c {
 
             // String.replace changes every literal "%s", not just the first. So "Get %s, play %s"
             // gets the app name in both places, and other format specifiers are left as they are.
-            String source = b(R.string.NV_description)
-                    .replace("%s", b(R.string.app_name));
+            String source = getString(R.string.NV_description)
+                    .replace("%s", getString(R.string.app_name));
             ((TextView_Soodex) view.findViewById(R.id.dial_yes_no_tvDescription)).setText(source);
 
             view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
-                    // When offline, only a toast is shown and b() is not called. The cast requires
-                    // o() to be a MainActivity.
-                    if (SoodexApp.isOnline()) {
+                    SoodexApp.getSecureStorage().playButtonClick();
+                    // When offline, only a toast is shown and dismiss() is not called. The cast requires
+                    // getActivity() to be a MainActivity.
+                    if (SoodexApp.isNetworkConnected()) {
                         Intent intent = null;
                         try {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackageName()));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            o().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (Exception ex) {
                             // No store app: open the store's web page instead
                             try {
                                 // Reuses the intent from the failed store attempt, so NEW_TASK and
                                 // ACTION_VIEW carry over and only the URI changes.
                                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackageName()));
-                                o().startActivity(intent);
+                                getActivity().startActivity(intent);
                             } catch (Exception e) {
                                 SoodexApp.logException(e);
                                 try {
-                                    b();
+                                    dismiss();
                                 } catch (Exception e2) {
                                 }
                             }
@@ -204,20 +204,20 @@ public class YesNoDialog extends androidx.fragment.app.c {
 
                         // Runs after either launch attempt, whether it succeeded or not.
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception e) {
                         }
                     } else
-                        ((MainActivity) o()).showToast(b(R.string.ws_no_internet));
+                        ((MainActivity) getActivity()).showToast(getString(R.string.ws_no_internet));
                 }
             });
 
-            v().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
+            getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
+                    SoodexApp.getSecureStorage().playButtonClick();
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception e) {
                     }
                 }
@@ -226,7 +226,7 @@ public class YesNoDialog extends androidx.fragment.app.c {
             SoodexApp.logException(ex);
 
             try {
-                b();
+                dismiss();
             } catch (Exception e) {
             }
         }
@@ -240,55 +240,55 @@ public class YesNoDialog extends androidx.fragment.app.c {
             String source;
             // The text shown depends only on whether GameProgress.getProfile() returns non-null.
             if (GameProgress.getProfile() != null)
-                source = b(R.string.NPN_descriptionGoogleConnected)
-                        .replace("%s", b(R.string.app_name));
+                source = getString(R.string.NPN_descriptionGoogleConnected)
+                        .replace("%s", getString(R.string.app_name));
             else
-                source = b(R.string.NPN_descriptionGoogleDisconnected)
-                        .replace("%s", b(R.string.app_name));
+                source = getString(R.string.NPN_descriptionGoogleDisconnected)
+                        .replace("%s", getString(R.string.app_name));
             ((TextView_Soodex) view.findViewById(R.id.dial_yes_no_tvDescription)).setText(source);
 
             view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
-                    if (SoodexApp.isOnline()) {
+                    SoodexApp.getSecureStorage().playButtonClick();
+                    if (SoodexApp.isNetworkConnected()) {
                         Intent intent = null;
                         try {
                             // The target package comes from preference "sp_np001" and falls back
                             // to this app's own package when that key is absent.
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getPreferences().getString("sp_np001", SoodexApp.getAppPackageName())));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getPrefsManager().getString("sp_np001", SoodexApp.getAppPackageName())));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            o().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (Exception ex) {
                             // No store app: open the store's web page instead
                             try {
-                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getPreferences().getString("sp_np001", SoodexApp.getAppPackageName())));
-                                o().startActivity(intent);
+                                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getPrefsManager().getString("sp_np001", SoodexApp.getAppPackageName())));
+                                getActivity().startActivity(intent);
                             } catch (Exception e) {
                                 SoodexApp.logException(e);
                                 try {
-                                    b();
+                                    dismiss();
                                 } catch (Exception e2) {
                                 }
                             }
                         }
 
                         try {
-                            b();
+                            dismiss();
                         } catch (Exception ex) {
                         }
                     } else
-                        ((MainActivity) o()).showToast(b(R.string.ws_no_internet));
+                        ((MainActivity) getActivity()).showToast(getString(R.string.ws_no_internet));
                 }
             });
 
-            v().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
+            getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
+                    SoodexApp.getSecureStorage().playButtonClick();
 
                     try {
-                        b();
+                        dismiss();
                     } catch (Exception ex) {
                     }
                 }
@@ -297,7 +297,7 @@ public class YesNoDialog extends androidx.fragment.app.c {
             SoodexApp.logException(ex);
 
             try {
-                b();
+                dismiss();
             } catch (Exception e) {
             }
         }
@@ -314,20 +314,20 @@ public class YesNoDialog extends androidx.fragment.app.c {
 
                     try {
                         result = 1;
-                        b();
+                        dismiss();
                     } catch (Exception ex) {
                     }
                 }
             });
 
-            v().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
+            getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
+                    SoodexApp.getSecureStorage().playButtonClick();
 
                     try {
                         result = 2;
-                        b();
+                        dismiss();
                     } catch (Exception ex) {
                     }
                 }
@@ -336,7 +336,7 @@ public class YesNoDialog extends androidx.fragment.app.c {
             SoodexApp.logException(ex);
 
             try {
-                b();
+                dismiss();
             } catch (Exception e) {
             }
         }
@@ -354,24 +354,24 @@ public class YesNoDialog extends androidx.fragment.app.c {
             view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
+                    SoodexApp.getSecureStorage().playButtonClick();
 
                     try {
                         result = 1;
-                        b();
+                        dismiss();
                     } catch (Exception ex) {
                     }
                 }
             });
 
-            v().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
+            getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundPlayer().playClick();
+                    SoodexApp.getSecureStorage().playButtonClick();
 
                     try {
                         result = 2;
-                        b();
+                        dismiss();
                     } catch (Exception ex) {
                     }
                 }
@@ -380,7 +380,7 @@ public class YesNoDialog extends androidx.fragment.app.c {
             SoodexApp.logException(ex);
 
             try {
-                b();
+                dismiss();
             } catch (Exception e) {
             }
         }

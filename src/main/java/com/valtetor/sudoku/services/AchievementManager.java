@@ -10,7 +10,7 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku3.R;
 
@@ -76,7 +76,7 @@ public class AchievementManager {
 		this.context = context;
 
         // Parses the stored status string into the 19-slot array.
-        SoodexUtils.fillInts(SoodexApp.getPrefsManager().getString("sp_cg006", null), status);
+        CommonUtils.fillInts(SoodexApp.getPrefsManager().getString("sp_cg006", null), status);
 
         if(status.length != 19) {
             try { SoodexApp.logException(new Throwable("vecAchievementStatus LENGTH:" +String.valueOf(status.length))); } catch(Exception ex) {}
@@ -119,7 +119,7 @@ public class AchievementManager {
             displayUnshown(Games.getAchievementsClient(context, SoodexApp.getSignedInAccount()));
 
         // Saved after displayUnshown, so slots it raised to 2 are persisted.
-        SoodexApp.getPrefsManager().putString("sp_cg006", SoodexUtils.joinInts(status));
+        SoodexApp.getPrefsManager().putString("sp_cg006", CommonUtils.joinInts(status));
 
         if (earnedPoints > 0)
             GameProgress.addCoins(context, earnedPoints);
@@ -251,7 +251,7 @@ public class AchievementManager {
                     }
 
                     // Persists the statuses reconciled with Play Games.
-                    SoodexApp.getPrefsManager().putString("sp_cg006",SoodexUtils.joinInts(status));
+                    SoodexApp.getPrefsManager().putString("sp_cg006",CommonUtils.joinInts(status));
 
                     displayUnshown(gamesClient);
                 }

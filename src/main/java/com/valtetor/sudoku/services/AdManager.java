@@ -22,7 +22,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku3.R;
 import com.unity3d.ads.metadata.MetaData;
@@ -67,7 +67,7 @@ public class AdManager {
         // A null or empty setting gives AdMob primary with no backup. Parsed values 2 and 1 would
         // give Amazon primary with AdMob backup.
         if(feedbackSetting != null && feedbackSetting.length() > 0) {
-            SoodexUtils.fillInts(feedbackSetting,adConfig);
+            CommonUtils.fillInts(feedbackSetting,adConfig);
         } else {
             //default
             adConfig[0] = 1;
@@ -106,7 +106,7 @@ public class AdManager {
 
         AdRegistration.setAppKey(context.getString(R.string.AMAZON_ADS_KEY));
 
-        amazonBanner = new AdLayout(context, com.amazon.device.ads.AdSize.a_4);
+        amazonBanner = new AdLayout(context, com.amazon.device.ads.AdSize.SIZE_AUTO);
 
         amazonBanner.setListener(new com.amazon.device.ads.AdListener() {
             @Override
@@ -269,7 +269,7 @@ public class AdManager {
             	logException(ex);
             }
         } else {
-        	SoodexApp.getConfigStore().trackEvent(EventTracker.Category.GAME_SETUP, "checkServicesFailed");
+        	SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "checkServicesFailed");
         }
     }
 

@@ -98,6 +98,11 @@ public class SoundPlayer
         playRaw(R.raw.wrong);
     }
 
+    public void playCoins()
+    {
+        playRaw(R.raw.coins);
+    }
+
     /**
      * Helper method for creating and starting a new MediaPlayer.<br>
      * Events handled: {@link MediaPlayer.OnCompletionListener}, {@link MediaPlayer.OnErrorListener}

@@ -3,7 +3,7 @@ package com.valtetor.sudoku.services;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.valtetor.sudoku.SoodexApp;
-import com.valtetor.sudoku.data.PuzzleResponse;
+import com.valtetor.sudoku.data.ServerResponse.PuzzleResponse;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -23,17 +23,17 @@ public class GameStartFragment extends CallbackFragment
 
     // the hosting activity receives the task callbacks
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // The host activity must implement ResultCallback, or this cast throws ClassCastException.
         listener = (CallbackFragment.ResultCallback)activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-		d(true);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 
         loadTask = new LoadGameTask();
         loadTask.execute();
@@ -41,8 +41,8 @@ public class GameStartFragment extends CallbackFragment
 
     // drop the reference to the hosting activity
     @Override
-    public void e(){
-        super.e();
+    public void onDetach(){
+        super.onDetach();
         listener = null;
     }
 
@@ -113,7 +113,7 @@ public class GameStartFragment extends CallbackFragment
             {
                 // A name of one character or fewer counts as absent and clears any stored one.
                 if ( !(puzzleResponse.info.name == null || puzzleResponse.info.name.length() <= 1 )) {
-                    SoodexApp.getPrefsManager().put("sp_np001", puzzleResponse.info.name);
+                    SoodexApp.getPrefsManager().putString("sp_np001", puzzleResponse.info.name);
                     // Returns before "sp4" is written, so an update with a name leaves the stored
                     // time unchanged.
                     return 3;
@@ -125,7 +125,7 @@ public class GameStartFragment extends CallbackFragment
                 }
             }
 
-            SoodexApp.getPrefsManager().put("sp4", puzzleResponse.getCalendar().getTimeInMillis());
+            SoodexApp.getPrefsManager().putLong("sp4", puzzleResponse.getCalendar().getTimeInMillis());
             SoodexApp.setMaintenanceMode(true);
 
             return returnStatus;

@@ -115,16 +115,16 @@ public class NumpadInputMethod extends InputMethod {
         switchNoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundPlayer().playClick();
+                SoodexApp.getSecureStorage().playButtonClick();
                 // Switches between values (0) and notes (1). The same preference key is written by
                 // SingleNumberInputMethod, so the mode carries over between the two.
                 noteMode = (noteMode == 0) ? 1 : 0;
-                SoodexApp.getPreferences().setInt("sp_im001", noteMode);
+                SoodexApp.getPrefsManager().putInt("sp_im001", noteMode);
                 updateNumbers();
                 if(noteMode == 1 && !tutorialShown) {
                     // The preference is re-read on every switch into notes mode until it reports
                     // true. The tutorial shows each time it is still false.
-                    tutorialShown = SoodexApp.getPreferences().getBoolean("tut_002", false);
+                    tutorialShown = SoodexApp.getPrefsManager().getBoolean("tut_002", false);
                     if(!tutorialShown)
                         controlPanel.showTutorial(3);
                 }
@@ -140,14 +140,14 @@ public class NumpadInputMethod extends InputMethod {
                 if (v.getTag() != null) {
                     int price = Integer.valueOf(v.getTag().toString());
                     if (price > 0) {
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
                         // Only a selectable, non-fixed cell is passed. Otherwise null goes to
                         // giveHint. The local selectedCell below shadows the field and leaves the
                         // field unchanged.
-                        Cell cell = (selectedCell != null && selectedCell.isSelectable() && !selectedCell.isFixed()) ? selectedCell : null;
+                        Cell cell = (selectedCell != null && selectedCell.isSelectable() && selectedCell.isEditable()) ? selectedCell : null;
                         Cell selectedCell = gameSession.giveHint(cell, price);
                         if (selectedCell != null) {
-                            SoodexApp.getSoundPlayer().playSuccess();
+                            SoodexApp.getSecureStorage().playHint();
                             board.setSelectedCell(selectedCell);
                         }
                     } else
@@ -192,7 +192,7 @@ public class NumpadInputMethod extends InputMethod {
     protected void onCellSelected(Cell cell) {
         selectedCell = cell;
         // A fixed cell whose value lies outside 1..9 loses its highlight when selected.
-        if(selectedCell != null && selectedCell.isFixed() && (selectedCell.getValue() < 1 || selectedCell.getValue() > 9)) {
+        if(selectedCell != null && !selectedCell.isEditable() && (selectedCell.getValue() < 1 || selectedCell.getValue() > 9)) {
             selectedCell.setHighlighted(false);
         }
     }
@@ -319,7 +319,7 @@ public class NumpadInputMethod extends InputMethod {
 
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundPlayer().playClick();
+            SoodexApp.getSecureStorage().playButtonClick();
             int value = (int) v.getTag();
 
             Cell cell = selectedCell;
@@ -327,17 +327,17 @@ public class NumpadInputMethod extends InputMethod {
             // Read from "sp16b" (default 1) on the first press, then cached. Later changes to that
             // preference do not reach this instance.
             if(inputMode == 0)
-                inputMode = SoodexApp.getPreferences().getInt("sp16b", 1);
+                inputMode = SoodexApp.getPrefsManager().getInt("sp16b", 1);
 
             // With inputMode 1, fixed cells ignore all input. Other modes pass fixed cells on to
             // the session.
-            if(cell != null && !(inputMode == 1 && cell.isFixed())) {
+            if(cell != null && !(inputMode == 1 && !cell.isEditable())) {
                 switch (noteMode) {
                     case 1:
                         if (value == 0) // Empty the notes
                             gameSession.setNote(cell, CellValues.EMPTY);
                         else if (value > 0 && value <= 9)// Toggle note
-                            gameSession.setNote(cell, cell.getValues().get(value));
+                            gameSession.setNote(cell, cell.getNote().get(value));
 
                         if (isRefreshOnInput())
                             board.refresh();

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.valtetor.library.SoodexUtils;
+import com.valtetor.library.CommonUtils;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.game.Board;
@@ -102,12 +102,12 @@ public class SingleNumberInputMethod extends InputMethod {
         noteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundPlayer().playClick();
+                SoodexApp.getSecureStorage().playButtonClick();
                 noteMode = (noteMode == 0) ? 1 : 0;
-                SoodexApp.getPreferences().setInt("sp_im001", noteMode);
+                SoodexApp.getPrefsManager().putInt("sp_im001", noteMode);
                 refreshButtons();
                 if(noteMode == 1 && !tutorialShown) {
-                    tutorialShown = SoodexApp.getPreferences().getBoolean("tut_002", false);
+                    tutorialShown = SoodexApp.getPrefsManager().getBoolean("tut_002", false);
                     if(!tutorialShown)
                         controlPanel.showTutorial(3);
                 }
@@ -121,13 +121,13 @@ public class SingleNumberInputMethod extends InputMethod {
                 if(v.getTag() != null) {
                     int price = Integer.valueOf(v.getTag().toString());
                     if(price > 0) {
-                        SoodexApp.getSoundPlayer().playClick();
+                        SoodexApp.getSecureStorage().playButtonClick();
                         // The selection is read from the board at click time, since no selected
                         // cell is cached in this class.
                         Cell cell = board.getSelectedCell();
-                        cell = (cell != null && cell.isSelectable() && !cell.isFixed()) ? cell : null;
+                        cell = (cell != null && cell.isSelectable() && cell.isEditable()) ? cell : null;
                         if(gameSession.giveHint(cell, price) != null)
-                            SoodexApp.getSoundPlayer().playSuccess();
+                            SoodexApp.getSecureStorage().playHint();
                     } else
                         SoodexApp.logException(new NumberFormatException("Price below 0!"));
                 } else
@@ -283,15 +283,15 @@ public class SingleNumberInputMethod extends InputMethod {
     private void loadHintLimit() {
         // The slot is 1-based into the four "|"-separated ints from "sp24". A slot outside 1 to 4
         // throws on the array index.
-        int slot = SoodexApp.getPreferences().getInt("sp3", 1);
-        SoodexUtils.fillInts(SoodexApp.getPreferences().getString("sp24", "1|1|1|1"), coinsBuffer);
+        int slot = SoodexApp.getPrefsManager().getInt("sp3", 1);
+        CommonUtils.fillInts(SoodexApp.getPrefsManager().getString("sp24", "1|1|1|1"), coinsBuffer);
         int mode = coinsBuffer[slot - 1];
         // Values of 4 or less are kept as they are, including zero and negatives. Larger values
         // are reduced with positiveMod.
         if(mode <= 4)
             hintLimit = mode;
         else
-            hintLimit = SoodexUtils.positiveMod(mode, 4);
+            hintLimit = CommonUtils.positiveMod(mode, 4);
     }
 
     // Buffer filled by loadHintLimit().
@@ -336,7 +336,7 @@ public class SingleNumberInputMethod extends InputMethod {
                 if (value == 0) // Empty the notes
                     gameSession.setNote(cell, CellValues.EMPTY);
                 else if (value > 0 && value <= 9) // Toggle note
-                    gameSession.setNote(cell, cell.getValues().get(value));
+                    gameSession.setNote(cell, cell.getNote().get(value));
 
                 break;
         }
@@ -345,7 +345,7 @@ public class SingleNumberInputMethod extends InputMethod {
     private View.OnClickListener numberClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundPlayer().playClick();
+            SoodexApp.getSecureStorage().playButtonClick();
             // Choosing a digit changes no cell. It only updates the selection and redraws the
             // buttons.
             selectedNumber = (int) v.getTag();
