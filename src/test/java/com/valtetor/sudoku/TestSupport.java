@@ -28,7 +28,20 @@ public final class TestSupport {
 	/** Starts the web-service stand-in on the port that the URL resources name, once. */
 	public static synchronized void startWebService() throws IOException {
 		if (webService == null) {
-			webService = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT, null, null);
+			serveWebService(null, null);
+		}
+	}
+
+	/** Puts on that port, in place of the running one, a stand-in with these answers (null: the defaults). */
+	public static synchronized void serveWebService(Integer newestVersion, String newPackage) throws IOException {
+		stopWebService();
+		webService = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT, newestVersion, newPackage);
+	}
+
+	public static synchronized void stopWebService() {
+		if (webService != null) {
+			webService.stop();
+			webService = null;
 		}
 	}
 
