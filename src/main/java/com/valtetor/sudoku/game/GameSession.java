@@ -228,10 +228,11 @@ public class GameSession {
         // mark wrong cells
         isValidBoard();
         // count mistakes:
+        mistakes = 0;
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 Cell c = board.getCell(i, j);    // game board
-                if (!c.isEditable() && c.getValue() != 0)
+                if (c.isEditable() && c.getValue() != 0)
                     if (!c.isValid()) mistakes++;
             }
         }

@@ -232,7 +232,7 @@ public class GameSetupActivity extends FragmentActivity {
                 // the warning dialog is shown once, and never for the totals toggle
                 if (SoodexApp.getPrefsManager().getBoolean("sp_g005", false) ||
                     pendingTag.equals("sp17") ) {
-                    boolean value = SoodexApp.getPrefsManager().getBoolean(pendingTag, true);
+                    boolean value = SoodexApp.getPrefsManager().getBoolean(pendingTag, !pendingTag.equals("sp17"));
                     SoodexApp.getPrefsManager().putBoolean(pendingTag, !value);
                     refreshToggleIcons();
                 }
@@ -252,7 +252,7 @@ public class GameSetupActivity extends FragmentActivity {
                             // changes nothing.
                             if (result == 1){
                                 SoodexApp.getPrefsManager().putBoolean("sp_g005", true);
-                                boolean value = SoodexApp.getPrefsManager().getBoolean(pendingTag, true);
+                                boolean value = SoodexApp.getPrefsManager().getBoolean(pendingTag, !pendingTag.equals("sp17"));
                                 SoodexApp.getPrefsManager().putBoolean(pendingTag, !value);
                                 refreshToggleIcons();
                             }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -49,6 +50,7 @@ public class GameInputTest {
 	private static final int[] SINGLE = {R.id.imSingleNumber_btn1, R.id.imSingleNumber_btn2, R.id.imSingleNumber_btn3,
 			R.id.imSingleNumber_btn4, R.id.imSingleNumber_btn5, R.id.imSingleNumber_btn6, R.id.imSingleNumber_btn7,
 			R.id.imSingleNumber_btn8, R.id.imSingleNumber_btn9};
+	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 	private GameSession game;
 	private SudokuBoard board;
@@ -63,8 +65,9 @@ public class GameInputTest {
 			SoodexApp.getPrefsManager().putBoolean(seen, true);
 		assertFalse(GameSession.verifyStoredLevel(app));
 		GameSession.generateLevel(app);
-		activity = Robolectric.buildActivity(GameActivity.class,
-				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class,
+				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup();
+		activity = controller.get();
 		idle();
 		game = ReflectionHelpers.getField(activity, "game");
 		board = activity.findViewById(R.id.game_sudokuBoard);
@@ -94,6 +97,28 @@ public class GameInputTest {
 		assertEquals(2, game.getGameState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gameOver_layMain).getVisibility());
 		assertEquals(activity.getString(R.string.GO_title_lost), text(R.id.gameOver_tvTitle));
+	}
+
+	@Test
+	public void checkingTheRulesInSettingsRecountsOnlyThePlayersEntries() {
+		// A wrong digit that a given of its row already holds.
+		for (Cell cell : emptyCells()) {
+			for (int col = 0; col < 9; col++) {
+				Cell given = game.getBoard().getCell(cell.getRowIndex(), col);
+				if (!given.isEditable() && game.getBoard().getNumberCounts().get(given.getValue()) < 9) {
+					tap(cell);
+					click(NUMPAD, given.getValue());
+					assertEquals(1, game.getMistakes());
+					// Settings: "Check the rules", then back to the game.
+					Robolectric.buildActivity(GameSetupActivity.class).setup().get().findViewById(R.id.gameSetup_layRules).performClick();
+					controller.pause().resume();
+					assertEquals(2, game.getValidationMode());
+					assertEquals(1, game.getMistakes());
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no given to clash with");
 	}
 
 	@Test

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.TestSupport;
+import com.valtetor.sudoku.database.DatabaseHelper;
+import com.valtetor.sudoku.game.GameSession;
 import com.valtetor.sudoku.services.PrefsManager;
 import com.valtetor.sudoku3.R;
 
@@ -19,11 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 12: the game setup screen (validation mode, the scoring toggles behind their warning, sound,
- * theme) as the user works it.
+ * theme) as the user works it, and the chosen theme on the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameSetupTest {
@@ -51,6 +59,10 @@ public class GameSetupTest {
 		activity.findViewById(R.id.gameSetup_layRules).performClick();
 		assertEquals(2, prefs.getInt("sp16b", 0));
 
+		// The totals toggle, off on a fresh install, turns on at the first tap, with no warning.
+		activity.findViewById(R.id.gameSetup_ivShowTotals).performClick();
+		assertTrue(prefs.getBoolean("sp17", false));
+
 		// A scoring toggle first warns that it stops scoring; "no" changes nothing.
 		activity.findViewById(R.id.gameSetup_ivTimer).performClick();
 		answerWarning(activity, R.id.dial_yes_no_tvBtnNo);
@@ -77,6 +89,24 @@ public class GameSetupTest {
 
 		activity.findViewById(R.id.gameSetup_tvBtnBack).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theSettingsAndGameScreensTakeTheChosenThemesBackground() {
+		Context app = RuntimeEnvironment.getApplication();
+		SoodexApp.getPrefsManager().putInt("sp_g001", 4);
+		int night = app.getColor(R.color.theme_night_window);
+		GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class).setup().get();
+		View root = ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(night, ((ColorDrawable) root.getBackground()).getColor());
+
+		DatabaseHelper.closeAll();
+		GameSession.verifyStoredLevel(app);
+		GameSession.generateLevel(app);
+		GameActivity game = Robolectric.buildActivity(GameActivity.class,
+				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup().get();
+		assertEquals(night, ((ColorDrawable) game.findViewById(R.id.game_rootView).getBackground()).getColor());
+		DatabaseHelper.closeAll();
 	}
 
 	private static void answerWarning(GameSetupActivity activity, int button) {
