@@ -38,6 +38,7 @@ public final class WebServiceStandIn {
     private final HttpServer server;
     private final Integer newestVersionCode;
     private final String newPackageName;
+    private volatile Map<String, String> lastRequest;
 
     private WebServiceStandIn(HttpServer server, Integer newestVersionCode, String newPackageName) {
         this.server = server;
@@ -69,6 +70,11 @@ public final class WebServiceStandIn {
         return server.getAddress().getPort();
     }
 
+    /** The form fields of the last request answered, or null before the first. */
+    public Map<String, String> getLastRequest() {
+        return lastRequest;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -84,6 +90,7 @@ public final class WebServiceStandIn {
     private void answer(HttpExchange exchange) throws IOException {
         Map<String, String> fields = parseForm(readBody(exchange.getRequestBody()));
         String body = respond(fields);
+        lastRequest = fields;
         System.out.println("Web service stand-in: " + exchange.getRequestMethod() + " "
                 + exchange.getRequestURI() + " " + fields + " -> " + body);
 

@@ -1,5 +1,6 @@
 // Stand-in for Amazon Mobile Ads' AdLayout (com.amazon.device.ads): a banner view. No network
 // traffic: a load answers on the main thread, loaded with an active network, failed without one.
+// Once loaded it shows as a teal strip.
 package com.amazon.device.ads;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ public class AdLayout extends FrameLayout implements Ad {
         AdResponder.answerLoad(getContext(), new Runnable() {
             @Override
             public void run() {
+                AdResponder.showAsStrip(AdLayout.this, 0xFF00897B);
                 if (listener != null) listener.onAdLoaded(AdLayout.this, new AdProperties());
             }
         }, new Runnable() {

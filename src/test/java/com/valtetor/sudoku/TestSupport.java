@@ -38,6 +38,11 @@ public final class TestSupport {
 		webService = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT, newestVersion, newPackage);
 	}
 
+	/** A form field of the last request that the web-service stand-in answered, or null. */
+	public static synchronized String lastRequestField(String name) {
+		return webService == null || webService.getLastRequest() == null ? null : webService.getLastRequest().get(name);
+	}
+
 	public static synchronized void stopWebService() {
 		if (webService != null) {
 			webService.stop();

@@ -1,6 +1,6 @@
 // Stand-in for AdMob's AdView (com.google.android.gms.ads): a banner view. No network traffic: a
 // load answers on the main thread, loaded with an active network, failed with
-// ERROR_CODE_NETWORK_ERROR without one.
+// ERROR_CODE_NETWORK_ERROR without one. Once loaded it shows as a pink strip.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -33,6 +33,7 @@ public class AdView extends FrameLayout {
         AdResponder.answerLoad(getContext(), new Runnable() {
             @Override
             public void run() {
+                AdResponder.showAsStrip(AdView.this, 0xFFEC407A);
                 if (adListener != null) adListener.onAdLoaded();
             }
         }, new Runnable() {

@@ -2,6 +2,7 @@ package com.valtetor.sudoku.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.amazon.device.ads.AdLayout;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.common.ConnectionResult;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.TestSupport;
 import com.valtetor.sudoku.database.DatabaseHelper;
@@ -34,13 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 20 and AdManager's order of ad networks. Without Play services AdMob banners and
- * interstitials are refused here; Amazon serves them when remote config puts it first.
+ * Job 20 and AdManager's order of ad networks, with Play services present (PlayServicesStandIn).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -59,9 +59,7 @@ public class AdsTest {
 
 	@Test
 	public void bannerInterstitialAndRewardedVideoInAGame() {
-		// As stored from remote config: Amazon first, no backup; the banner at the top.
-		SoodexApp.saveFeedbackSetting("2|0");
-		SoodexApp.saveFeedbackLevel(1);
+		// The remote config defaults: AdMob first, no backup; the banner in the middle.
 		// A returning player: validation mode chosen, rate prompt answered, sound off, ads muted.
 		SoodexApp.getPrefsManager().putInt("sp16b", 1);
 		SoodexApp.getPrefsManager().putInt("sp_ar001", AppRateDialog.STATE_VOTE_YES);
@@ -77,9 +75,9 @@ public class AdsTest {
 				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup().get();
 
 		ViewGroup banner = activity.findViewById(R.id.adsLibrary_layAdViewContainer);
-		assertTrue(TestSupport.waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdLayout, 3000));
-		assertTrue(activity.findViewById(R.id.game_fraAdsContainerTop).findViewById(R.id.adsLibrary_layAdViewContainer) == banner);
-		assertEquals(View.GONE, activity.findViewById(R.id.game_fraAdsContainerMiddle).getVisibility());
+		assertTrue(TestSupport.waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdView, 3000));
+		assertTrue(activity.findViewById(R.id.game_fraAdsContainerMiddle).findViewById(R.id.adsLibrary_layAdViewContainer) == banner);
+		assertEquals(View.GONE, activity.findViewById(R.id.game_fraAdsContainerTop).getVisibility());
 
 		// Three wrong digits end the game; the interstitial plays (muting the music) and closes.
 		int i = 0;
@@ -97,6 +95,7 @@ public class AdsTest {
 		TestSupport.waitFor(() -> false, 100);
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.game_rowWatchAd).getVisibility());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		// The video takes one mistake back and the game goes on: one more mistake ends it at 3.
 		activity.findViewById(R.id.gameOver_btnWatchVideo).performClick();
@@ -117,16 +116,15 @@ public class AdsTest {
 		assertEquals("1|0", SoodexApp.getPrefsManager().getString("fbc_002", null));
 		assertEquals(2, SoodexApp.getPrefsManager().getInt("fbc_001", 0));
 
-		// AdMob needs Play services: without them the user is offered to fix them, no banner loads.
-		assertEquals("resolve " + ConnectionResult.SERVICE_INVALID, loadBanner());
-		assertTrue(SoodexApp.getPrefsManager().getBoolean("sp_ad001", false));
+		assertEquals("admob", loadBanner());
+		assertFalse(SoodexApp.getPrefsManager().getBoolean("sp_ad001", false));
 
 		// Amazon first: a failed Amazon banner falls back to AdMob only when AdMob is the backup.
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		SoodexApp.saveFeedbackSetting("2|0");
 		assertEquals("failed 999", loadBanner());
 		SoodexApp.saveFeedbackSetting("2|1");
-		assertEquals("resolve " + ConnectionResult.SERVICE_INVALID, loadBanner());
+		assertEquals("failed 2", loadBanner());
 	}
 
 	/** What AdManager reports for one portrait banner request. */
