@@ -161,6 +161,10 @@ public class CommonUtils
             String[] splitted = joinedString.split( "\\" + separator );
             for( int i = 0; i < splitted.length; i++ )
             {
+                if( i >= array.length )
+                {
+                    return false;
+                }
                 if( splitted[i].equalsIgnoreCase( "true" ) )
                 {
                     array[i] = true;
@@ -464,7 +468,7 @@ public class CommonUtils
      */
     public static int[] shuffledRange( int minInc, int maxInc, Integer prevResult, Integer mandatoryId )
     {
-        if( minInc >= maxInc )
+        if( minInc > maxInc )
         {
             throw new NegativeArraySizeException( "Invalid range " +
                     "(" + String.valueOf( minInc ) + ":" + String.valueOf( maxInc ) + ")"

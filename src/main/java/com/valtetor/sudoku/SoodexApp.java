@@ -268,13 +268,20 @@ public class SoodexApp extends MultiDexApplication {
 	public static FirebaseAnalytics getAnalytics() {
 		if (analytics == null) {
 			analytics = FirebaseAnalytics.getInstance(appContext);
+			if (pendingEvents != null) {
+				for (String event : pendingEvents) {
+					String[] pair = event.split("\\|", 2);
+					analytics.setUserProperty(pair[0], pair[1]);
+				}
+				pendingEvents = null;
+			}
 		}
 		return analytics;
 	}
 	
 	/**
 	 * Null label or action is dropped silently. Before getAnalytics has created the instance,
-	 * entries are queued as "label|action" instead of being sent as user properties.
+	 * entries are queued as "label|action" and sent as user properties once it is created.
 	 */
 	public static void logEvent(String label, String action) {
 		if (label != null && action != null) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.valtetor.library.crypto.AesStringCipher;
 
@@ -25,7 +24,10 @@ public class CommonUtilsTest {
         assertEquals(3, encrypted.split("]").length);
         assertNotEquals(encrypted, AesStringCipher.encrypt("secret", "5|3|0"));
         assertEquals("5|3|0", AesStringCipher.decrypt("secret", encrypted));
-        assertEquals("42", AesStringCipher.decrypt("secret", new AesStringCipher("secret").encrypt(42)));
+        AesStringCipher cipher = new AesStringCipher("secret");
+        String first = cipher.encrypt(42);
+        assertNotEquals(first, cipher.encrypt(42));
+        assertEquals("42", AesStringCipher.decrypt("secret", first));
         try {
             assertNotEquals("5|3|0", AesStringCipher.decrypt("other", encrypted));
         } catch (javax.crypto.BadPaddingException expected) {
@@ -64,11 +66,6 @@ public class CommonUtilsTest {
         assertArrayEquals(new boolean[]{true, false, false}, flags);
         assertTrue(CommonUtils.fillBooleans(null, flags));
         assertFalse(CommonUtils.fillBooleans("true", null));
-        try {
-            CommonUtils.fillBooleans("true|true|true|true", flags);
-            fail("more values than the array holds");
-        } catch (ArrayIndexOutOfBoundsException expected) {
-            // the callers size their arrays to the stored flags
-        }
+        assertFalse(CommonUtils.fillBooleans("true|true|true|true", flags));
     }
 }

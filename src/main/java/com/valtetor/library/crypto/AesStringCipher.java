@@ -48,19 +48,24 @@ public class AesStringCipher
 
 
     public String encrypt( int integer )
-            throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException
+            throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException,
+            InvalidKeyException, InvalidAlgorithmParameterException
     {
         return encrypt( String.valueOf( integer ) );
     }
 
 
     public String encrypt( String str )
-            throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException
+            throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException,
+            InvalidKeyException, InvalidAlgorithmParameterException
     {
         if( str == null )
         {
             return null;
         }
+        // a fresh IV for every message, so equal values give different ciphertexts
+        new SecureRandom().nextBytes( iv );
+        cipher.init( Cipher.ENCRYPT_MODE, key, new IvParameterSpec( iv ) );
         byte[] encrypted = cipher.doFinal( str.getBytes( "UTF-8" ) );
 
         return Base64.encodeToString( salt, Base64.DEFAULT ).replace( "\n", "" ) + "]" +

@@ -163,7 +163,7 @@ public class Button_Soodex extends Button implements View.OnTouchListener {
 
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 applyPressedState(v);
-            } else if (e.getAction() == MotionEvent.ACTION_UP) {
+            } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
                 applyNormalState(v);
             }
         }

@@ -241,6 +241,9 @@ public class TextView_Soodex extends AppCompatTextView {
 					}
 				}
 				setTextSize(TypedValue.COMPLEX_UNIT_PX, lastSize);
+			} else {
+				// fits at the original size: undo an earlier shrink
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
 			}
 			Paint.FontMetrics metrics = paint.getFontMetrics();
 			float lineHeight = metrics.bottom - metrics.top;

@@ -162,6 +162,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             appInfo.moveToFirst();
             fallbackVersion = appInfo.getInt(appInfo.getColumnIndex("version"));
             appInfo.close();
+        } else if (appInfo != null) {
+            appInfo.close();
         }
 
         // For example, a stored version of 18 gives upgradeSchema(db, 18, 19).

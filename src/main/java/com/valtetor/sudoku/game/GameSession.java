@@ -1108,6 +1108,7 @@ public class GameSession {
                     d.insertRow("tbl1", c1);
                 } catch (SQLException except) { SoodexApp.logException(except); }
             }
+            c.close();
         }
 
         // The result is true only for a game not in state 2 whose level number falls in the

@@ -249,6 +249,7 @@ public class AchievementManager {
                             }
                         }
                     }
+                    task.getResult().get().release();
 
                     // Persists the statuses reconciled with Play Games.
                     SoodexApp.getPrefsManager().putString("sp_cg006",CommonUtils.joinInts(status));

@@ -57,7 +57,7 @@ public class GameProgress
             SoodexApp.getPrefsManager().putInt("sp8", totalCoins);// current total
 
             // Update total coins earned.
-            SoodexApp.getPrefsManager().putInt("sp8f", GameProgress.getTotalCoinsEarned() + addAmount);
+            SoodexApp.getPrefsManager().putInt("sp8f", GameProgress.getTotalCoinsEarned() + Math.max(addAmount, 0));
 
             // Check achievements when coins are added and the total is past 999.
             if (!(totalCoins <= 999) && addAmount > 0 && context != null)

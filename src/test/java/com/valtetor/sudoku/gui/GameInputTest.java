@@ -168,12 +168,14 @@ public class GameInputTest {
 	public void hintPaysItsPriceFillsTheCellRaisesTheMultiplierAndIsRefusedWithoutCoins() {
 		View hint = activity.findViewById(R.id.imNumpad_layHint);
 		assertEquals(50, GameProgress.getCoins());
+		int earned = GameProgress.getTotalCoinsEarned();
 		assertEquals("10", text(R.id.imNumpad_tvHintPrice));
 		List<Cell> empty = emptyCells();
 		tap(empty.get(0));
 		hint.performClick();
 		assertEquals(solution(empty.get(0)), empty.get(0).getValue());
 		assertEquals(40, GameProgress.getCoins());
+		assertEquals(earned, GameProgress.getTotalCoinsEarned());
 		assertEquals("40", text(R.id.game_tvCoins));
 		assertEquals(2f, game.getMultiplier(), 0f);
 		assertEquals("20", text(R.id.imNumpad_tvHintPrice));

@@ -17,4 +17,8 @@ public final class AchievementBuffer implements Iterable<Achievement> {
     public Iterator<Achievement> iterator() {
         return achievements.iterator();
     }
+
+    public void release() {
+        achievements.clear();
+    }
 }
