@@ -91,6 +91,8 @@ public class BannerAdFragment extends Fragment {
         if (adView != null) {
             adView.resume();
         }
+        // A reload held back by onPause is queued again.
+        if (handler != null) handler.postDelayed(refreshRunnable, 20000);
     }
 
     @Override
@@ -98,8 +100,9 @@ public class BannerAdFragment extends Fragment {
         if (adView != null) {
             adView.pause();
         }
-        // A pending reload is cancelled so nothing fires while the fragment is paused.
-        stopRefresh();
+        // A pending reload is held back so nothing fires while the fragment is paused; the handler
+        // is kept, so onResume queues it again.
+        if (handler != null) handler.removeCallbacks(refreshRunnable);
         super.onPause();
     }
 
@@ -183,7 +186,7 @@ public class BannerAdFragment extends Fragment {
 
     /**
      * Also serves as the "reload pending" flag: it is non-null only while refreshRunnable is
-     * queued.
+     * queued, or held back while the fragment is paused.
      */
     Handler handler;
     private void stopRefresh(){

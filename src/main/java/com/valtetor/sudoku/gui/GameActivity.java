@@ -432,7 +432,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			case 0:
 			case 3:
 			case 4:
-				if (gameStatus == statePaused && gameStatus == stateRewarded) {
+				if (gameStatus == statePaused || gameStatus == stateRewarded) {
 					break;
 				}
 				game.startTimer();
@@ -1177,15 +1177,18 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		}
 
 		// The game counts as lost only with the mistake limit on and 3 or more mistakes. Losing
-		// hides the main buttons, and winning hides the restart row.
+		// hides the main buttons, and winning hides the restart row; each shows the row the other
+		// hid, as a restarted game can end the other way on the same panel.
 		if (SoodexApp.getPrefsManager().getBoolean("sp19a", true) && game.getMistakes() >= 3) {
 			((TextView_Soodex) findViewById(R.id.gameOver_tvTitle)).setText(R.string.GO_title_lost);
 			findViewById(R.id.gameOver_layBtnMain).setVisibility(View.GONE);
+			findViewById(R.id.gameOver_layRestart).setVisibility(View.VISIBLE);
 			if(doAnimation) SoodexApp.getSecureStorage().playLost();
 		} else {
 			((TextView_Soodex) findViewById(R.id.gameOver_tvTitle)).setText(R.string.GO_title);
 			findViewById(R.id.gameOver_layRestart).setVisibility(View.GONE);
-			SoodexApp.getSecureStorage().playWon();
+			findViewById(R.id.gameOver_layBtnMain).setVisibility(View.VISIBLE);
+			if(doAnimation) SoodexApp.getSecureStorage().playWon();
 		}
 
 		// An interstitial shows only on an animated game over, when the rate dialog is not due and
@@ -1729,11 +1732,13 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					GameActivity.this.findViewById(R.id.gameOver_tvLoadingVideo).setVisibility(View.INVISIBLE);
 					GameActivity.this.findViewById(R.id.gameOver_btnWatchVideo).setVisibility(View.VISIBLE);
 					// When nobody is waiting for the video, the load is retried in the background
-					// with the short timeout. When the user asked for it and the board is hidden,
-					// an error toast is shown instead of retrying.
+					// with the short timeout. When the user asked for it, the request ends here, so
+					// a later background load does not play it; with the board hidden an error
+					// toast is shown instead of retrying.
 					if (!videoPending) {
 						if (adRequestCount < 5) {requestRewardedVideo(false, shortAdTimeout);}
 					} else {
+						videoPending = false;
 						if (board.getVisibility() != View.VISIBLE) {
 							switch (error) {
 								case AdRequest.ERROR_CODE_NETWORK_ERROR:

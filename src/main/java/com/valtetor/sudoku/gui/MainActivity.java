@@ -63,6 +63,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	private boolean ratePromptShown = false;
 	private boolean syncIconVisible = false;
 	private AnimationDrawable syncAnimation;
+	private Timer syncTimer; // one thread for every sync icon reset, cancelled in onDestroy
 	private boolean ratingPending = false;
 	private boolean isPaused = false;
 	private boolean gameStartPending = false;
@@ -195,6 +196,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (syncTimer != null) syncTimer.cancel();
 		try {
 			CommonUtils.recycleView(findViewById(R.id.mainActivity_rootView));
 		} catch (Exception e) {
@@ -626,9 +628,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 					showToast(toast);
 
 					try {
-						Timer timer = new Timer();
+						if (syncTimer == null) syncTimer = new Timer();
 						SyncResetTask task = new SyncResetTask(result);
-						timer.schedule(task, 1500);
+						syncTimer.schedule(task, 1500);
 					} catch (Exception e) {
 						SoodexApp.logException(e);
 					}
@@ -711,7 +713,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
 	@Override
 	public void onCancelled() {
-			updateSyncIcon(true, 0, getString(R.string.ws_user_cacelled));
+			updateSyncIcon(false, 0, getString(R.string.ws_user_cacelled));
 	}
 
 	@Override

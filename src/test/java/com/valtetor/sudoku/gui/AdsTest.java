@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -104,6 +106,57 @@ public class AdsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.game_rowWatchAd).getVisibility());
 		assertEquals(activity.getString(R.string.GO_errors).replace("%d", "3"),
 				((TextView) activity.findViewById(R.id.gameOver_tvErrorDesc)).getText().toString());
+	}
+
+	@Test
+	public void aWatchRequestThatFailedDoesNotPlayALaterVideo() {
+		SoodexApp.getPrefsManager().putInt("sp16b", 1);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		GameSession.verifyStoredLevel(app);
+		GameSession.generateLevel(app);
+		GameSession stored = new GameRepository(app).loadGame(0);
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class,
+				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup().get();
+		TestSupport.waitFor(() -> false, 100);
+
+		// Watch is tapped offline: the load fails. Back online, the first mistake loads a video.
+		activity.findViewById(R.id.gameSB_layWatchAd).performClick();
+		TestSupport.waitFor(() -> false, 100);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		int i = 0;
+		while (stored.getBoard().getCell(i / 9, i % 9).getValue() != 0) i++;
+		int[] cell = {i / 9, i % 9};
+		int right = stored.getSolution().getCell(cell[0], cell[1]).getValue();
+		enter(activity, cell, right % 9 + 1);
+		TestSupport.waitFor(() -> false, 100);
+
+		// No video played unasked to take that mistake back: two more end the game.
+		enter(activity, cell, (right + 1) % 9 + 1);
+		enter(activity, cell, (right + 2) % 9 + 1);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.gameOver_layMain).getVisibility());
+	}
+
+	@Test
+	public void aFailedBannerIsReloadedAfterAPause() {
+		SoodexApp.getPrefsManager().putInt("sp16b", 1);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		GameSession.verifyStoredLevel(app);
+		GameSession.generateLevel(app);
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class,
+				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup();
+		TestSupport.waitFor(() -> false, 100);
+		ViewGroup banner = game.get().findViewById(R.id.adsLibrary_layAdViewContainer);
+		assertEquals(0, banner.getChildCount());
+
+		// Paused and resumed before the retry; back online, the banner comes with the retry.
+		game.pause().resume();
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		GameOverTest.idle(30);
+		assertTrue(banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdView);
 	}
 
 	@Test

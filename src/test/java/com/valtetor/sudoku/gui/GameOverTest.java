@@ -149,4 +149,22 @@ public class GameOverTest {
 		assertEquals(coins - 10 + 2, GameProgress.getCoins());
 		assertEquals(280, GameProgress.getLeaderboardScore(1));
 	}
+
+	@Test
+	public void aGameWonAfterALossOnTheSameScreenKeepsItsButtons() {
+		prefs.putInt("sp_ar001", AppRateDialog.STATE_VOTE_YES); // no rate prompt on the restart
+		GameActivity game = openNewGame();
+		GameSession stored = new GameRepository(game).loadGame(0);
+		int cell = 0;
+		while (stored.getBoard().getCell(cell / 9, cell % 9).getValue() != 0) cell++;
+		int right = stored.getSolution().getCell(cell / 9, cell % 9).getValue();
+		for (int digit = right % 9 + 1, mistakes = 0; mistakes < 3; digit = digit % 9 + 1, mistakes++)
+			enter(game, cell / 9, cell % 9, digit);
+		assertEquals(game.getString(R.string.GO_title_lost), text(game, R.id.gameOver_tvTitle));
+
+		game.findViewById(R.id.gameOver_tvBtnRestart).performClick();
+		solve(game);
+		assertEquals(game.getString(R.string.GO_title), text(game, R.id.gameOver_tvTitle));
+		assertEquals(View.VISIBLE, game.findViewById(R.id.gameOver_layBtnMain).getVisibility());
+	}
 }

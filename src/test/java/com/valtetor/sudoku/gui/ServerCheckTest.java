@@ -75,6 +75,20 @@ public class ServerCheckTest {
 	}
 
 	@Test
+	public void aCancelledCheckStopsTheSyncIconAndSaysSo() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(waitForCheck(activity));
+		ShadowToast.reset();
+
+		// What the check's task reports when it is cancelled after its request went out.
+		activity.onProgress();
+		activity.onCancelled();
+		ImageView sync = activity.findViewById(R.id.main_ivSync);
+		assertEquals(R.drawable.ic_sync_error, shadowOf(sync.getDrawable()).getCreatedFromResId());
+		assertEquals(activity.getString(R.string.ws_user_cacelled), toastText());
+	}
+
+	@Test
 	public void newerVersionOffersTheUpdateWithOrWithoutANewPackage() throws Exception {
 		TestSupport.serveWebService(SoodexApp.getVersionNumber() + 1, null);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
