@@ -224,7 +224,7 @@ public class SetupGameFragment extends DialogFragment {
                             intent.setData(Uri.parse(getString(R.string.FACEBOOK_URL)));
                             getActivity().startActivity(intent);
                         } catch (Exception ex) {
-                            SoodexApp.logException(e);
+                            SoodexApp.logException(ex);
                             // If neither page opens, nothing is recorded and no event is sent.
                             return;
                         }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,9 +197,8 @@ public class SetupLanguageFragment extends DialogFragment {
                 newConfiguration.locale = new Locale(languageCode);
             }
 
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Resources res = new Resources(getActivity().getAssets(), dm, newConfiguration);
+            // A context of its own, so the activity's shared assets keep their language.
+            Resources res = getActivity().createConfigurationContext(newConfiguration).getResources();
             // SET TEXT
             String text = res.getString(R.string.SL_languageDescription);
             // Mark locales without their own description as not available
@@ -260,10 +258,8 @@ public class SetupLanguageFragment extends DialogFragment {
             // REFRESH DESCRIPTION TEXTS
             Configuration newConfiguration = new Configuration(getResources().getConfiguration());
             // The title and prompt are shown in the saved language, not the device language.
-            newConfiguration.locale = new Locale(LanguageUtil.getSavedLanguage());
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Resources res = new Resources(getActivity().getAssets(), dm, newConfiguration);
+            newConfiguration.locale = LanguageUtil.getLocale();
+            Resources res = getActivity().createConfigurationContext(newConfiguration).getResources();
             // ONLY FILL IN TITLE AND SELECT LANGUAGE
             try {
                 ((TextView_Soodex) rootView.findViewById(R.id.setupLang_tvTitle)).setText(res.getString(R.string.SL_title));

@@ -39,6 +39,8 @@ public class SplashFragment extends Fragment {
     private int pendingResult=0;
     private LoadTask loadTask;
     private boolean startPending=false;
+    // One thread for every delayed start, cancelled in onDestroy.
+    private final Timer startTimer=new Timer();
 
 
     //region Overrides
@@ -78,7 +80,7 @@ public class SplashFragment extends Fragment {
         if (loadTask!=null && loadTask.getStatus()== AsyncTask.Status.FINISHED)
             ((MainActivity)getActivity()).handleNavigationResult(pendingResult);
         else
-            new Timer().schedule(new DelayedStartTask(), 10);
+            startTimer.schedule(new DelayedStartTask(), 10);
 
     }
 
@@ -88,7 +90,13 @@ public class SplashFragment extends Fragment {
 
         // startPending is set when DelayedStartTask found isAdded() false; attaching retries the start.
         if (startPending)
-            new Timer().schedule(new DelayedStartTask(), 10);
+            startTimer.schedule(new DelayedStartTask(), 10);
+    }
+
+    @Override
+    public void onDestroy () {
+        super.onDestroy();
+        startTimer.cancel();
     }
 
     @Override
@@ -386,6 +394,9 @@ public class SplashFragment extends Fragment {
                 // executed on the main thread.
                 SplashFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        // No start while paused (onResume schedules one) or while a task runs.
+                        if (paused || (loadTask!=null && loadTask.getStatus()==AsyncTask.Status.RUNNING))
+                            return;
                         loadTask=new LoadTask();
                         loadTask.execute();
                     }

@@ -65,16 +65,18 @@ public class TutorialActivity extends FragmentActivity {
             setContentView(R.layout.activity_tutorial);
         } catch (OutOfMemoryError e) {
             // Both inflation failures are handled the same way: show a low-memory toast, finish,
-            // restart the app, then log.
+            // restart the app, log, and skip the setup of the missing layout.
             SoodexApp.showToast(this, getString(R.string.errmsg_low_memory));
             finish();
             SoodexApp.restartApp();
             SoodexApp.logException(e);
+            return;
         } catch (InflateException ie) {
             SoodexApp.showToast(this, getString(R.string.errmsg_low_memory));
             finish();
             SoodexApp.restartApp();
             SoodexApp.logException(ie);
+            return;
         }
 
         // Setup the listeners
