@@ -91,8 +91,11 @@ public class BannerAdFragment extends Fragment {
         if (adView != null) {
             adView.resume();
         }
-        // A reload held back by onPause is queued again.
-        if (handler != null) handler.postDelayed(refreshRunnable, 20000);
+        // A reload held back by onPause is queued again, once.
+        if (handler != null) {
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 20000);
+        }
     }
 
     @Override
