@@ -110,16 +110,10 @@ public class AdsTest {
 
 	@Test
 	public void aWatchRequestThatFailedDoesNotPlayALaterVideo() {
-		SoodexApp.getPrefsManager().putInt("sp16b", 1);
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		GameSession.verifyStoredLevel(app);
-		GameSession.generateLevel(app);
+		GameActivity activity = openGameOffline().get();
 		GameSession stored = new GameRepository(app).loadGame(0);
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class,
-				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup().get();
-		TestSupport.waitFor(() -> false, 100);
 
 		// Watch is tapped offline: the load fails. Back online, the first mistake loads a video.
 		activity.findViewById(R.id.gameSB_layWatchAd).performClick();
@@ -140,15 +134,9 @@ public class AdsTest {
 
 	@Test
 	public void aFailedBannerIsReloadedAfterAPause() {
-		SoodexApp.getPrefsManager().putInt("sp16b", 1);
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		GameSession.verifyStoredLevel(app);
-		GameSession.generateLevel(app);
-		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class,
-				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup();
-		TestSupport.waitFor(() -> false, 100);
+		ActivityController<GameActivity> game = openGameOffline();
 		ViewGroup banner = game.get().findViewById(R.id.adsLibrary_layAdViewContainer);
 		assertEquals(0, banner.getChildCount());
 
@@ -181,6 +169,18 @@ public class AdsTest {
 	}
 
 	/** What AdManager reports for one portrait banner request. */
+	/** A new level of mode 1 opened on the game screen with no network. */
+	private ActivityController<GameActivity> openGameOffline() {
+		SoodexApp.getPrefsManager().putInt("sp16b", 1);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		GameSession.verifyStoredLevel(app);
+		GameSession.generateLevel(app);
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class,
+				new Intent(app, GameActivity.class).putExtra("sudoku_id", 0)).setup();
+		TestSupport.waitFor(() -> false, 100);
+		return game;
+	}
+
 	private String loadBanner() throws Exception {
 		List<String> calls = new ArrayList<>();
 		AdManager manager = new AdManager(app);
