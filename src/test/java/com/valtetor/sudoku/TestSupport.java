@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the tests of the jobs share: the web-service stand-in on this machine, waiting for the
+ * What the app's tests share: the web-service stand-in on this machine, waiting for the
  * app's background work, and a picture of the screen.
  */
 public final class TestSupport {

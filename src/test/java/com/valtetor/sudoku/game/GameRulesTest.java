@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules under the input jobs, on GameSession: how each validation mode counts mistakes, the
+ * The rules under input on the game screen, on GameSession: how each validation mode counts mistakes, the
  * mistake limit, and the hint paths the game screen's tests do not take.
  */
 @RunWith(RobolectricTestRunner.class)

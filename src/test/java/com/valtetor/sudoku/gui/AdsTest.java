@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 20 and AdManager's order of ad networks, with Play services present (PlayServicesStandIn).
+ * Ads, and AdManager's order of ad networks, with Play services present (PlayServicesStandIn).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: once a game is over and the rate prompt is due (a game cycle played, no final answer,
+ * Once a game is over and the rate prompt is due (a game cycle played, no final answer,
  * a day since it last showed), leaving the game opens AppRateDialog; its answers are stored in
  * "sp_ar001".
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Job 21: the consent form, the stored choice and the ad requests that follow it. */
+/** The consent form, the stored choice and the ad requests that follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 

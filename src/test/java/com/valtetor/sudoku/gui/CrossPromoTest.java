@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 17: after more than 4 games the main menu shows an advert for another game; tapping it opens
+ * After more than 4 games the main menu shows an advert for another game; tapping it opens
  * DownloadGameDialog for that game, which records the variant as shown in "sp_mg001".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Job 15: the server's day ("sp4") offers the daily prize on the main menu; claiming it raises the
+ * The server's day ("sp4") offers the daily prize on the main menu; claiming it raises the
  * streak of days ("sp6"), pays its coins and shows the prize screen ("DP").
  */
 @RunWith(RobolectricTestRunner.class)

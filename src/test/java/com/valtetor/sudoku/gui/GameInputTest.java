@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5 to 8: input on the game screen, opened as the main menu's Play opens it (row 0 made by
+ * Input on the game screen, opened as the main menu's Play opens it (row 0 made by
  * verifyStoredLevel and filled by generateLevel, then GameActivity with "sudoku_id" 0).
  */
 @RunWith(RobolectricTestRunner.class)

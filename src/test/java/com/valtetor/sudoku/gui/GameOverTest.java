@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Job 9 and the scoring it rests on: a game is played to its end on the numpad; the game-over
+ * Winning and the scoring it rests on: a game is played to its end on the numpad; the game-over
  * panel shows the stars, bonuses, score and coins, and the progress is stored.
  */
 @RunWith(RobolectricTestRunner.class)

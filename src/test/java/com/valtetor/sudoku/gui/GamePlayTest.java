@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Jobs 4, 10 and 11: Play opens row 0 in GameActivity; the pause panel; a recreated activity.
+ * Play opens row 0 in GameActivity; the pause panel; a recreated activity.
  * Tutorial done, validation mode 1, game mode 2 (normal).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 12: the game setup screen (validation mode, the scoring toggles behind their warning, sound,
+ * The game setup screen (validation mode, the scoring toggles behind their warning, sound,
  * theme) as the user works it, and the chosen theme on the screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
-/** Job 2: the language screen of the first run. */
+/** The language screen of the first run. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 	private Locale deviceLocale;

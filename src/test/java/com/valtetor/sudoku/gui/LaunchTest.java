@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * Job 1, and README's start: SoodexApp, then the launcher MainActivity as Android starts them; the
+ * The launch, and README's start: SoodexApp, then the launcher MainActivity as Android starts them; the
  * splash prepares the database and hands over to the main menu.
  */
 @RunWith(RobolectricTestRunner.class)

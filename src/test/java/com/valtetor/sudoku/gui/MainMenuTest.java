@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** Job 1's error path and job 13: the main menu and its options. */
+/** The launch's error path, and the main menu and its options. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 	private PrefsManager prefs;

@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Job 14: the check with the game's web service, and the answers and errors it rests on.
+ * The check with the game's web service, and the answers and errors it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCheckTest {

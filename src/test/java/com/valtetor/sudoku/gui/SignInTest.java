@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Jobs 18 and 19: Google sign-in on this host's stand-in for Play services (PlayServicesStandIn),
+ * Google sign-in on this host's stand-in for Play services (PlayServicesStandIn),
  * and Play Games once an account is signed in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the first Play opens the tutorial; its steps follow Next, Skip asks before it jumps to the
+ * The first Play opens the tutorial; its steps follow Next, Skip asks before it jumps to the
  * last step, and step 9 saves the chosen validation mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Job 22: preferences are stored encrypted; an install updated from an older version keeps its
+ * Preferences are stored encrypted; an install updated from an older version keeps its
  * settings, which that version stored under encrypted key names.
  */
 @RunWith(RobolectricTestRunner.class)
