@@ -47,7 +47,7 @@ public class NumpadInputMethod extends InputMethod {
     private boolean highlightCompleted = true;
     private boolean showCounts = false;
     // 0 until loaded from the preferences
-    private int inputMode = 0;
+    private int validationMode = 0;
     private int buttonBackground = 0;
     private boolean tutorialShown = false;
     private Cell selectedCell;
@@ -245,7 +245,7 @@ public class NumpadInputMethod extends InputMethod {
             // Highlight completed numbers...
             for (Map.Entry<Integer, Integer> count : counts.entrySet()) {
                 // Nine or more placements mark a digit complete. Tag2 "completed" is what blocks
-                // entering that digit when inputMode is 1.
+                // entering that digit when validationMode is 1.
                 boolean complete = count.getValue() >= 9;
                 TextView_Soodex button = numberButtons.get(count.getKey());
                 if(complete) {
@@ -326,12 +326,12 @@ public class NumpadInputMethod extends InputMethod {
 
             // Read from "sp16b" (default 1) on the first press, then cached. Later changes to that
             // preference do not reach this instance.
-            if(inputMode == 0)
-                inputMode = SoodexApp.getPrefsManager().getInt("sp16b", 1);
+            if(validationMode == 0)
+                validationMode = SoodexApp.getPrefsManager().getInt("sp16b", 1);
 
-            // With inputMode 1, fixed cells ignore all input. Other modes pass fixed cells on to
+            // With validationMode 1, fixed cells ignore all input. Other modes pass them on to
             // the session.
-            if(cell != null && !(inputMode == 1 && !cell.isEditable())) {
+            if(cell != null && !(validationMode == 1 && !cell.isEditable())) {
                 switch (noteMode) {
                     case 1:
                         if (value == 0) // Empty the notes
@@ -346,9 +346,9 @@ public class NumpadInputMethod extends InputMethod {
                     case 0:
 
                         boolean completed = false;
-                        // In inputMode 1 a completed digit is not entered. Value 0 from the clear
+                        // validationMode 1 keeps a completed digit out. Value 0 from the clear
                         // button always goes through.
-                        if(inputMode == 1 && value >= 1 && value <= 9) {
+                        if(validationMode == 1 && value >= 1 && value <= 9) {
                             completed = ((TextView_Soodex) v).getTag2().equalsIgnoreCase("completed");
                         }
                         if(value >= 0 && value <=9 && !completed) {
