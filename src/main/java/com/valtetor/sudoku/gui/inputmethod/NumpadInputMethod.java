@@ -142,13 +142,13 @@ public class NumpadInputMethod extends InputMethod {
                     if (price > 0) {
                         SoodexApp.getSecureStorage().playButtonClick();
                         // Only a selectable, non-fixed cell is passed. Otherwise null goes to
-                        // giveHint. The local selectedCell below shadows the field and leaves the
-                        // field unchanged.
+                        // giveHint. The board selects the hinted cell; the field selectedCell is
+                        // left unchanged.
                         Cell cell = (selectedCell != null && selectedCell.isSelectable() && selectedCell.isEditable()) ? selectedCell : null;
-                        Cell selectedCell = gameSession.giveHint(cell, price);
-                        if (selectedCell != null) {
+                        Cell hintedCell = gameSession.giveHint(cell, price);
+                        if (hintedCell != null) {
                             SoodexApp.getSecureStorage().playHint();
-                            board.setSelectedCell(selectedCell);
+                            board.setSelectedCell(hintedCell);
                         }
                     } else
                         SoodexApp.logException(new NumberFormatException("Price below 0!"));
