@@ -1,6 +1,7 @@
 package com.valtetor.sudoku.services;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -78,14 +79,14 @@ public class AdManager {
         listener = bannerCallback;
     }
 
-    public void setCallback(AdCallback adedCallback) {
-        callback = adedCallback;
+    public void setCallback(AdCallback adCallback) {
+        callback = adCallback;
     }
 
-    public void onLoadFailed(int adType) throws Exception {
-        // Loads the Amazon banner only when Amazon is primary and adType is 1; every other case
+    public void onLoadFailed(int orientation) throws Exception {
+        // Loads the Amazon banner only when Amazon is primary and in portrait; every other case
         // loads the AdMob banner.
-        if( adConfig[0] == 2 && adType == 1 ) //Amazon primary
+        if( adConfig[0] == 2 && orientation == Configuration.ORIENTATION_PORTRAIT ) //Amazon primary
             loadAmazonBanner();
         else
             loadAdMobBanner();//AdMob primary
@@ -372,7 +373,7 @@ public class AdManager {
                     Crashlytics.
                     log("UserResolvable: True");
                 	// adType 1 reports through listener, any other value through callback. 9000 is
-                	// passed through unchanged as pPlayServices.
+                	// passed through unchanged as the request code.
                 	if(adType == 1) //Banner
                         listener.onResolutionRequired(result, 9000);
                     else//interstitial
@@ -398,7 +399,7 @@ public class AdManager {
     }
 
     public interface BannerCallback {
-        void onResolutionRequired(int result, int pPlayServices);
+        void onResolutionRequired(int resultCode, int requestCode);
         void onBannerFailed(int error);
         void onBannerLoaded(AdView adView);
         void onAmazonBannerLoaded(AdLayout adView);
@@ -406,7 +407,7 @@ public class AdManager {
 
     public interface AdCallback {
         void onFailed(int error);
-        void onPlayServicesError(int result, int pPlayServices);
+        void onPlayServicesError(int resultCode, int requestCode);
         void onInterstitialLoaded(InterstitialAd ad);
         void onAmazonAdLoaded(com.amazon.device.ads.InterstitialAd ad);
         void onClosed();
