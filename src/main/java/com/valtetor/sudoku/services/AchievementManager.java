@@ -15,14 +15,14 @@ import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku3.R;
 
 /**
- * Tracks 19 achievement slots. CELL_THRESHOLDS, REWARD_POINTS, NAME_RES_IDS and status are all
+ * Tracks 19 achievement slots. THRESHOLDS, REWARD_POINTS, NAME_RES_IDS and status are all
  * indexed by slot and must stay 19 long. A slot is marked 1 locally, then 2 once Play Games
  * accepts the unlock.
  */
 public class AchievementManager {
     int earnedPoints;
 	//threshold to reach for each achievement index
-	private static final int[] CELL_THRESHOLDS = new int[] { 
+	private static final int[] THRESHOLDS = new int[] { 
 			10, 50, 100, 250, 500, 1000,
 			2, 3, 4, 5,
 			50, 100, 250, 500, 1000,
@@ -159,7 +159,7 @@ public class AchievementManager {
     }
 
     private boolean meetsCountCondition(int index) {
-        if(GameProgress.getGamesPlayed() >= CELL_THRESHOLDS[index]) {
+        if(GameProgress.getGamesPlayed() >= THRESHOLDS[index]) {
             status[index] = 1;
             return true;
         }
@@ -170,7 +170,7 @@ public class AchievementManager {
     private boolean meetsPointsCondition(int index) {
         // Counts coins granted earlier in this pass. For example, 900 held plus 150 just earned
         // reaches a threshold of 1000.
-        if(GameProgress.getCoins()+earnedPoints >= CELL_THRESHOLDS[index]) {
+        if(GameProgress.getCoins()+earnedPoints >= THRESHOLDS[index]) {
             status[index] = 1;
             return true;
         }
@@ -180,7 +180,7 @@ public class AchievementManager {
     private boolean meetsSpecialCondition() {
         // Requires equality, not at least. The default of 1 means a missing preference never
         // matches the threshold of 4.
-        if(SoodexApp.getPrefsManager().getInt("sp6",1) == CELL_THRESHOLDS[15]) {
+        if(SoodexApp.getPrefsManager().getInt("sp6",1) == THRESHOLDS[15]) {
             status[15] = 1;
             return true;
         }
@@ -188,7 +188,7 @@ public class AchievementManager {
     }
 
     private boolean meetsCustomCondition(int index) {
-        if(SoodexApp.getPrefsManager().getInt("sp8c",0) >= CELL_THRESHOLDS[index]) {
+        if(SoodexApp.getPrefsManager().getInt("sp8c",0) >= THRESHOLDS[index]) {
             status[index] = 1;
             return true;
         }
@@ -196,7 +196,7 @@ public class AchievementManager {
     }
 
     private boolean meetsLevelCondition(int index) {
-        if(GameProgress.getUnlockTier() >= CELL_THRESHOLDS[index]) {
+        if(GameProgress.getUnlockTier() >= THRESHOLDS[index]) {
             status[index] = 1;
             return true;
         }
@@ -241,9 +241,9 @@ public class AchievementManager {
                             // State 0 is Achievement.STATE_UNLOCKED. Unlocked remotely means 2; a
                             // local 2 that is not unlocked remotely drops back to 1 so it is
                             // pushed again.
-                            if (achiev.getState() == 0 && status[pos] != 2)
+                            if (achiev.getState() == Achievement.STATE_UNLOCKED && status[pos] != 2)
                                 status[pos] = 2; //already unlocked on GPlay
-                            else if(status[pos] == 2 && achiev.getState() != 0) {
+                            else if(status[pos] == 2 && achiev.getState() != Achievement.STATE_UNLOCKED) {
                                 //reset to be ready to display
                                 status[pos] = 1;
                             }
