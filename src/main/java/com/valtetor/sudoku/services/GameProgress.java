@@ -1,7 +1,6 @@
 package com.valtetor.sudoku.services;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.google.android.gms.games.Games;
 import com.valtetor.library.CommonUtils;
@@ -21,7 +20,7 @@ public class GameProgress
         // The sentinel comes back only when "sp8" is absent, so the 50 starting coins are added
         // once, or again after resetProfile removes "sp8". The null context skips the achievement
         // check.
-        if (getIntPref(-11111978) == -11111978)
+        if (getCoinsPref(-11111978) == -11111978)
         {
             addCoins(null, 50); // default coins, only once
         }
@@ -39,7 +38,7 @@ public class GameProgress
     {
         int defValue = 0;// default user coins
         // Starts from 0 when "sp8" is absent, while getCoins shows 50 in that case.
-        int totalCoins = getIntPref(defValue);
+        int totalCoins = getCoinsPref(defValue);
         totalCoins += addAmount;
 
         // A negative result changes nothing, e.g. 30 coins with addAmount -50 returns false.
@@ -75,7 +74,7 @@ public class GameProgress
     {
         int defValue = 50;// default user coins
 
-        return getIntPref(defValue);
+        return getCoinsPref(defValue);
     }
 
     /**
@@ -88,7 +87,7 @@ public class GameProgress
         return SoodexApp.getPrefsManager().getInt("sp8f", defValue);
     }
 
-    private static int getIntPref(int defValue)
+    private static int getCoinsPref(int defValue)
     {
         return SoodexApp.getPrefsManager().getInt("sp8", defValue);
     }
@@ -412,7 +411,7 @@ public class GameProgress
         }
 
         // counter: 1-10, 25, 50, 100
-        SoodexApp.logEventWithBundle("sdx_gamesWon_" + String.valueOf(counter), (Bundle) null);
+        SoodexApp.logEventWithBundle("sdx_gamesWon_" + String.valueOf(counter), null);
     }
 
     /**
