@@ -111,13 +111,13 @@ public class WebServiceClient
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 // Only read the response if the host was not changed by a redirect.
-                BufferedReader sb = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 // Redirects may be followed; a response served from another host is ignored and
                 // null is returned.
                 if (serverUrl.getHost().equals(urlConnection.getURL().getHost()))
                 {
                     String line = "";
-                    while ((line = sb.readLine()) != null)
+                    while ((line = reader.readLine()) != null)
                     {
                         response += line;
                     }
