@@ -87,7 +87,7 @@ public class LanguageUtil
             catch (Exception e)
             {
                 // On API 24+, fall back to a configuration context.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     config.setLocale(locale);
                     context.createConfigurationContext(config);
@@ -165,9 +165,7 @@ public class LanguageUtil
     public static String getSavedLanguage()
     {
         // The default is not written; an unset key keeps reading as "en".
-        String languageValue = SoodexApp.getPrefsManager().getString("sp9", "en"); // "en" is default if never used
-
-        return languageValue;
+        return SoodexApp.getPrefsManager().getString("sp9", "en"); // "en" is default if never used
     }
 
     /**
