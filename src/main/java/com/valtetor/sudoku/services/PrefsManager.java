@@ -25,7 +25,7 @@ public class PrefsManager
      * True when no legacy entry under an encrypted key name is expected; getString then skips the
      * legacy lookup and putString skips the legacy cleanup.
      */
-    private boolean useSpecialKeys;
+    private boolean noLegacyEntries;
 
     public PrefsManager(Context context)
     {
@@ -42,14 +42,14 @@ public class PrefsManager
         appHash = context.getString(R.string.MY_APP_HASH);
 
         // Must run after appHash is loaded, because the legacy key name is derived from it.
-        useSpecialKeys = detectSpecialKeys();
+        noLegacyEntries = detectNoLegacyEntries();
     }
 
     /**
      * Returns true when no legacy entry stored under the encrypted "sp9" key exists.
      * The result is cached under "uspev2".
      */
-    private boolean detectSpecialKeys()
+    private boolean detectNoLegacyEntries()
     {
         // Computed once and cached under the plain key "uspev2", so legacy entries written later
         // are not detected.
@@ -129,7 +129,7 @@ public class PrefsManager
         editor.commit();
 
         // Drops the legacy copy of the same key so reads cannot fall back to a stale value.
-        if (!useSpecialKeys)
+        if (!noLegacyEntries)
         {
             try
             {
@@ -161,7 +161,7 @@ public class PrefsManager
             {
                 return getDecodedString(sharedPrefName, defValue);
             }
-            else if (!useSpecialKeys)
+            else if (!noLegacyEntries)
             {
                 return getLegacyString(sharedPrefName, defValue);
             }
