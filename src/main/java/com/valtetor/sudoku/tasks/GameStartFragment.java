@@ -54,8 +54,8 @@ public class GameStartFragment extends CallbackFragment
     private class LoadGameTask extends AsyncTask<Void,Void,Integer>{
 
         @Override
-        protected Integer doInBackground(Void... nav) {
-            return loadPuzzle(nav);
+        protected Integer doInBackground(Void... params) {
+            return checkServer(params);
         }
 
         @Override
@@ -68,7 +68,7 @@ public class GameStartFragment extends CallbackFragment
             deliverResult(result);
         }
 
-        protected Integer loadPuzzle(Void... nav){
+        protected Integer checkServer(Void... params){
 
             if ((!SoodexApp.isNetworkConnected() || SoodexApp.isMaintenanceMode())) {
                 return 0;
