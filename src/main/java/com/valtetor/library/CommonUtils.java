@@ -237,14 +237,14 @@ public class CommonUtils
     @SuppressLint("NewApi")
     private static String encodeBase64( byte[] input )
     {
-        return Build.VERSION.SDK_INT >= 8 ? Base64.encodeToString( input, Base64.DEFAULT )
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Base64.encodeToString( input, Base64.DEFAULT )
                 : Base64Fallback.encodeToString( input, Base64.DEFAULT );
     }
 
     @SuppressLint("NewApi")
     private static byte[] decodeBase64( String input )
     {
-        return Build.VERSION.SDK_INT >= 8 ? Base64.decode( input, Base64.DEFAULT )
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Base64.decode( input, Base64.DEFAULT )
                 : Base64Fallback.decode( input, Base64.DEFAULT );
     }
 
@@ -350,7 +350,7 @@ public class CommonUtils
         {
             return null;
         }
-        if( Build.VERSION.SDK_INT < 21 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
         {
             //noinspection deprecation
             return context.getResources().getDrawable( drawableId );
@@ -365,8 +365,7 @@ public class CommonUtils
     // Converts dp into its equivalent px, adding 0.5 for rounding
     public static float dpToPx( Resources res, float dp )
     {
-        float px = dp * res.getDisplayMetrics().density + 0.5f;
-        return px;
+        return dp * res.getDisplayMetrics().density + 0.5f;
     }
 
 
@@ -380,7 +379,7 @@ public class CommonUtils
     {
         try
         {
-            if( Build.VERSION.SDK_INT < 21 )
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             {
                 return new BitmapDrawable( decodeSampledBitmap( res, drawableId, width, height, false ) );
             }
