@@ -90,8 +90,7 @@ public class TextView_Soodex extends AppCompatTextView {
 		}
 
 		if (forceTextFit || forceTextMultiLine) {
-			CharSequence text = getText();
-			String str = text.toString();
+			String str = getText().toString();
 			fitTextToBounds(str, parentWidth, parentHeight);
 		}
 
@@ -157,8 +156,7 @@ public class TextView_Soodex extends AppCompatTextView {
 	 */
 	public void setOriginalTextSize(float originalTextSize) {
 		this.originalTextSize = originalTextSize;
-		String str = getText().toString();
-		fitTextToBounds(str, getWidth(), getHeight());
+		fitTextToBounds(getText().toString(), getWidth(), getHeight());
 	}
 
 	/**
@@ -348,8 +346,7 @@ public class TextView_Soodex extends AppCompatTextView {
 		// lines at 20 px that is 60 + 10 + padding.
 		double additionalSpace = Math.max(0, (lineCount - 1) * bounds.height() * 0.25);
 
-		int ret = (int) Math.floor(getPaddingTop() + getPaddingBottom() + additionalSpace + lineCount * bounds.height());
-		return ret;
+		return (int) Math.floor(getPaddingTop() + getPaddingBottom() + additionalSpace + lineCount * bounds.height());
 	}
 
 	/**
