@@ -332,7 +332,7 @@ public class AdManager {
     }
 
     public AdRequest buildAdRequest() {
-        AdRequest AdMobAdRequest;
+        AdRequest adRequest;
 
         // Consent is stored as a ConsentStatus ordinal. A missing preference counts as
         // PERSONALIZED.
@@ -343,7 +343,7 @@ public class AdManager {
             gdprMetaData.set("gdpr.consent", true);
             gdprMetaData.commit();
 
-            AdMobAdRequest = new AdRequest.Builder()
+            adRequest = new AdRequest.Builder()
                     .build();
         } else { //make non-personalized
             Bundle extras = new Bundle();
@@ -351,12 +351,12 @@ public class AdManager {
             // "npa" set to "1" is the AdMob network extra that requests non-personalized ads.
             extras.putString("npa", "1");
 
-            AdMobAdRequest = new AdRequest.Builder()
+            adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
         }
 
-        return AdMobAdRequest;
+        return adRequest;
     }
 
     private boolean checkPlayServices(int adType) {
