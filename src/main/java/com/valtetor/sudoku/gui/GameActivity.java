@@ -72,8 +72,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	private int boardState;
 	private TextView timeText;
 	private final int animDuration = 600;
-	private final int shortAdTimeout = 35; // seconds
-	private final int longAdTimeout = 15; // seconds
+	private final int preloadAdTimeout = 35; // seconds
+	private final int waitAdTimeout = 15; // seconds
 	/**
 	 * Last alpha given to each status-bar star (1 shown, 0 faded), indexed by star slot minus one.
 	 * It lets updateStars animate only when a star changes.
@@ -139,7 +139,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	private final int starSlotThree = 3;
 
 	private int gameStatus = stateStart;
-	private boolean firstResume = false;
+	private boolean openSetupOnResume = false;
 	private int validationMode = 1;
 
 
@@ -261,7 +261,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// sp16b has never been stored on first use, so the first onResume opens setup instead of
 		// the board.
-		firstResume = SoodexApp.getPrefsManager().getInt("sp16b", -1) == -1;
+		openSetupOnResume = SoodexApp.getPrefsManager().getInt("sp16b", -1) == -1;
 	}
 
 	@Override
@@ -269,8 +269,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		rewardedVideoAd.resume(this);
 		super.onResume();
 
-		if(firstResume){
-			firstResume = false;
+		if(openSetupOnResume){
+			openSetupOnResume = false;
 			openSetup();
 		}else {
 
@@ -885,10 +885,10 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.game_layBtnPause).setEnabled(false);
 		findViewById(R.id.game_layBtnSetup).setEnabled(false);
 
-		// An unloaded video is requested with longAdTimeout while the user waits. A loaded one
+		// An unloaded video is requested with waitAdTimeout while the user waits. A loaded one
 		// shows the watch button at once.
 		if (!rewardedVideoAd.isLoaded()) {
-			requestRewardedVideo(false,longAdTimeout);
+			requestRewardedVideo(false,waitAdTimeout);
 		}else{
 			findViewById(R.id.gameDR_tvLoadingVideo).setVisibility(View.INVISIBLE);
 			findViewById(R.id.gameDR_btnWatchVideo).setVisibility(View.VISIBLE);
@@ -1070,7 +1070,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		} else {
 			videoPlaying = false;
 			videoPending = true;
-			requestRewardedVideo(false, longAdTimeout);
+			requestRewardedVideo(false, waitAdTimeout);
 		}
 	}
 
@@ -1083,23 +1083,23 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	}
 
 	private void updateStars(){
-			int stars = game.getMistakes();
+			int mistakes = game.getMistakes();
 			// A value of -1 leaves the stars untouched. Star3 fades at 1 or more mistakes, star2
 			// at 2 or more, and star1 at 3 or more; for example, 2 mistakes leaves only star1
 			// visible. An animated fade runs only when starAlpha shows a change. Otherwise the
 			// alpha is set directly, so a freshly inflated layout matches at once.
-			if (stars != -1) {
+			if (mistakes != -1) {
 				ImageView imgStar;
 
 				imgStar = (ImageView) findViewById(R.id.game_ivStar3);
-				if (stars > 0) {
+				if (mistakes > 0) {
 					if ((starAlpha[starSlotThree - 1] == 1)) {
 						imgStar.animate().alpha(0f).setDuration(fadeDuration);
 						starAlpha[starSlotThree - 1] = 0;
 					} else {
 						imgStar.setAlpha(0f);
 					}
-				} else if (stars == 0) {
+				} else if (mistakes == 0) {
 					if ((starAlpha[starSlotThree - 1] == 0)) {
 						imgStar.animate().alpha(1f).setDuration(fadeDuration);
 						starAlpha[starSlotThree - 1] = 1;
@@ -1109,14 +1109,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 
 				imgStar = (ImageView) findViewById(R.id.game_ivStar2);
-				if (stars > 1) {
+				if (mistakes > 1) {
 					if ((starAlpha[starSlotTwo - 1] == 1)) {
 						imgStar.animate().alpha(0f).setDuration(fadeDuration);
 						starAlpha[starSlotTwo - 1] = 0;
 					} else {
 						imgStar.setAlpha(0f);
 					}
-				} else if (stars < 2) {
+				} else if (mistakes < 2) {
 					if ((starAlpha[starSlotTwo - 1] == 0)) {
 						imgStar.animate().alpha(1f).setDuration(fadeDuration);
 						starAlpha[starSlotTwo - 1] = 1;
@@ -1126,14 +1126,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 
 				imgStar = (ImageView) findViewById(R.id.game_ivStar1);
-				if (stars > 2) {
+				if (mistakes > 2) {
 					if ((starAlpha[starSlotOne - 1] == 1)) {
 						imgStar.animate().alpha(0f).setDuration(fadeDuration);
 						starAlpha[starSlotOne - 1] = 0;
 					} else {
 						imgStar.setAlpha(0f);
 					}
-				} else if (stars < 3) {
+				} else if (mistakes < 3) {
 					if ((starAlpha[starSlotOne - 1] == 0)) {
 						imgStar.animate().alpha(1f).setDuration(fadeDuration);
 						starAlpha[starSlotOne - 1] = 1;
@@ -1702,7 +1702,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		public void onRewardedVideoAdClosed() {
 			if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(false);
 			// Preloads the next video as soon as one closes.
-			requestRewardedVideo(false, shortAdTimeout);
+			requestRewardedVideo(false, preloadAdTimeout);
 		}
 
 		@Override
@@ -1732,11 +1732,11 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					GameActivity.this.findViewById(R.id.gameOver_tvLoadingVideo).setVisibility(View.INVISIBLE);
 					GameActivity.this.findViewById(R.id.gameOver_btnWatchVideo).setVisibility(View.VISIBLE);
 					// When nobody is waiting for the video, the load is retried in the background
-					// with the short timeout. When the user asked for it, the request ends here, so
+					// with the preload timeout. When the user asked for it, the request ends here, so
 					// a later background load does not play it; with the board hidden an error
 					// toast is shown instead of retrying.
 					if (!videoPending) {
-						if (adRequestCount < 5) {requestRewardedVideo(false, shortAdTimeout);}
+						if (adRequestCount < 5) {requestRewardedVideo(false, preloadAdTimeout);}
 					} else {
 						videoPending = false;
 						if (board.getVisibility() != View.VISIBLE) {
@@ -1851,11 +1851,11 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		            if (rewardedVideoAd.isLoaded()) {
 			            showWatchAdBanner();
 		            } else {
-			            requestRewardedVideo(false, shortAdTimeout);
+			            requestRewardedVideo(false, preloadAdTimeout);
 		            }
 	            }
 	            if (mistake >= 2) {
-		           requestRewardedVideo(false,shortAdTimeout);
+		           requestRewardedVideo(false,preloadAdTimeout);
 	            }
             }
 
