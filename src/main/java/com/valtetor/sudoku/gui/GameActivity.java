@@ -407,14 +407,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 
 	private void hideSystemUi() {
-		final View DecorView = getWindow().getDecorView();
+		final View decorView = getWindow().getDecorView();
 		final int uiOptions = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION 
 				| View.SYSTEM_UI_FLAG_FULLSCREEN);
-		DecorView.setSystemUiVisibility(uiOptions);
+		decorView.setSystemUiVisibility(uiOptions);
 	}
 
 	private void restartActivity() {
@@ -710,8 +710,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				yesNoDialog.setArguments(bundle);
 				dialogListener = new YesNoDialog.ResultListener() {
 					@Override
-					public void onResult(int i) {
-						if(i == 1){
+					public void onResult(int result) {
+						if(result == 1){
 							// Starts this activity again with the same intent after a new level is
 							// generated. gameStatus is reset so no pause panel is carried over.
 							SoodexApp.getSecureStorage().playButtonClick();
@@ -741,8 +741,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				yesNoDialog.setArguments(bundle);
 				dialogListener = new YesNoDialog.ResultListener() {
 					@Override
-					public void onResult(int i) {
-						if(i == 1){
+					public void onResult(int result) {
+						if(result == 1){
 							SoodexApp.getSecureStorage().playButtonClick();
 
 							game.reset();
@@ -1550,24 +1550,24 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
         if(toastView == null) return;
 
         ((TextView)toastView.findViewById(R.id.toast_tvDescription)).setText(text);
-		Toast _toast = new Toast(this);
-		_toast.setDuration(Toast.LENGTH_LONG);
-		_toast.setView(toastView);
-		_toast.show();
+		Toast toast = new Toast(this);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setView(toastView);
+		toast.show();
 	}
 	
-	private void setStreamMuted(boolean mode) {
+	private void setStreamMuted(boolean muted) {
 	    try {
 	    	AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 	    	// ADJUST_MUTE and ADJUST_UNMUTE exist from API 23; older releases use setStreamMute.
-	    	if (Build.VERSION.SDK_INT >= 23) {
-				if (mode) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (muted) {
 					am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
 				} else {
 					am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 				}
 			} else {
-				am.setStreamMute(AudioManager.STREAM_MUSIC, mode);
+				am.setStreamMute(AudioManager.STREAM_MUSIC, muted);
 			}
 		}catch(Exception e){
 	    	// If muting fails, the mute-ads option is turned off and its preference removed, so
@@ -1621,17 +1621,17 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			findViewById(R.id.gameSB_layCenterStatusBar).setVisibility(View.GONE);
 
 			LinearLayout ll = (LinearLayout) findViewById(R.id.gameSB_layWatchAd);
-			final Animation fadeInAnim = AnimationUtils.loadAnimation(this, R.anim.ani_top_in);
-			ll.startAnimation(fadeInAnim);
+			final Animation slideInAnim = AnimationUtils.loadAnimation(this, R.anim.ani_top_in);
+			ll.startAnimation(slideInAnim);
 			ll.setVisibility(View.VISIBLE);
 
 
-			Runnable track = new Runnable() {
+			Runnable hideBanner = new Runnable() {
 				@Override
 				public void run() {
 					if (GameActivity.this != null && findViewById(R.id.gameSB_layWatchAd) != null) {
-						final Animation fadeOutAnim = AnimationUtils.loadAnimation(GameActivity.this, R.anim.ani_top_out);
-						fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
+						final Animation slideOutAnim = AnimationUtils.loadAnimation(GameActivity.this, R.anim.ani_top_out);
+						slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {}
 							@Override
@@ -1643,13 +1643,12 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 								findViewById(R.id.gameSB_layWatchAd).setVisibility(View.GONE);
 							}
 						});
-							findViewById(R.id.gameSB_layWatchAd).startAnimation(fadeOutAnim);
+							findViewById(R.id.gameSB_layWatchAd).startAnimation(slideOutAnim);
 					}
 				}
 			};
 
-			Handler handler = new Handler();
-			handler.postDelayed(track, 5000);
+			new Handler().postDelayed(hideBanner, 5000);
 		}
 	}
 
@@ -1782,8 +1781,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// Puts the game back into the in-progress state for the current mode: mode 1 uses 0, mode
 		// 2 uses 3, mode 3 uses 4. Any other mode is logged and treated as mode 1.
-		final int validationMode = prefs.getInt("sp16b", 1);
-		switch (validationMode) {
+		final int mode = prefs.getInt("sp16b", 1);
+		switch (mode) {
 			case 1:
 				game.setGameState(0);
 				break;
@@ -1794,7 +1793,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				game.setGameState(4);
 				break;
 			default:
-				Crashlytics.logException(new Exception("onRewarded wrong validation mode: " + String.valueOf(validationMode)));
+				Crashlytics.logException(new Exception("onRewarded wrong validation mode: " + String.valueOf(mode)));
 				game.setGameState(0);
 				break;
 		}
