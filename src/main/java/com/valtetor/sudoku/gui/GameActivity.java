@@ -1143,8 +1143,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 			}
 
-		TextView_Soodex tv = (TextView_Soodex)findViewById(R.id.game_tvCoins);
-		tv.setText(String.valueOf(GameProgress.getCoins()));
+		((TextView_Soodex) findViewById(R.id.game_tvCoins)).setText(String.valueOf(GameProgress.getCoins()));
 
 
 	}
@@ -1594,14 +1593,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		}
 	}
 
-	public void showDialog(DialogFragment dialog, String tag, boolean purgeBackStack, boolean addAnimation){
+	public void showDialog(DialogFragment dialog, String tag, boolean addToBackStack, boolean addAnimation){
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
 		if(frag != null) transaction.remove(frag);
 
 		if(addAnimation) transaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
-		if(purgeBackStack) transaction.addToBackStack((String) null);
+		if(addToBackStack) transaction.addToBackStack(null);
 		// show can throw once the activity state has been saved; the dialog is then skipped.
 		try{dialog.show(transaction, tag);}catch (Exception e){}
 	}
