@@ -72,8 +72,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	private int boardState;
 	private TextView timeText;
 	private final int animDuration = 600;
-	private final int shortAdTimeout = 35; // seconds
-	private final int longAdTimeout = 15; // seconds
+	private final int preloadAdTimeout = 35; // seconds
+	private final int waitAdTimeout = 15; // seconds
 	/**
 	 * Last alpha given to each status-bar star (1 shown, 0 faded), indexed by star slot minus one.
 	 * It lets updateStars animate only when a star changes.
@@ -139,7 +139,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	private final int starSlotThree = 3;
 
 	private int gameStatus = stateStart;
-	private boolean firstResume = false;
+	private boolean openSetupOnResume = false;
 	private int validationMode = 1;
 
 
@@ -261,7 +261,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// sp16b has never been stored on first use, so the first onResume opens setup instead of
 		// the board.
-		firstResume = SoodexApp.getPrefsManager().getInt("sp16b", -1) == -1;
+		openSetupOnResume = SoodexApp.getPrefsManager().getInt("sp16b", -1) == -1;
 	}
 
 	@Override
@@ -269,8 +269,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		rewardedVideoAd.resume(this);
 		super.onResume();
 
-		if(firstResume){
-			firstResume = false;
+		if(openSetupOnResume){
+			openSetupOnResume = false;
 			openSetup();
 		}else {
 
@@ -407,14 +407,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 
 	private void hideSystemUi() {
-		final View DecorView = getWindow().getDecorView();
+		final View decorView = getWindow().getDecorView();
 		final int uiOptions = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION 
 				| View.SYSTEM_UI_FLAG_FULLSCREEN);
-		DecorView.setSystemUiVisibility(uiOptions);
+		decorView.setSystemUiVisibility(uiOptions);
 	}
 
 	private void restartActivity() {
@@ -710,8 +710,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				yesNoDialog.setArguments(bundle);
 				dialogListener = new YesNoDialog.ResultListener() {
 					@Override
-					public void onResult(int i) {
-						if(i == 1){
+					public void onResult(int result) {
+						if(result == 1){
 							// Starts this activity again with the same intent after a new level is
 							// generated. gameStatus is reset so no pause panel is carried over.
 							SoodexApp.getSecureStorage().playButtonClick();
@@ -741,8 +741,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				yesNoDialog.setArguments(bundle);
 				dialogListener = new YesNoDialog.ResultListener() {
 					@Override
-					public void onResult(int i) {
-						if(i == 1){
+					public void onResult(int result) {
+						if(result == 1){
 							SoodexApp.getSecureStorage().playButtonClick();
 
 							game.reset();
@@ -885,10 +885,10 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.game_layBtnPause).setEnabled(false);
 		findViewById(R.id.game_layBtnSetup).setEnabled(false);
 
-		// An unloaded video is requested with longAdTimeout while the user waits. A loaded one
+		// An unloaded video is requested with waitAdTimeout while the user waits. A loaded one
 		// shows the watch button at once.
 		if (!rewardedVideoAd.isLoaded()) {
-			requestRewardedVideo(false,longAdTimeout);
+			requestRewardedVideo(false,waitAdTimeout);
 		}else{
 			findViewById(R.id.gameDR_tvLoadingVideo).setVisibility(View.INVISIBLE);
 			findViewById(R.id.gameDR_btnWatchVideo).setVisibility(View.VISIBLE);
@@ -1070,7 +1070,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		} else {
 			videoPlaying = false;
 			videoPending = true;
-			requestRewardedVideo(false, longAdTimeout);
+			requestRewardedVideo(false, waitAdTimeout);
 		}
 	}
 
@@ -1083,23 +1083,23 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	}
 
 	private void updateStars(){
-			int stars = game.getMistakes();
+			int mistakes = game.getMistakes();
 			// A value of -1 leaves the stars untouched. Star3 fades at 1 or more mistakes, star2
 			// at 2 or more, and star1 at 3 or more; for example, 2 mistakes leaves only star1
 			// visible. An animated fade runs only when starAlpha shows a change. Otherwise the
 			// alpha is set directly, so a freshly inflated layout matches at once.
-			if (stars != -1) {
+			if (mistakes != -1) {
 				ImageView imgStar;
 
 				imgStar = (ImageView) findViewById(R.id.game_ivStar3);
-				if (stars > 0) {
+				if (mistakes > 0) {
 					if ((starAlpha[starSlotThree - 1] == 1)) {
 						imgStar.animate().alpha(0f).setDuration(fadeDuration);
 						starAlpha[starSlotThree - 1] = 0;
 					} else {
 						imgStar.setAlpha(0f);
 					}
-				} else if (stars == 0) {
+				} else if (mistakes == 0) {
 					if ((starAlpha[starSlotThree - 1] == 0)) {
 						imgStar.animate().alpha(1f).setDuration(fadeDuration);
 						starAlpha[starSlotThree - 1] = 1;
@@ -1109,14 +1109,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 
 				imgStar = (ImageView) findViewById(R.id.game_ivStar2);
-				if (stars > 1) {
+				if (mistakes > 1) {
 					if ((starAlpha[starSlotTwo - 1] == 1)) {
 						imgStar.animate().alpha(0f).setDuration(fadeDuration);
 						starAlpha[starSlotTwo - 1] = 0;
 					} else {
 						imgStar.setAlpha(0f);
 					}
-				} else if (stars < 2) {
+				} else if (mistakes < 2) {
 					if ((starAlpha[starSlotTwo - 1] == 0)) {
 						imgStar.animate().alpha(1f).setDuration(fadeDuration);
 						starAlpha[starSlotTwo - 1] = 1;
@@ -1126,14 +1126,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 
 				imgStar = (ImageView) findViewById(R.id.game_ivStar1);
-				if (stars > 2) {
+				if (mistakes > 2) {
 					if ((starAlpha[starSlotOne - 1] == 1)) {
 						imgStar.animate().alpha(0f).setDuration(fadeDuration);
 						starAlpha[starSlotOne - 1] = 0;
 					} else {
 						imgStar.setAlpha(0f);
 					}
-				} else if (stars < 3) {
+				} else if (mistakes < 3) {
 					if ((starAlpha[starSlotOne - 1] == 0)) {
 						imgStar.animate().alpha(1f).setDuration(fadeDuration);
 						starAlpha[starSlotOne - 1] = 1;
@@ -1143,8 +1143,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 			}
 
-		TextView_Soodex tv = (TextView_Soodex)findViewById(R.id.game_tvCoins);
-		tv.setText(String.valueOf(GameProgress.getCoins()));
+		((TextView_Soodex) findViewById(R.id.game_tvCoins)).setText(String.valueOf(GameProgress.getCoins()));
 
 
 	}
@@ -1550,24 +1549,24 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
         if(toastView == null) return;
 
         ((TextView)toastView.findViewById(R.id.toast_tvDescription)).setText(text);
-		Toast _toast = new Toast(this);
-		_toast.setDuration(Toast.LENGTH_LONG);
-		_toast.setView(toastView);
-		_toast.show();
+		Toast toast = new Toast(this);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setView(toastView);
+		toast.show();
 	}
 	
-	private void setStreamMuted(boolean mode) {
+	private void setStreamMuted(boolean muted) {
 	    try {
 	    	AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 	    	// ADJUST_MUTE and ADJUST_UNMUTE exist from API 23; older releases use setStreamMute.
-	    	if (Build.VERSION.SDK_INT >= 23) {
-				if (mode) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (muted) {
 					am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
 				} else {
 					am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 				}
 			} else {
-				am.setStreamMute(AudioManager.STREAM_MUSIC, mode);
+				am.setStreamMute(AudioManager.STREAM_MUSIC, muted);
 			}
 		}catch(Exception e){
 	    	// If muting fails, the mute-ads option is turned off and its preference removed, so
@@ -1594,14 +1593,14 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		}
 	}
 
-	public void showDialog(DialogFragment dialog, String tag, boolean purgeBackStack, boolean addAnimation){
+	public void showDialog(DialogFragment dialog, String tag, boolean addToBackStack, boolean addAnimation){
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
 		if(frag != null) transaction.remove(frag);
 
 		if(addAnimation) transaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
-		if(purgeBackStack) transaction.addToBackStack((String) null);
+		if(addToBackStack) transaction.addToBackStack(null);
 		// show can throw once the activity state has been saved; the dialog is then skipped.
 		try{dialog.show(transaction, tag);}catch (Exception e){}
 	}
@@ -1621,17 +1620,17 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			findViewById(R.id.gameSB_layCenterStatusBar).setVisibility(View.GONE);
 
 			LinearLayout ll = (LinearLayout) findViewById(R.id.gameSB_layWatchAd);
-			final Animation fadeInAnim = AnimationUtils.loadAnimation(this, R.anim.ani_top_in);
-			ll.startAnimation(fadeInAnim);
+			final Animation slideInAnim = AnimationUtils.loadAnimation(this, R.anim.ani_top_in);
+			ll.startAnimation(slideInAnim);
 			ll.setVisibility(View.VISIBLE);
 
 
-			Runnable track = new Runnable() {
+			Runnable hideBanner = new Runnable() {
 				@Override
 				public void run() {
 					if (GameActivity.this != null && findViewById(R.id.gameSB_layWatchAd) != null) {
-						final Animation fadeOutAnim = AnimationUtils.loadAnimation(GameActivity.this, R.anim.ani_top_out);
-						fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
+						final Animation slideOutAnim = AnimationUtils.loadAnimation(GameActivity.this, R.anim.ani_top_out);
+						slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {}
 							@Override
@@ -1643,13 +1642,12 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 								findViewById(R.id.gameSB_layWatchAd).setVisibility(View.GONE);
 							}
 						});
-							findViewById(R.id.gameSB_layWatchAd).startAnimation(fadeOutAnim);
+							findViewById(R.id.gameSB_layWatchAd).startAnimation(slideOutAnim);
 					}
 				}
 			};
 
-			Handler handler = new Handler();
-			handler.postDelayed(track, 5000);
+			new Handler().postDelayed(hideBanner, 5000);
 		}
 	}
 
@@ -1702,7 +1700,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		public void onRewardedVideoAdClosed() {
 			if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(false);
 			// Preloads the next video as soon as one closes.
-			requestRewardedVideo(false, shortAdTimeout);
+			requestRewardedVideo(false, preloadAdTimeout);
 		}
 
 		@Override
@@ -1732,11 +1730,11 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					GameActivity.this.findViewById(R.id.gameOver_tvLoadingVideo).setVisibility(View.INVISIBLE);
 					GameActivity.this.findViewById(R.id.gameOver_btnWatchVideo).setVisibility(View.VISIBLE);
 					// When nobody is waiting for the video, the load is retried in the background
-					// with the short timeout. When the user asked for it, the request ends here, so
+					// with the preload timeout. When the user asked for it, the request ends here, so
 					// a later background load does not play it; with the board hidden an error
 					// toast is shown instead of retrying.
 					if (!videoPending) {
-						if (adRequestCount < 5) {requestRewardedVideo(false, shortAdTimeout);}
+						if (adRequestCount < 5) {requestRewardedVideo(false, preloadAdTimeout);}
 					} else {
 						videoPending = false;
 						if (board.getVisibility() != View.VISIBLE) {
@@ -1782,8 +1780,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		// Puts the game back into the in-progress state for the current mode: mode 1 uses 0, mode
 		// 2 uses 3, mode 3 uses 4. Any other mode is logged and treated as mode 1.
-		final int validationMode = prefs.getInt("sp16b", 1);
-		switch (validationMode) {
+		final int mode = prefs.getInt("sp16b", 1);
+		switch (mode) {
 			case 1:
 				game.setGameState(0);
 				break;
@@ -1794,7 +1792,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				game.setGameState(4);
 				break;
 			default:
-				Crashlytics.logException(new Exception("onRewarded wrong validation mode: " + String.valueOf(validationMode)));
+				Crashlytics.logException(new Exception("onRewarded wrong validation mode: " + String.valueOf(mode)));
 				game.setGameState(0);
 				break;
 		}
@@ -1851,11 +1849,11 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		            if (rewardedVideoAd.isLoaded()) {
 			            showWatchAdBanner();
 		            } else {
-			            requestRewardedVideo(false, shortAdTimeout);
+			            requestRewardedVideo(false, preloadAdTimeout);
 		            }
 	            }
 	            if (mistake >= 2) {
-		           requestRewardedVideo(false,shortAdTimeout);
+		           requestRewardedVideo(false,preloadAdTimeout);
 	            }
             }
 
