@@ -10,13 +10,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.valtetor.library.CommonUtils;
-import com.valtetor.library.views.Button_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.data.AdResolver;
@@ -29,7 +29,7 @@ import com.valtetor.sudoku3.R;
  */
 public class DownloadGameDialog extends DialogFragment {
 
-    private int gameModeId = 1;
+    private int gameId = 1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,12 +38,12 @@ public class DownloadGameDialog extends DialogFragment {
 
         View root = inflater.inflate(R.layout.dial_download_game, container, false);
 
-        getDialog().getWindow().setFlags(1024, 1024);
-        getDialog().getWindow().requestFeature(1);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setWindowAnimations(R.style.anim_dialogIn);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Not focusable until shown, so the activity's system UI visibility is kept
-        getDialog().getWindow().setFlags(8, 8);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         // Copies the system UI visibility of getActivity()'s decor view so that opening the dialog leaves
         // the same bars shown or hidden.
@@ -55,7 +55,7 @@ public class DownloadGameDialog extends DialogFragment {
                                    @Override
                                    public void onShow(DialogInterface ds) {
                                        try {
-                                           getDialog().getWindow().clearFlags(8);
+                                           getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                                            WindowManager windowManager = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
                                            // Pushes the changed attributes to the window that is
                                            // already attached. A failure is only logged, and the
@@ -79,8 +79,8 @@ public class DownloadGameDialog extends DialogFragment {
         final AdResolver adResolver = new AdResolver(getActivity());
         // "gameID" is the int MainFragment puts into the Bundle before showing this dialog. Every
         // text and image below comes from the variant set here.
-        gameModeId = getArguments().getInt("gameID");
-        adResolver.setVariant(gameModeId);
+        gameId = getArguments().getInt("gameID");
+        adResolver.setVariant(gameId);
 
         ((TextView_Soodex) getView().findViewById(R.id.dmg_tvTitle)).setText(getString(adResolver.getMediationNameId()));
         ((TextView_Soodex)getView().findViewById(R.id.dmg_tvHeader)).setText(getString(adResolver.getMediationDescId()));
@@ -89,7 +89,7 @@ public class DownloadGameDialog extends DialogFragment {
         ((ImageView)getView().findViewById(R.id.dmg_ivScreenshot2)).setImageResource(adResolver.getAdImageId(2));
         ((ImageView)getView().findViewById(R.id.dmg_ivScreenshot3)).setImageResource(adResolver.getAdImageId(3));
 
-        ((Button_Soodex)getView().findViewById(R.id.dmg_btnClose)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.dmg_btnClose).setOnClickListener(new View.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(View view) {
                                                                                         SoodexApp.getSecureStorage().playButtonClick();
@@ -98,7 +98,7 @@ public class DownloadGameDialog extends DialogFragment {
                                                                                 }
         );
 
-        ((Button_Soodex)getView().findViewById(R.id.dmg_btnDownload)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.dmg_btnDownload).setOnClickListener(new View.OnClickListener() {
                                                                                        @Override
                                                                                        public void onClick(View view) {
                                                                                            SoodexApp.getSecureStorage().playButtonClick();
@@ -115,10 +115,10 @@ public class DownloadGameDialog extends DialogFragment {
                                                                                            // activity handles that scheme, the same package id
                                                                                            // is opened as a web page.
                                                                                            try {
-                                                                                               startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getString(adResolver.getMediationUriId()).toString())));
+                                                                                               startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getString(adResolver.getMediationUriId()).toString())));
                                                                                            } catch (Exception marketException) {
                                                                                                try {
-                                                                                                   startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getString(adResolver.getMediationUriId()).toString())));
+                                                                                                   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getString(adResolver.getMediationUriId()).toString())));
                                                                                                } catch (Exception webException) {
                                                                                                    SoodexApp.logException(marketException);
                                                                                                }
@@ -133,22 +133,22 @@ public class DownloadGameDialog extends DialogFragment {
 
         // Runs each time the view is created. Setting an entry that is already 1 stores the same
         // string again.
-        markModeAsShown();
+        markGameAsShown();
     }
 
-    private void markModeAsShown() {
-        int gameModes = AdResolver.variants.length;
-        int[] gameModeStatus = new int[gameModes];
+    private void markGameAsShown() {
+        int gameCount = AdResolver.variants.length;
+        int[] gameStatus = new int[gameCount];
         // "sp_mg001" holds one int per variant, in the order of AdResolver.variants: 0 not handled
         // yet, 1 this dialog shown, 2 advertised app already installed (written by MainFragment).
-        CommonUtils.fillInts(SoodexApp.getPrefsManager().getString("sp_mg001", "0|0"), gameModeStatus);
+        CommonUtils.fillInts(SoodexApp.getPrefsManager().getString("sp_mg001", "0|0"), gameStatus);
 
         // Mark this variant as shown
         for(int i = 0; i < AdResolver.variants.length; ++i) {
             // When no variant matches, nothing is written back.
-            if(AdResolver.variants[i] == gameModeId) {
-                gameModeStatus[i] = 1;
-                SoodexApp.getPrefsManager().putString("sp_mg001", CommonUtils.joinInts(gameModeStatus));
+            if(AdResolver.variants[i] == gameId) {
+                gameStatus[i] = 1;
+                SoodexApp.getPrefsManager().putString("sp_mg001", CommonUtils.joinInts(gameStatus));
                 break;
             }
         }
