@@ -65,7 +65,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
 
         super.onViewCreated(view,savedInstanceState);
         
-        // dialogType picks the content: 1 exit, 2 rate, 3 linked app, 4 previous game, 5
+        // dialogType picks the content: 1 exit, 2 new version, 3 new app, 4 previous game, 5
         // caller-supplied text. Any other value only calls dismiss() and wires no buttons.
         switch (getArguments().getInt("dialogType")) {
             case 1:
@@ -73,11 +73,11 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
                 break;
 
             case 2:
-                setupRateDialog(view);
+                setupNewVersionDialog(view);
                 break;
 
             case 3:
-                setupGoogleDialog(view);
+                setupNewAppDialog(view);
                 break;
 
             case 4:
@@ -164,7 +164,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
         }
     }
 
-    private void setupRateDialog(View view) {
+    private void setupNewVersionDialog(View view) {
         try {
             ((TextView_Soodex) view.findViewById(R.id.dial_yes_no_tvTitle)).setText(R.string.NV_title);
 
@@ -232,7 +232,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
         }
     }
 
-    private void setupGoogleDialog(View view) {
+    private void setupNewAppDialog(View view) {
         try {
             ((TextView_Soodex) view.findViewById(R.id.dial_yes_no_tvTitle)).setText(R.string.NPN_title);
             ((TextView_Soodex) view.findViewById(R.id.dial_yes_no_tvTitle)).setTextColor(Color.RED);
