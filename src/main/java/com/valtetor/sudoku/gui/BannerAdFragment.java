@@ -27,7 +27,7 @@ import com.valtetor.sudoku3.R;
  */
 public class BannerAdFragment extends Fragment {
 
-    private static String ADS_KEY_PREFIX_UNUSED_REMOVED = "spAds_001";
+    private static String ADS_KEY_1 = "spAds_001";
     private static String ADS_KEY_2 = "spAds_002";
     private RelativeLayout adContainer;
     private AdView adView;
@@ -39,7 +39,7 @@ public class BannerAdFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        int maxHeight = 0;
+        int minHeight = 0;
 
         rootView = inflater.inflate(R.layout.fragment_ads, container, false);
         adContainer = (RelativeLayout) rootView.findViewById(R.id.adsLibrary_layAdViewContainer);
@@ -52,13 +52,13 @@ public class BannerAdFragment extends Fragment {
             // The screen height in dp picks the banner height. For example, 1920 px at density 3
             // is 640 dp, which selects 50 dp, giving ceil(150) = 150 px.
             int dpHeight = (int) ((metrics.heightPixels) / metrics.density);
-            if(dpHeight <= 400) maxHeight = (int) (Math.ceil(32 * density));
-            else if(dpHeight > 400 && dpHeight <= 720) maxHeight = (int) (Math.ceil(50 * density));
-            else if(dpHeight > 720) maxHeight = (int) (Math.ceil(90 * density));
+            if(dpHeight <= 400) minHeight = (int) (Math.ceil(32 * density));
+            else if(dpHeight > 400 && dpHeight <= 720) minHeight = (int) (Math.ceil(50 * density));
+            else if(dpHeight > 720) minHeight = (int) (Math.ceil(90 * density));
             // The minimum height is applied only when it is positive and less than half the screen
             // height in pixels. If the metrics throw, no minimum height is set.
-            if(metrics.heightPixels > 0 && maxHeight < (metrics.heightPixels / 2) && maxHeight > 0)
-                adContainer.setMinimumHeight(maxHeight);
+            if(metrics.heightPixels > 0 && minHeight < (metrics.heightPixels / 2) && minHeight > 0)
+                adContainer.setMinimumHeight(minHeight);
         } catch (Exception e) {
             SoodexApp.logException(e);
         }
