@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.crashlytics.android.Crashlytics;
 import com.valtetor.library.CommonUtils;
-import com.valtetor.library.views.Button_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.services.LanguageUtil;
@@ -136,7 +135,7 @@ public class SetupLanguageFragment extends DialogFragment {
     private void setupButtons() {
 
         // BUTTON CLOSE
-        ((Button_Soodex) rootView.findViewById(R.id.setupLang_btnClose)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.setupLang_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SoodexApp.getSecureStorage().playButtonClick();
@@ -155,11 +154,11 @@ public class SetupLanguageFragment extends DialogFragment {
 
     private void populateLanguages() {
 
-        TableLayout tvTable = (TableLayout) rootView.findViewById(R.id.setupLang_tblLanguages);
+        TableLayout languageTable = (TableLayout) rootView.findViewById(R.id.setupLang_tblLanguages);
         // REMOVE VIEWS IF POPULATED PREVIOUSLY
-        if (tvTable.getChildCount() > 0) {
+        if (languageTable.getChildCount() > 0) {
             // Clearing first lets this run again without duplicate rows.
-            tvTable.removeAllViews();
+            languageTable.removeAllViews();
         }
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -214,35 +213,34 @@ public class SetupLanguageFragment extends DialogFragment {
             } else {
                 tableRow.findViewById(R.id.rowLanguage_tvDescription).setVisibility(View.GONE);
                 // POPULATE
-                ((TextView) tableRow.findViewById(R.id.rowLanguage_tvDescriptionLegacy)).setVisibility(View.VISIBLE);
+                tableRow.findViewById(R.id.rowLanguage_tvDescriptionLegacy).setVisibility(View.VISIBLE);
                 ((TextView) tableRow.findViewById(R.id.rowLanguage_tvDescriptionLegacy)).setText(text);
             }
 
             // ADD VIEWS
-            tvTable.addView(tableRow);
+            languageTable.addView(tableRow);
 
         }
     }
 
-    private void refreshSelection(boolean blSmoothScroll) {
+    private void refreshSelection(boolean scrollToSelection) {
 
         if (rootView != null) {
             TableRow tableRow;
             // GET REFERENCE TO TABLE ROWS
-            TableLayout tvTable = (TableLayout) rootView.findViewById(R.id.setupLang_tblLanguages);
+            TableLayout languageTable = (TableLayout) rootView.findViewById(R.id.setupLang_tblLanguages);
             for (int i = 0; i < LanguageUtil.LANGUAGE_COUNT; i++) {
                 try {
                     // Each row has its own try block. A missing row gives null and a
                     // NullPointerException, which is logged while the other rows are still
                     // painted.
-                    tableRow = (TableRow) tvTable.findViewWithTag(LanguageUtil.getLanguageCode(i));
+                    tableRow = (TableRow) languageTable.findViewWithTag(LanguageUtil.getLanguageCode(i));
                     // LAY BACKGROUND ACCORDING TO LOADED LANGUAGE
                     if (LanguageUtil.getSavedLanguage().equalsIgnoreCase(tableRow.getTag().toString())) {
                         tableRow.setBackgroundResource(R.drawable.frame_purple);
                         // AUTOSCROLL
-                        if (blSmoothScroll) {
-                            // Jumps straight to the row's top, even though the flag is named for
-                            // smooth scrolling.
+                        if (scrollToSelection) {
+                            // Jumps straight to the row's top, with no smooth scrolling.
                             rootView.findViewById(R.id.setupLang_svLanguages).scrollTo(0, tableRow.getTop());
                         }
                     } else {
