@@ -150,7 +150,7 @@ public class SplashFragment extends Fragment {
         }
     }
 
-    private void resetDefaultSettings () {
+    private void resetUserProperties () {
 
         SoodexApp.logEvent("useRewardedAds","False");
         SoodexApp.logEvent("usesPlayAccount","False");
@@ -159,18 +159,18 @@ public class SplashFragment extends Fragment {
 
     }
 
-    public boolean checkVersionChange2() {
+    public boolean checkVersionChange() {
 
         if (SoodexApp.createPrefsManager(getActivity())!=null) {
 
             // Here the default is 0, and 0 is treated as a first run: the current version is
-            // stored and the settings reset, so the loop below does nothing.
+            // stored and the user properties reset, so the loop below does nothing.
             int oldVersion=SoodexApp.createPrefsManager(getActivity()).getInt("sp1",0);
             int newVersion= SoodexApp.getVersionNumber();
 
             if (oldVersion==0) {
                 SoodexApp.createPrefsManager(getActivity()).putInt("sp1", newVersion);
-                resetDefaultSettings();
+                resetUserProperties();
                 oldVersion=newVersion;
             }
 
@@ -234,7 +234,7 @@ public class SplashFragment extends Fragment {
                 if (isCancelled())
                     return -1;
 
-                checkVersionChange2();
+                checkVersionChange();
 
 
                 if (isCancelled()) {
@@ -292,16 +292,16 @@ public class SplashFragment extends Fragment {
             pauseStep(false);
         }
 
-        private void pauseStep(boolean forceStart) {
-            pauseConditionally(forceStart, 500);
+        private void pauseStep(boolean force) {
+            pauseConditionally(force, 500);
         }
 
-        private void pauseConditionally(boolean forceStart, long startDelay) {
+        private void pauseConditionally(boolean force, long delayMillis) {
             // Delays apply only within 4000 ms of lastStartTime unless forced, so a slow start is
             // not stretched further; a step reached at 4500 ms skips its 500 ms sleep.
-            if ((System.currentTimeMillis() - lastStartTime <4000) || forceStart) {
+            if ((System.currentTimeMillis() - lastStartTime <4000) || force) {
                 try {
-                    Thread.sleep(startDelay);
+                    Thread.sleep(delayMillis);
 
                 } catch (Exception e) {
                 }
