@@ -394,7 +394,7 @@ public class GameSetupActivity extends FragmentActivity {
             ft.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 
         if (addToBackStack) {
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
         }
 
         // Any exception thrown here is swallowed, and the caller gets no signal.

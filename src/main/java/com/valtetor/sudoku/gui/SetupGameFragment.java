@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.ads.consent.ConsentStatus;
 import com.valtetor.library.CommonUtils;
-import com.valtetor.library.views.Button_Soodex;
 import com.valtetor.library.views.TextView_Soodex;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.services.AnalyticsManager;
@@ -166,7 +165,7 @@ public class SetupGameFragment extends DialogFragment {
         getView().findViewById(R.id.setupGame_ivThemeNight).setOnClickListener(themeListener);
 
         // CLOUD SYNC BUTTON
-        ((Button_Soodex) getView().findViewById(R.id.setupGame_btnSignIn)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.setupGame_btnSignIn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The sign-in row is not redrawn here. It changes on the next refreshViews call.
