@@ -123,8 +123,8 @@ public class AppRateDialog extends androidx.fragment.app.DialogFragment {
 			public void onShow(DialogInterface dialog) {
 				try {
 					getDialog().getWindow().clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE);
-                    final WindowManager maager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-                    maager.updateViewLayout(getDialog().getWindow().getDecorView(), getDialog().getWindow().getAttributes());
+                    final WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+                    windowManager.updateViewLayout(getDialog().getWindow().getDecorView(), getDialog().getWindow().getAttributes());
 				} catch (Exception e) {
 					SoodexApp.logException(e);
 				}

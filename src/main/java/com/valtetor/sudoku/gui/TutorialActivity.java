@@ -363,9 +363,9 @@ public class TutorialActivity extends FragmentActivity {
      * bolds = 1: "a |bold| c" becomes "a bold c" with chunk = {"a bold c", "2", "6"}, and the
      * range 2..6 covers "bold".
      */
-    private String[] splitDescription(String siteDescription, int bolds){
+    private String[] splitDescription(String description, int bolds){
         String[] chunk = new String[bolds*2+1];
-        String desc = siteDescription;
+        String desc = description;
         try{
             int index1, index2;
             // Each marker is removed before the next one is searched for. That makes every
