@@ -99,7 +99,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
 		// Initialize Crashlytics, FireBase and MobileAds
 		Fabric.with(this, new Crashlytics());
-		initFirebase2();
+		initRemoteConfig();
 		MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
 		LanguageUtil.applyLocale(this);
 		hideSystemUi();
@@ -295,27 +295,27 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	/**
 	 * Replaces the fragment in the main container.
 	 *
-	 * @param s  The fragment object.
+	 * @param fragment  The fragment object.
 	 * @param tag The fragment tag.
 	 * @param addToBackStack Should the transaction be added to the back stack.
 	 */
-	public void replaceFragment(final Fragment s, final String tag, final boolean addToBackStack) {
+	public void replaceFragment(final Fragment fragment, final String tag, final boolean addToBackStack) {
 		// Nothing is committed while finishing or paused; the request is dropped, not queued.
 		if (!isFinishing() && !isPaused) {
 			if (addToBackStack) {
 				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.mainActivity_frameContainer, s, tag)
+						.replace(R.id.mainActivity_frameContainer, fragment, tag)
 						.addToBackStack((String) null)
 						.commit();
 			}
 			else {
 				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.mainActivity_frameContainer, s, tag)
+						.replace(R.id.mainActivity_frameContainer, fragment, tag)
 						.commit();
 			}
 		}
 	}
-	public void replaceFragmentAnimated(final Fragment s, final String tag, final boolean addToBackStack, final boolean animate) {
+	public void replaceFragmentAnimated(final Fragment fragment, final String tag, final boolean addToBackStack, final boolean animate) {
 		if (!isFinishing()) {
 			// An existing fragment with the same tag is removed first, so the add does not leave
 			// two fragments under one tag.
@@ -328,11 +328,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 				fragTransaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 			}
 			if (addToBackStack) {
-				fragTransaction	.add(R.id.mainActivity_frameContainer, s, tag)
+				fragTransaction	.add(R.id.mainActivity_frameContainer, fragment, tag)
                         .addToBackStack((String) null);
 			}
 			else {
-				fragTransaction	.add(R.id.mainActivity_frameContainer, s, tag);
+				fragTransaction	.add(R.id.mainActivity_frameContainer, fragment, tag);
 			}
 			try {
 				fragTransaction.commit();
@@ -346,11 +346,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 	 * finishing, paused, or when a fragment with this tag already exists, so a task fragment such
 	 * as "TFwsSU" is never added twice.
 	 */
-	public boolean addTaskFragment(final Fragment s, String tag) {
+	public boolean addTaskFragment(final Fragment fragment, String tag) {
 		if (!isFinishing() && !isPaused && getSupportFragmentManager().findFragmentByTag(tag)==null) {
 			try {
 				FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
-				fragTransaction.add(R.id.mainActivity_frameTaskContainer, s, tag);
+				fragTransaction.add(R.id.mainActivity_frameTaskContainer, fragment, tag);
 				fragTransaction.commitAllowingStateLoss();
 			} catch (Exception e) {
 				Crashlytics.log("Fragment: " + tag);
@@ -363,7 +363,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		}
 	}
 
-	public void showDialogFragment(final androidx.fragment.app.DialogFragment s, String tag, boolean addToBackStack, boolean showAnimation) {
+	public void showDialogFragment(final androidx.fragment.app.DialogFragment dialog, String tag, boolean addToBackStack, boolean showAnimation) {
 		FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
 		Fragment objDialogFragment = getSupportFragmentManager().findFragmentByTag(tag);
 		// If a fragment with this tag is already present, the new dialog is not shown.
@@ -378,7 +378,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 				fragTransaction.addToBackStack((String) null);
 			}
 			try {
-				s.show(fragTransaction, tag);
+				dialog.show(fragTransaction, tag);
 			}  catch (Exception e)	{
 				// Trying to catch IllegalStateException
 				return;
@@ -563,29 +563,29 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 				showDialogFragment(dialog, "DIALOG", false, true);
 			}
 
-			/***************** Rating Prompt ********************/
-			private void checkRatingPrompt() {
-				long Now = SoodexApp.createPrefsManager(this).getLong("sp4", 0L);
-				long DayLast = SoodexApp.createPrefsManager(this).getLong("sp5", 0L);
-				long minSinceLastFeedback;
+			/***************** Daily Prize ********************/
+			private void checkDailyPrize() {
+				long serverTime = SoodexApp.createPrefsManager(this).getLong("sp4", 0L);
+				long lastClaimTime = SoodexApp.createPrefsManager(this).getLong("sp5", 0L);
+				long minutesSinceLastClaim;
 				// Both stored values are in milliseconds, so dividing by 60000 gives minutes. For
 				// example, a gap of 90,000,000 ms is 1500 minutes, which is at least 1380, so the
-				// prompt is allowed.
-				minSinceLastFeedback = (Now - DayLast) / (1000 * 60);
+				// prize is offered.
+				minutesSinceLastClaim = (serverTime - lastClaimTime) / (1000 * 60);
 				// When only "sp4" has been stored, the gap is forced to exactly the threshold so
-				// the prompt is allowed. When both are 0 the gap is 0 and the method returns.
-				if (DayLast==0 && Now>0) {
-					minSinceLastFeedback = 1380;
+				// the prize is offered. When both are 0 the gap is 0 and the method returns.
+				if (lastClaimTime==0 && serverTime>0) {
+					minutesSinceLastClaim = 1380;
 				}
-				// Prompt only when at least 1380 minutes (23 hours) lie between the two stored times
-				if (minSinceLastFeedback < 1380) {
+				// Offer only when at least 1380 minutes (23 hours) lie between the two stored times
+				if (minutesSinceLastClaim < 1380) {
 					return;
 				}
 				MainFragment frag = (MainFragment) getSupportFragmentManager().findFragmentByTag("M");
 				if (frag != null) {
 					frag.showDailyPrize(null);
 				} else {
-					// Without the "M" fragment the prompt is not shown now; only a true flag is
+					// Without the "M" fragment the prize is not shown now; only a true flag is
 					// stored under "sp7".
 					SoodexApp.createPrefsManager(this).putBoolean("sp7", true);
 				}
@@ -760,10 +760,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 				}
 				updateSyncIcon(false, status, toast);
 			}
-			// Any positive result, including 100, 2 and 3, checks the rating prompt even when the
+			// Any positive result, including 100, 2 and 3, checks the daily prize even when the
 			// status above was not reported.
 			if (result>0) {
-				checkRatingPrompt();
+				checkDailyPrize();
 			}
 		}
 		finally {
@@ -976,7 +976,7 @@ private void trySilentSignIn() {
 	/**
 	 * Firebase remote config
 	 */
-	private void initFirebase2() {
+	private void initRemoteConfig() {
 		try {
 			// Set defaults before fetching
 			remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
