@@ -8,7 +8,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -113,8 +112,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			try {
 				this.currentLanguage = LanguageUtil.getSavedLanguage();
 			} catch (NullPointerException e) {
-				PrefsManager prefs = new PrefsManager(this);
-				this.currentLanguage = prefs.getString("sp9", "en");
+				this.currentLanguage = new PrefsManager(this).getString("sp9", "en");
 			}
 
 		signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
@@ -181,8 +179,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			try {
 				this.currentLanguage = LanguageUtil.getSavedLanguage();
 			} catch (NullPointerException e) {
-				PrefsManager prefs = new PrefsManager(this);
-				this.currentLanguage = prefs.getString("sp9", "en");
+				this.currentLanguage = new PrefsManager(this).getString("sp9", "en");
 			}
 
 			trySilentSignIn();
@@ -305,7 +302,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			if (addToBackStack) {
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.mainActivity_frameContainer, fragment, tag)
-						.addToBackStack((String) null)
+						.addToBackStack(null)
 						.commit();
 			}
 			else {
@@ -329,7 +326,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 			}
 			if (addToBackStack) {
 				fragTransaction	.add(R.id.mainActivity_frameContainer, fragment, tag)
-                        .addToBackStack((String) null);
+                        .addToBackStack(null);
 			}
 			else {
 				fragTransaction	.add(R.id.mainActivity_frameContainer, fragment, tag);
@@ -375,7 +372,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 				fragTransaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 			}
 			if (addToBackStack) {
-				fragTransaction.addToBackStack((String) null);
+				fragTransaction.addToBackStack(null);
 			}
 			try {
 				dialog.show(fragTransaction, tag);
@@ -436,8 +433,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		}
 		// The toast layout is inflated once and reused for every later toast.
 		if (toastView == null ) {
-		     LayoutInflater inflater = getLayoutInflater();
-		     toastView = inflater.inflate(R.layout.toast, null);
+		     toastView = getLayoutInflater().inflate(R.layout.toast, null);
 		}
 	    if (toastView!=null) {
 		    TextView v = (TextView)toastView.findViewById(R.id.toast_tvDescription);
@@ -629,8 +625,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
 					try {
 						if (syncTimer == null) syncTimer = new Timer();
-						SyncResetTask task = new SyncResetTask(result);
-						syncTimer.schedule(task, 1500);
+						syncTimer.schedule(new SyncResetTask(result), 1500);
 					} catch (Exception e) {
 						SoodexApp.logException(e);
 					}
@@ -845,8 +840,7 @@ private void trySilentSignIn() {
 			// Sync the leaderboard score of the current game mode
 			submitLeaderboardScore(GameModeHelper.getGameMode());
 
-			AchievementManager achievements = new AchievementManager(this);
-			achievements.loadFromGames(Games.getAchievementsClient(this, result));
+			new AchievementManager(this).loadFromGames(Games.getAchievementsClient(this, result));
 		}
 	}
 
@@ -867,7 +861,6 @@ private void trySilentSignIn() {
 		// Load active levels score from cloud
 		final String leaderboardName = GameModeHelper.getLeaderboardName(appContext, mode);
 		final int score = GameProgress.getLeaderboardScore(mode);
-		final int GameMode = mode;
 
 		if (appContext!=null && leaderboardName!=null && SoodexApp.getSignedInAccount()!=null) {
 			Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).loadCurrentPlayerLeaderboardScore(leaderboardName, 2, 0)
@@ -890,7 +883,7 @@ private void trySilentSignIn() {
 								Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).submitScore(leaderboardName, score);
 							} else if (score < cloudScore) {
 								// Import cloud score
-								GameProgress.updateScore(GameMode, cloudScore);
+								GameProgress.updateScore(mode, cloudScore);
 							}
 						}
 					});
@@ -924,7 +917,7 @@ private void trySilentSignIn() {
 				public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 					SoodexApp.createPrefsManager(appContext).putBoolean("sp_cg005", false);
 
-					SoodexApp.setSignedInAccount((GoogleSignInAccount) null);
+					SoodexApp.setSignedInAccount(null);
 						try {
 							SoodexApp.logMessage("GoogleSignIn", "signOut(): " + (task.isSuccessful() ? "success" : "failed"));
 						} catch (Exception e) {
