@@ -35,9 +35,9 @@ import java.util.Random;
 public class MainFragment extends Fragment {
 
     private Context appContext;
-    private ImageView prizeView;
+    private ImageView advertView;
 
-    private AnimationDrawable prizeAnimation;
+    private AnimationDrawable advertAnimation;
 
     // Remember if the daily prize was clicked to prevent repeated handling
     private boolean dailyPrizeClicked = false;
@@ -123,12 +123,12 @@ public class MainFragment extends Fragment {
 
         // The view is hidden first. The animation is then stopped and rewound to its first frame,
         // and the reference is dropped so this block runs only once per advert.
-        if(prizeAnimation != null && prizeAnimation.isRunning()) {
+        if(advertAnimation != null && advertAnimation.isRunning()) {
             try {
-                prizeView.setVisibility(View.GONE);
-                prizeAnimation.stop();
-                prizeAnimation.selectDrawable(0);
-                prizeAnimation = null;
+                advertView.setVisibility(View.GONE);
+                advertAnimation.stop();
+                advertAnimation.selectDrawable(0);
+                advertAnimation = null;
             }
             catch(Exception e){
                 SoodexApp.logException(e);
@@ -245,7 +245,7 @@ public class MainFragment extends Fragment {
         );
 
         // Launch Game Settings window
-        ((Button_Soodex)getView().findViewById(R.id.main_btnOptions)).setOnClickListener(
+        getView().findViewById(R.id.main_btnOptions).setOnClickListener(
                 new View.OnClickListener(){
                     // Any SG, SL, DP and MG fragments are removed first so the settings open
                     // alone. These tags must match the ones passed to replaceFragmentAnimated.
@@ -263,7 +263,7 @@ public class MainFragment extends Fragment {
         );
 
         // Sign in to Google Play for leaderboards
-        ((Button_Soodex)getView().findViewById(R.id.main_btnSignInLeaderboard)).setOnClickListener(
+        getView().findViewById(R.id.main_btnSignInLeaderboard).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
@@ -278,7 +278,7 @@ public class MainFragment extends Fragment {
         );
 
         // Sign in to Google Play for achievements
-        ((Button_Soodex)getView().findViewById(R.id.main_btnSignInAchievements)).setOnClickListener(
+        getView().findViewById(R.id.main_btnSignInAchievements).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
@@ -291,7 +291,7 @@ public class MainFragment extends Fragment {
         );
 
         // Show leaderboards
-        ((Button_Soodex)getView().findViewById(R.id.main_btnLeaderboards)).setOnClickListener(
+        getView().findViewById(R.id.main_btnLeaderboards).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
@@ -327,7 +327,7 @@ public class MainFragment extends Fragment {
 
 
         // Show achievements
-        ((Button_Soodex)getView().findViewById(R.id.main_btnAchievements)).setOnClickListener(
+        getView().findViewById(R.id.main_btnAchievements).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
@@ -503,11 +503,11 @@ public class MainFragment extends Fragment {
             if (v == null)
                 v = getView();
 
-            Button_Soodex image = (Button_Soodex) v.findViewById(R.id.main_ivDailyPrize);
-            image.setVisibility(View.VISIBLE);
+            Button_Soodex prizeButton = (Button_Soodex) v.findViewById(R.id.main_ivDailyPrize);
+            prizeButton.setVisibility(View.VISIBLE);
 
             // Show daily prize dialog
-            image.setOnClickListener(
+            prizeButton.setOnClickListener(
                     new View.OnClickListener(){
                         @Override
                         public void onClick(View v){
@@ -584,28 +584,28 @@ public class MainFragment extends Fragment {
                         continue;
                     }
 
-                    // Instantiate prizeView with ImageView attributes
-                    prizeView = new ImageView(appContext);
-                    prizeView.setImageDrawable(CommonUtils.getDrawable2(appContext, adResolver.getAnimatedAdId()));
+                    // Instantiate advertView with ImageView attributes
+                    advertView = new ImageView(appContext);
+                    advertView.setImageDrawable(CommonUtils.getDrawable2(appContext, adResolver.getAnimatedAdId()));
                     // The drawable must be an AnimationDrawable. A failed cast or any other
                     // exception falls into the catch, and the loop moves on to the next variant.
-                    prizeAnimation = (AnimationDrawable) prizeView.getDrawable();
-                    prizeAnimation.start();
+                    advertAnimation = (AnimationDrawable) advertView.getDrawable();
+                    advertAnimation.start();
 
-                    RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams advertParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                     // Places the advert at the right edge, centred vertically. main_rootView must
                     // be a RelativeLayout for these rules to apply.
-                    buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                    buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    advertParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                    advertParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     // The tag is read back on tap and sent as "gameID", so its text must be an
                     // integer or Integer.valueOf throws.
-                    prizeView.setTag(AdResolver.variants[index]);
-                    prizeView.setLayoutParams(buttonParams);
+                    advertView.setTag(AdResolver.variants[index]);
+                    advertView.setLayoutParams(advertParams);
 
-                    prizeView.setOnClickListener(new View.OnClickListener() {
+                    advertView.setOnClickListener(new View.OnClickListener() {
                                                      @Override
                                                      public void onClick(View v) {
                                                          // Play sound when button clicked
@@ -625,16 +625,16 @@ public class MainFragment extends Fragment {
                                                  }
                     );
 
-                    // Add prizeView into root layout
+                    // Add advertView into root layout
                     RelativeLayout mainLayout = (RelativeLayout) getView().findViewById(R.id.main_rootView);
-                    mainLayout.addView(prizeView);
+                    mainLayout.addView(advertView);
 
                     Animation slide = AnimationUtils.loadAnimation(appContext, R.anim.ani_right_in2);
-                    prizeView.startAnimation(slide);
+                    advertView.startAnimation(slide);
                     // The stored state stays 0 at this point. DownloadGameDialog writes 1 only
                     // when it opens, so an advert that is shown but never tapped can be offered
                     // again.
-                    prizeView.setVisibility(View.VISIBLE);
+                    advertView.setVisibility(View.VISIBLE);
 
                     // Process only one advert at a time
                     break;
