@@ -62,7 +62,7 @@ public class GameSession {
                     // 3 - check the whole board after each input
 
     private boolean            notifyListener;
-    private long                pauseStart;
+    private long                timerStart;
     private Boolean             paused;
     private long                marker;       // time marker
     private boolean[]           flags = new boolean[3];    // mode flags
@@ -91,7 +91,7 @@ public class GameSession {
         bestScore       = 0;
         multiplier      = (float)1.0;
         // -1 marks the timer as not running, and paused stays null until the first start.
-        pauseStart      = -1; // set by startTimer()
+        timerStart      = -1; // set by startTimer()
         marker          = 0;
         this.context     = context;
         // The mistake limit defaults to on when the preference is missing.
@@ -164,7 +164,7 @@ public class GameSession {
         // recompute the score of a game that already has one
         if (score > 0)
             updateScore();
-        // This runs last so markConflicts sees the restored solution and validationMode.
+        // This runs last so markSolutionMismatches sees the restored solution and validationMode.
         isValidBoard();
     }
     //endregion
@@ -178,8 +178,8 @@ public class GameSession {
         void onTimeWarning();
     }
 
-    public void setListener(GameListener list) {
-        listener = list;
+    public void setListener(GameListener value) {
+        listener = value;
     }
     //endregion
 
@@ -281,11 +281,11 @@ public class GameSession {
 
     public long getElapsedTime()
     {
-        // While the timer runs, pauseStart holds the uptime at which it started, so the running
+        // While the timer runs, timerStart holds the uptime at which it started, so the running
         // span is added on the fly. For example, 60000 ms stored plus a start 5000 ms ago returns
         // 65000. Uptime does not advance in deep sleep, so that time is not counted.
-        if (pauseStart != -1)
-            return elapsedTime + (SystemClock.uptimeMillis() - pauseStart);
+        if (timerStart != -1)
+            return elapsedTime + (SystemClock.uptimeMillis() - timerStart);
         else
             return elapsedTime;
     }
@@ -486,13 +486,13 @@ public class GameSession {
      * Uses the passed cell, or a random candidate cell if it is null.
      * The hint cost is taken from the coins, and the multiplier is raised.
      *
-     * @param currentBalance cell to solve, or null for a random one
+     * @param target cell to solve, or null for a random one
      * @param cost
      * @return cell who received the new value
      */
-    public Cell giveHint(Cell currentBalance, int cost) {
+    public Cell giveHint(Cell target, int cost) {
         int val, r, c;
-        Cell cell = currentBalance;
+        Cell cell = target;
         int event;
 
 
@@ -547,15 +547,15 @@ public class GameSession {
     private Cell pickRandomCell(){
         Cell cell = null;
         // 81 slots hold every cell of the 9x9 grid, so the candidate list cannot overflow.
-        int[] ro = new int[81];
-        int[] co = new int[81];
+        int[] rows = new int[81];
+        int[] cols = new int[81];
         int candidateCellsCount = 0;
         for (int r = 0; r < 9; r++) {
             for (int c = 0; c < 9; c++) {
                 if (board.getCell(r, c).isEditable() && (board.getCell(r,c).getValue() == 0 || !board.getCell(r, c).isValid())) {
                     candidateCellsCount++;
-                    ro[candidateCellsCount - 1] = r;
-                    co[candidateCellsCount - 1] = c;
+                    rows[candidateCellsCount - 1] = r;
+                    cols[candidateCellsCount - 1] = c;
 
                 }
             }
@@ -566,7 +566,7 @@ public class GameSession {
             // nextInt throws when there are no candidates. That case is logged and null is
             // returned, which giveHint turns into a null result.
             int i = r.nextInt(candidateCellsCount);
-            cell = board.getCell(ro[i], co[i]);
+            cell = board.getCell(rows[i], cols[i]);
         } catch (Exception e) {
             com.crashlytics.android.Crashlytics.log("candidateCellsCount: " + String.valueOf(candidateCellsCount) +  "\nBoard: " + board.serialize());
             SoodexApp.logException(e);
@@ -600,7 +600,7 @@ public class GameSession {
         boolean ok = true;
         // This snapshot of the count means the listener hears onMistakesChanged only when this
         // input added a mistake.
-        int errors = mistakes;
+        int mistakesBefore = mistakes;
 
         // validate board
         if (value >= 0 && value <= 9) {
@@ -643,7 +643,7 @@ public class GameSession {
 
         // notify TILE who changed, the listener will notify all
         if (listener != null) {
-            if (mistakes > errors)
+            if (mistakes > mistakesBefore)
                 listener.onMistakesChanged(mistakes);
             // Clears (value 0) and hint entries, where notifyListener is false, send no
             // onCellChanged.
@@ -718,25 +718,25 @@ public class GameSession {
     }
 
     public void startTimer() {
-        // Starting an already running timer is ignored, so repeated calls do not reset pauseStart
+        // Starting an already running timer is ignored, so repeated calls do not reset timerStart
         // and lose the running span.
         if (paused == null || paused) {
-            pauseStart = SystemClock.uptimeMillis();
+            timerStart = SystemClock.uptimeMillis();
             paused = false;
         }
     }
 
     public void stopTimer() {
-        // A pauseStart of -1 (or 0) means the timer is not running, so a second stop does not add
+        // A timerStart of -1 (or 0) means the timer is not running, so a second stop does not add
         // the span twice.
-        if (pauseStart <= 0) return;
+        if (timerStart <= 0) return;
 
         // A null paused means the timer was never toggled. It is treated as running here and as
         // paused in startTimer.
         if (paused == null || (!paused)) {
             paused = true;
-            elapsedTime += SystemClock.uptimeMillis() - pauseStart;
-            pauseStart = -1;
+            elapsedTime += SystemClock.uptimeMillis() - timerStart;
+            timerStart = -1;
         }
     }
 
@@ -746,7 +746,7 @@ public class GameSession {
     private void finishGame()
     {
         // The timer is stopped first so every later step reads one fixed elapsed time. Stars must
-        // exist before updateBestStars, and the score must exist before updateAverageScore turns
+        // exist before updateBestStars, and the score must exist before awardCoins turns
         // it into coins.
         stopTimer();                        // stop timer
         computeStars();                     // compute game stars
@@ -773,7 +773,7 @@ public class GameSession {
 
         updateBestTime();               // best time
         updateScore();                  // score
-        updateAverageScore();           // coins
+        awardCoins();                   // coins
         // mark state
         gameState = 2;    // finished
     }
@@ -868,9 +868,9 @@ public class GameSession {
     }
 
     /**
-     * update average score: awards coins for the score divided by the level's divisor.
+     * awardCoins: awards coins for the score divided by the level's divisor.
      */
-    private void updateAverageScore(){
+    private void awardCoins(){
         int div;
         if ( (mistakes < 3 && limitMistakes) || !limitMistakes) {
             div = DifficultyLabels.getScoreDivisor(mode, level);
@@ -912,10 +912,10 @@ public class GameSession {
     public int getTimeBonus(){
         if(   SoodexApp.getPrefsManager().getBoolean("sp19",true)    ) {
             // points left: base score minus elapsed seconds, never negative
-            int max = (int)(DifficultyLabels.getBaseScore(mode,level) - elapsedTime/1000);
+            int pointsLeft = (int)(DifficultyLabels.getBaseScore(mode,level) - elapsedTime/1000);
             if ((  (mistakes < 3) && limitMistakes) || !limitMistakes) {
-                if (max > 0) {
-                    return max;
+                if (pointsLeft > 0) {
+                    return pointsLeft;
                 }
             }
         }
@@ -1004,19 +1004,19 @@ public class GameSession {
      * @return
      */
     public boolean isValidBoard(){
-        boolean x = false;
-        boolean y = false;
+        boolean boardValid = false;
+        boolean matchesSolution = false;
         // Both checks run without short-circuit, so solution mismatches are marked even when board
         // validation already failed.
-        x = board.validate();
-        y = markConflicts();
-        return x && y;
+        boardValid = board.validate();
+        matchesSolution = markSolutionMismatches();
+        return boardValid && matchesSolution;
     }
 
     /**
-     * markConflicts: check grid against solution if diffeernt mark it
+     * markSolutionMismatches: check grid against solution if diffeernt mark it
      */
-    private boolean markConflicts()
+    private boolean markSolutionMismatches()
     {
         boolean ok = true;
         // Only mode 1 marks cells against the solution, and only once a solution is set. This only
@@ -1115,8 +1115,8 @@ public class GameSession {
         // current mode's range. An out-of-range game is treated as finished.
         if (state != 2){
             int[] levelRange = getLevelRange(GameModeHelper.getGameMode());
-            int l = DifficultyLabels.getLevelNumber(mode,level);
-            if ( l < levelRange[0] || l> levelRange[1]) state = 2;
+            int levelNumber = DifficultyLabels.getLevelNumber(mode,level);
+            if ( levelNumber < levelRange[0] || levelNumber> levelRange[1]) state = 2;
             else
                 return true;
         }
