@@ -882,7 +882,7 @@ public class GameSession {
             try
             {
                 // This is integer division: a score of 540 with divisor 100 pays 5 coins.
-                addOn = (int)(score/div);
+                addOn = score/div;
             }catch (Exception e) {return; }
 
             GameProgress.addCoins(context, addOn);
