@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // API 17 and above take the data directory from ApplicationInfo; older versions build
             // the path from the package name.
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 dbPath = SoodexApp.getAppContext().getApplicationInfo().dataDir + "/databases/";
             } else {
                 dbPath = "/data/data/" + SoodexApp.getAppContext().getPackageName() + "/databases/";
@@ -145,7 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void checkVersion(SQLiteDatabase db) {
 
         // An empty info table counts as version 1, so the whole upgrade range runs.
-        int fallbackVersion = 1;
+        int storedVersion = 1;
         Cursor appInfo;
 
         try {
@@ -160,15 +160,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (appInfo != null && appInfo.getCount() > 0) {
             appInfo.moveToFirst();
-            fallbackVersion = appInfo.getInt(appInfo.getColumnIndex("version"));
+            storedVersion = appInfo.getInt(appInfo.getColumnIndex("version"));
             appInfo.close();
         } else if (appInfo != null) {
             appInfo.close();
         }
 
         // For example, a stored version of 18 gives upgradeSchema(db, 18, 19).
-        if (fallbackVersion < DB_VERSION) {
-            upgradeSchema(db, fallbackVersion, DB_VERSION);
+        if (storedVersion < DB_VERSION) {
+            upgradeSchema(db, storedVersion, DB_VERSION);
         }
     }
 
@@ -177,8 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void copyFromAssets() throws IOException {
         InputStream inputFromApp = SoodexApp.getAppContext().getAssets().open(DB_NAME);
-        String outPath = dbPath + DB_NAME;
-        OutputStream outToApp = new FileOutputStream(outPath);
+        OutputStream outToApp = new FileOutputStream(dbPath + DB_NAME);
 
         byte[] buf = new byte[1024];
         int tempRead;
