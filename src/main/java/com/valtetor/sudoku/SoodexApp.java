@@ -37,7 +37,7 @@ public class SoodexApp extends MultiDexApplication {
 	public static boolean debugMode = false;
 	private static GoogleSignInAccount signedInAccount = null;
 	private static Context appContext;
-	private static SoundPlayer secureStorage;
+	private static SoundPlayer soundPlayer;
 	private static AnalyticsManager configStore;
 	private static PrefsManager prefsManager;
 	private static int versionCode = -1;
@@ -69,11 +69,11 @@ public class SoodexApp extends MultiDexApplication {
 		prefsManager = new PrefsManager(appContext);
 		configStore = new AnalyticsManager(appContext);
 	}
-	public static SoundPlayer getSecureStorage() {
-        if (secureStorage == null) {
-            secureStorage = new SoundPlayer(appContext);
+	public static SoundPlayer getSoundPlayer() {
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer(appContext);
         }
-		return secureStorage;
+		return soundPlayer;
 	}
 	public static AnalyticsManager getConfigStore(){
 	    return configStore;

@@ -227,7 +227,7 @@ public class AppRateDialog extends androidx.fragment.app.DialogFragment {
 			//
 			// User has completed Stars tab, and touched RATE NOW..
 			//
-			SoodexApp.getSecureStorage().playButtonClick();
+			SoodexApp.getSoundPlayer().playButtonClick();
 			try{
 				SoodexApp.logEvent("starsRate", String.valueOf(stars));
 			}catch(Exception e){
@@ -352,7 +352,7 @@ public class AppRateDialog extends androidx.fragment.app.DialogFragment {
 	 * else. Picking a star is also what enables the rate button.
 	 */
 	View.OnClickListener starClickListener = new View.OnClickListener() {@Override public void onClick(View v) {
-			SoodexApp.getSecureStorage().playButtonClick();
+			SoodexApp.getSoundPlayer().playButtonClick();
 			(getView().findViewById(R.id.appRate_btnRate)).setEnabled(true);
 			stars = Integer.valueOf(v.getTag().toString());
 			updateStarImages();
@@ -388,7 +388,7 @@ public class AppRateDialog extends androidx.fragment.app.DialogFragment {
 
 	// award coins visually and the actual award
 	public void awardCoins(){
-		SoodexApp.getSecureStorage().playCoins();
+		SoodexApp.getSoundPlayer().playCoins();
 		int awardCount = 0;
 		// AR_prizeCoins4 and AR_prizeCoins5 must hold integer strings. Any other star count awards
 		// 0 coins.

@@ -66,13 +66,13 @@ public class DailyPrizeDialog extends androidx.fragment.app.DialogFragment {
 	private void setupCloseListeners(){
 		// getActivity() must be a MainActivity here, or the click throws ClassCastException.
 		getView().findViewById(R.id.dailyPrize_btnClose).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
-			SoodexApp.getSecureStorage().playButtonClick();
+			SoodexApp.getSoundPlayer().playButtonClick();
 			((MainActivity)getActivity()).handleBackPress();
 		}});
 		
 		// Touching anywhere closes the dialog too.
 		getView().findViewById(R.id.dailyPrize_rootView).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
-			SoodexApp.getSecureStorage().playButtonClick();
+			SoodexApp.getSoundPlayer().playButtonClick();
 			((MainActivity)getActivity()).handleBackPress();
 		}});
 	}

@@ -92,7 +92,7 @@ public class DownloadGameDialog extends DialogFragment {
         getView().findViewById(R.id.dmg_btnClose).setOnClickListener(new View.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(View view) {
-                                                                                        SoodexApp.getSecureStorage().playButtonClick();
+                                                                                        SoodexApp.getSoundPlayer().playButtonClick();
                                                                                         dismiss();
                                                                                     }
                                                                                 }
@@ -101,7 +101,7 @@ public class DownloadGameDialog extends DialogFragment {
         getView().findViewById(R.id.dmg_btnDownload).setOnClickListener(new View.OnClickListener() {
                                                                                        @Override
                                                                                        public void onClick(View view) {
-                                                                                           SoodexApp.getSecureStorage().playButtonClick();
+                                                                                           SoodexApp.getSoundPlayer().playButtonClick();
 
                                                                                            // Analytics failures are ignored so they cannot stop
                                                                                            // the store page from opening.

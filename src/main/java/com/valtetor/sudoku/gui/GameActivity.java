@@ -244,7 +244,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		MobileAds.initialize(this);
 		// With sound off and sp17a false, ads are muted through the SDK. With sp17a true, the
 		// music stream is muted around each ad show instead, by setStreamMuted.
-		if(!SoodexApp.getSecureStorage().isEnabled() && !muteAds) MobileAds.setAppMuted(!SoodexApp.getSecureStorage().isEnabled());
+		if(!SoodexApp.getSoundPlayer().isEnabled() && !muteAds) MobileAds.setAppMuted(!SoodexApp.getSoundPlayer().isEnabled());
 
         // Interstitials are only preloaded when the rate dialog is not due, more than one cycle
         // has been counted, and the game is not finished (state 2).
@@ -668,7 +668,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.game_layBtnSetup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 				openSetup();
 			}
 		});
@@ -676,7 +676,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.game_layBtnPause).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 				showPauseDialog();
 			}
 		});
@@ -684,7 +684,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnContinue).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 				resumeBoard();
 			}
 		});
@@ -692,7 +692,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnHome).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 				finish();
 			}
 		});
@@ -700,7 +700,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnNew).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 
 				YesNoDialog yesNoDialog = new YesNoDialog();
 				Bundle bundle = new Bundle();
@@ -714,7 +714,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 						if(result == 1){
 							// Starts this activity again with the same intent after a new level is
 							// generated. gameStatus is reset so no pause panel is carried over.
-							SoodexApp.getSecureStorage().playButtonClick();
+							SoodexApp.getSoundPlayer().playButtonClick();
 
 							GameSession.generateLevel(GameActivity.this);
 							gameDatabase = null;
@@ -731,7 +731,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameDP_tvBtnRestart).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 
 				YesNoDialog yesNoDialog = new YesNoDialog();
 				Bundle bundle = new Bundle();
@@ -743,7 +743,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					@Override
 					public void onResult(int result) {
 						if(result == 1){
-							SoodexApp.getSecureStorage().playButtonClick();
+							SoodexApp.getSoundPlayer().playButtonClick();
 
 							game.reset();
 							game.resumeGame();
@@ -761,7 +761,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameOver_tvBtnExit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 
 				// When the rate dialog is due, it is shown instead of exiting, restarting or
 				// starting a new game.
@@ -775,7 +775,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameOver_tvBtnRestart).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSecureStorage().playButtonClick();
+				SoodexApp.getSoundPlayer().playButtonClick();
 
 				if(!AppRateDialog.shouldShow(GameActivity.this)) {
 					game.reset();
@@ -793,7 +793,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		findViewById(R.id.gameOver_tvBtnNew).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SoodexApp.getSecureStorage().playButtonClick();
+					SoodexApp.getSoundPlayer().playButtonClick();
 
 					if(!AppRateDialog.shouldShow(GameActivity.this)) {
 						GameSession.generateLevel(GameActivity.this);
@@ -1047,7 +1047,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 	}
 
 	public void btnOK_onClick(View v) {
-		SoodexApp.getSecureStorage().playButtonClick();
+		SoodexApp.getSoundPlayer().playButtonClick();
 
 		if(!AppRateDialog.shouldShow(this)) {saveExitFlag();finish();}
 		else{
@@ -1063,8 +1063,8 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		if (rewardedVideoAd.isLoaded() && !videoPlaying) {
 			videoPlaying = true;
 			rewardPhase = 0;
-			SoodexApp.getSecureStorage().playButtonClick();
-			if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
+			SoodexApp.getSoundPlayer().playButtonClick();
+			if (muteAds && !SoodexApp.getSoundPlayer().isEnabled()) setStreamMuted(true);
 			rewardedVideoAd.setRewardedVideoAdListener(rewardListener);
 			rewardedVideoAd.show();
 		} else {
@@ -1182,12 +1182,12 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			((TextView_Soodex) findViewById(R.id.gameOver_tvTitle)).setText(R.string.GO_title_lost);
 			findViewById(R.id.gameOver_layBtnMain).setVisibility(View.GONE);
 			findViewById(R.id.gameOver_layRestart).setVisibility(View.VISIBLE);
-			if(doAnimation) SoodexApp.getSecureStorage().playLost();
+			if(doAnimation) SoodexApp.getSoundPlayer().playLost();
 		} else {
 			((TextView_Soodex) findViewById(R.id.gameOver_tvTitle)).setText(R.string.GO_title);
 			findViewById(R.id.gameOver_layRestart).setVisibility(View.GONE);
 			findViewById(R.id.gameOver_layBtnMain).setVisibility(View.VISIBLE);
-			if(doAnimation) SoodexApp.getSecureStorage().playWon();
+			if(doAnimation) SoodexApp.getSoundPlayer().playWon();
 		}
 
 		// An interstitial shows only on an animated game over, when the rate dialog is not due and
@@ -1196,13 +1196,13 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		if(doAnimation && !AppRateDialog.shouldShow(this)) {
 			if(GameProgress.getCycleCount() > 1) {
 				if (!interstitialShown && amazonReady && amazonInterstitial != null) {
-					if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
+					if (muteAds && !SoodexApp.getSoundPlayer().isEnabled()) setStreamMuted(true);
 					amazonInterstitial.showAd();
 					amazonReady = false;
 					interstitialShown = true;
 				} else {
 					if (!interstitialShown && admobInterstitial != null && admobInterstitial.isLoaded()) {
-						if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
+						if (muteAds && !SoodexApp.getSoundPlayer().isEnabled()) setStreamMuted(true);
 						admobInterstitial.show();
 						interstitialShown = true;
 					}
@@ -1315,7 +1315,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				public void onClosed() {
 					SoodexApp.logMessage("Ads", "onAdClosed");
 					// Undoes the stream mute applied before the show.
-					if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(false);
+					if (muteAds && !SoodexApp.getSoundPlayer().isEnabled()) setStreamMuted(false);
 					loadInterstitial();
 				}
 			});
@@ -1667,7 +1667,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				if (videoPending) {
 					videoPending = false;
 					videoPlaying = true;
-					if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(true);
+					if (muteAds && !SoodexApp.getSoundPlayer().isEnabled()) setStreamMuted(true);
 					rewardedVideoAd.setRewardedVideoAdListener(rewardListener);
 					rewardedVideoAd.show();
 				}
@@ -1698,7 +1698,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 
 		@Override
 		public void onRewardedVideoAdClosed() {
-			if (muteAds && !SoodexApp.getSecureStorage().isEnabled()) setStreamMuted(false);
+			if (muteAds && !SoodexApp.getSoundPlayer().isEnabled()) setStreamMuted(false);
 			// Preloads the next video as soon as one closes.
 			requestRewardedVideo(false, preloadAdTimeout);
 		}
@@ -1815,10 +1815,10 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
             if (valid) {
                 // Reads the mode captured in onCreate, not the current sp16b.
                 if (validationMode == 1) {
-                    SoodexApp.getSecureStorage().playRight();
+                    SoodexApp.getSoundPlayer().playRight();
                 }
             } else {
-                SoodexApp.getSecureStorage().playWrong();
+                SoodexApp.getSoundPlayer().playWrong();
                 updateStars();
             }
         }

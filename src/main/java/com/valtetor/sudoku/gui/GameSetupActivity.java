@@ -121,7 +121,7 @@ public class GameSetupActivity extends FragmentActivity {
         findViewById(R.id.gameSetup_tvBtnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 // Same rule as the back key: finishing is refused until a mode is chosen.
                 if (isValidationModeSet())
                     finish();
@@ -142,8 +142,8 @@ public class GameSetupActivity extends FragmentActivity {
         findViewById(R.id.gameSetup_ivSound).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSecureStorage().playButtonClick();
-                SoodexApp.getSecureStorage().toggleEnabled();
+                SoodexApp.getSoundPlayer().playButtonClick();
+                SoodexApp.getSoundPlayer().toggleEnabled();
                 refreshToggleIcons();
             }
         });
@@ -160,7 +160,7 @@ public class GameSetupActivity extends FragmentActivity {
         @Override
         public void onClick(View view){
             if (view.getTag() != null) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
 
                 int option = 1; // any other tag selects option 1
 
@@ -223,7 +223,7 @@ public class GameSetupActivity extends FragmentActivity {
         @Override
         public void onClick(View view) {
             if (view.getTag() != null){
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
 
                 // The view tag is used directly as the preference key and must match a key read in
                 // refreshToggleIcons.
@@ -274,7 +274,7 @@ public class GameSetupActivity extends FragmentActivity {
         public void onClick(View view) {
             // The button of the current theme is disabled, so clicking it does nothing.
             if (view.getTag() != null && view.isEnabled()){
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
 
                 // Tags must be numeric theme ids from 0 to 4; a non-numeric tag throws
                 // NumberFormatException. The new theme is only stored, and this screen keeps its
@@ -325,7 +325,7 @@ public class GameSetupActivity extends FragmentActivity {
         else
             ((ImageView)findViewById(R.id.gameSetup_ivHighlightNotes)).setImageResource(R.drawable.ic_slider_off);
 
-        if (SoodexApp.getSecureStorage().isEnabled())
+        if (SoodexApp.getSoundPlayer().isEnabled())
             ((ImageView)findViewById(R.id.gameSetup_ivSound)).setImageResource(R.drawable.ic_slider_on);
         else
             ((ImageView)findViewById(R.id.gameSetup_ivSound)).setImageResource(R.drawable.ic_slider_off);

@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
 
                         // When tapped before tutorial finished, launch Tutorial activity
                         if (SoodexApp.getPrefsManager().getInt("tut_001", 1) < 9) {
@@ -219,7 +219,7 @@ public class MainFragment extends Fragment {
                     public void onClick(View view){
 
                         // Play sound when button clicked
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
 
                         // Read current game mode
                         int newMode = GameModeHelper.getGameMode();
@@ -252,7 +252,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
                         ((MainActivity) getActivity()).removeFragment("SG", true);
                         ((MainActivity) getActivity()).removeFragment("SL", true);
                         ((MainActivity) getActivity()).removeFragment("DP", true);
@@ -268,7 +268,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
                         // Set before signIn so that, once sign-in refreshes the buttons, the
                         // leaderboard screen opens without a second tap.
                         leaderboardSignInPending = true;
@@ -283,7 +283,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
                         achievementsSignInPending = true;
                         ((MainActivity) getActivity()).setCloudSyncEnabled(true);
                     }
@@ -296,7 +296,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
                         // Without an account the buttons are refreshed instead, which shows the
                         // sign-in buttons again.
                         if (SoodexApp.getSignedInAccount() != null && appContext != null) {
@@ -332,7 +332,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View view){
                         // Play sound when button clicked
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
                         if (SoodexApp.getSignedInAccount() != null) {
                             try {
                                 Games.getAchievementsClient(appContext, SoodexApp.getSignedInAccount())
@@ -519,7 +519,7 @@ public class MainFragment extends Fragment {
                                 dailyPrizeClicked = true;
 
                                 // Play sound when button clicked
-                                SoodexApp.getSecureStorage().playButtonClick();
+                                SoodexApp.getSoundPlayer().playButtonClick();
 
                                 // Show the dialog only if the prize can be claimed
                                 if (DailyPrizeDialog.claimDailyPrize(appContext)) {
@@ -609,7 +609,7 @@ public class MainFragment extends Fragment {
                                                      @Override
                                                      public void onClick(View v) {
                                                          // Play sound when button clicked
-                                                         SoodexApp.getSecureStorage().playButtonClick();
+                                                         SoodexApp.getSoundPlayer().playButtonClick();
 
                                                          DownloadGameDialog dialog = new DownloadGameDialog();
 

@@ -35,7 +35,7 @@ public class SetupGameFragment extends DialogFragment {
             // The view's tag is the preference key to flip, so one listener can serve any boolean
             // switch. Views without a tag are ignored.
             if (v.getTag() != null) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 String prefsKey = v.getTag().toString();
                 // A missing key counts as true, so the first tap stores false. refreshViews draws
                 // the switch from "sp17a", so the tag must be that key for the image to follow the
@@ -55,7 +55,7 @@ public class SetupGameFragment extends DialogFragment {
             // The selected theme's button is disabled by updateThemeButtons, so tapping it again
             // does nothing.
             if (v.getTag() != null && v.isEnabled()) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 // The tag must be a number string, or Integer.valueOf throws. It must also be one
                 // of the cases in updateThemeButtons, or no button is shown as selected.
                 SoodexApp.getPrefsManager().putInt("sp_g001", Integer.valueOf(v.getTag().toString()));
@@ -68,7 +68,7 @@ public class SetupGameFragment extends DialogFragment {
     private View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSecureStorage().playButtonClick();
+            SoodexApp.getSoundPlayer().playButtonClick();
             ((MainActivity) getActivity()).handleBackPress();
             // Check if theme has changed while here
             ((MainActivity) getActivity()).refreshThemeIfChanged();
@@ -130,7 +130,7 @@ public class SetupGameFragment extends DialogFragment {
         getView().findViewById(R.id.setupGame_btnLanguage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
 
                 // REMOVE
                 ((MainActivity) getActivity()).removeFragment("SL", true);
@@ -145,9 +145,9 @@ public class SetupGameFragment extends DialogFragment {
         getView().findViewById(R.id.setupGame_ivSound).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 // TOGGLE SOUND
-                SoodexApp.getSecureStorage().toggleEnabled();
+                SoodexApp.getSoundPlayer().toggleEnabled();
 
                 // REFRESH VIEW
                 refreshViews();
@@ -169,7 +169,7 @@ public class SetupGameFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The sign-in row is not redrawn here. It changes on the next refreshViews call.
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 ((MainActivity) getActivity()).setCloudSyncEnabled(true);
             }
         });
@@ -178,7 +178,7 @@ public class SetupGameFragment extends DialogFragment {
         getView().findViewById(R.id.setupGame_btnSignOut).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 ((MainActivity) getActivity()).setCloudSyncEnabled(false);
             }
         });
@@ -191,7 +191,7 @@ public class SetupGameFragment extends DialogFragment {
                 // until after 13000. The first tap always passes, since lastShareTime starts at 0.
                 if (System.currentTimeMillis() > lastShareTime + 3000) {
                     lastShareTime = System.currentTimeMillis();
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
 
                     // LAUNCH SHARE DIALOG
                     String shareSubject = String.format(getString(R.string.SH_subject), getString(R.string.app_name));
@@ -268,7 +268,7 @@ public class SetupGameFragment extends DialogFragment {
             getView().findViewById(R.id.setupGame_btnGPDRConsent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
                     ((MainActivity) getActivity()).reopenConsentForm();
                     dismiss();
                 }
@@ -307,7 +307,7 @@ public class SetupGameFragment extends DialogFragment {
         }
 
         // TOGGLE SOUND SWITCH
-        if (SoodexApp.getSecureStorage().isEnabled()) {
+        if (SoodexApp.getSoundPlayer().isEnabled()) {
             ((ImageView) getView().findViewById(R.id.setupGame_ivSound)).setImageResource(R.drawable.ic_slider_on);
         } else {
             ((ImageView) getView().findViewById(R.id.setupGame_ivSound)).setImageResource(R.drawable.ic_slider_off);

@@ -40,7 +40,7 @@ public class SetupLanguageFragment extends DialogFragment {
             // The preference is saved, and the fragment removed, only when the code differs,
             // ignoring case. Picking the current language skips both.
             if (v.getTag() != null) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 // APPLY LANGUAGE CHANGES
                 if (!LanguageUtil.getSavedLanguage().equalsIgnoreCase(v.getTag().toString())) {
                     // SAVE SELECTED LANGUAGE
@@ -138,7 +138,7 @@ public class SetupLanguageFragment extends DialogFragment {
         rootView.findViewById(R.id.setupLang_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 ((MainActivity) getActivity()).handleBackPress();
             }
         });

@@ -100,7 +100,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnSkip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 YesNoDialog confirmationDialog = new YesNoDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("dialogType", 5);
@@ -128,7 +128,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 // There is no upper bound here; showStep clamps anything above 9.
                 int step = SoodexApp.getPrefsManager().getInt("tut_001", 1) + 1;
                 SoodexApp.getPrefsManager().putInt("tut_001", step);
@@ -139,7 +139,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 if(checkValidationMode()){
                     // Step 10 is written only after the validation check passes, and it is never
                     // reached through Next.
@@ -411,7 +411,7 @@ public class TutorialActivity extends FragmentActivity {
             // Views without a tag are ignored. Tag "rules" maps to 2, "none" to 3, and any other
             // tag to 1.
             if(v.getTag() != null){
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 int selected = 1; // Solution
                 if(v.getTag().toString().equalsIgnoreCase("rules")) selected = 2;
                 else if(v.getTag().toString().equalsIgnoreCase("none")) selected = 3;

@@ -93,7 +93,7 @@ public class TutorialDialogFragment extends DialogFragment {
         view.findViewById(R.id.dial_tutorial_btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View view) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 dismiss();
             }
         });

@@ -132,7 +132,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
 
                     // Turns off the window animation so the dialog does not play anim_dialogIn
                     // while the activity finishes.
@@ -144,7 +144,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
 
                     try {
                         dismiss();
@@ -177,7 +177,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
                     // When offline, only a toast is shown and dismiss() is not called. The cast requires
                     // getActivity() to be a MainActivity.
                     if (SoodexApp.isNetworkConnected()) {
@@ -215,7 +215,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
                     try {
                         dismiss();
                     } catch (Exception e) {
@@ -250,7 +250,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
                     if (SoodexApp.isNetworkConnected()) {
                         Intent intent = null;
                         try {
@@ -285,7 +285,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
 
                     try {
                         dismiss();
@@ -323,7 +323,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
 
                     try {
                         result = 2;
@@ -354,7 +354,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
 
                     try {
                         result = 1;
@@ -367,7 +367,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSecureStorage().playButtonClick();
+                    SoodexApp.getSoundPlayer().playButtonClick();
 
                     try {
                         result = 2;

@@ -66,7 +66,7 @@ public class AdsTest {
 		SoodexApp.getPrefsManager().putInt("sp16b", 1);
 		SoodexApp.getPrefsManager().putInt("sp_ar001", AppRateDialog.STATE_VOTE_YES);
 		SoodexApp.getPrefsManager().putBoolean("sp17a", true);
-		if (SoodexApp.getSecureStorage().isEnabled()) SoodexApp.getSecureStorage().toggleEnabled();
+		if (SoodexApp.getSoundPlayer().isEnabled()) SoodexApp.getSoundPlayer().toggleEnabled();
 		GameProgress.incrementCycleCount();
 		GameProgress.incrementCycleCount();
 		// Play, as the main menu does it.

@@ -43,7 +43,7 @@ public class GameSetupTest {
 
 	/** SoundPlayer keeps the sound setting in a static: leave it on, as a fresh install has it. */
 	static void soundOn() {
-		if (!SoodexApp.getSecureStorage().isEnabled()) SoodexApp.getSecureStorage().toggleEnabled();
+		if (!SoodexApp.getSoundPlayer().isEnabled()) SoodexApp.getSoundPlayer().toggleEnabled();
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class GameSetupTest {
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG"));
 		assertFalse(prefs.getBoolean("sp19a", true));
 
-		boolean soundOn = SoodexApp.getSecureStorage().isEnabled();
+		boolean soundOn = SoodexApp.getSoundPlayer().isEnabled();
 		activity.findViewById(R.id.gameSetup_ivSound).performClick();
 		assertEquals(!soundOn, prefs.getBoolean("sp25", true));
 

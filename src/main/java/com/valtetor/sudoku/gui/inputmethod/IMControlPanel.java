@@ -64,7 +64,7 @@ public class IMControlPanel extends LinearLayout {
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 showInputMethod(1 - shownMethod);
                 checkTutorial();
             }

@@ -115,7 +115,7 @@ public class NumpadInputMethod extends InputMethod {
         switchNoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 // Switches between values (0) and notes (1). The same preference key is written by
                 // SingleNumberInputMethod, so the mode carries over between the two.
                 noteMode = (noteMode == 0) ? 1 : 0;
@@ -140,14 +140,14 @@ public class NumpadInputMethod extends InputMethod {
                 if (v.getTag() != null) {
                     int price = Integer.valueOf(v.getTag().toString());
                     if (price > 0) {
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
                         // Only a selectable, non-fixed cell is passed. Otherwise null goes to
                         // giveHint. The board selects the hinted cell; the field selectedCell is
                         // left unchanged.
                         Cell cell = (selectedCell != null && selectedCell.isSelectable() && selectedCell.isEditable()) ? selectedCell : null;
                         Cell hintedCell = gameSession.giveHint(cell, price);
                         if (hintedCell != null) {
-                            SoodexApp.getSecureStorage().playHint();
+                            SoodexApp.getSoundPlayer().playHint();
                             board.setSelectedCell(hintedCell);
                         }
                     } else
@@ -319,7 +319,7 @@ public class NumpadInputMethod extends InputMethod {
 
         @Override
         public void onClick(View v) {
-            SoodexApp.getSecureStorage().playButtonClick();
+            SoodexApp.getSoundPlayer().playButtonClick();
             int value = (int) v.getTag();
 
             Cell cell = selectedCell;

@@ -102,7 +102,7 @@ public class SingleNumberInputMethod extends InputMethod {
         noteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSecureStorage().playButtonClick();
+                SoodexApp.getSoundPlayer().playButtonClick();
                 noteMode = (noteMode == 0) ? 1 : 0;
                 SoodexApp.getPrefsManager().putInt("sp_im001", noteMode);
                 refreshButtons();
@@ -121,13 +121,13 @@ public class SingleNumberInputMethod extends InputMethod {
                 if(v.getTag() != null) {
                     int price = Integer.valueOf(v.getTag().toString());
                     if(price > 0) {
-                        SoodexApp.getSecureStorage().playButtonClick();
+                        SoodexApp.getSoundPlayer().playButtonClick();
                         // The selection is read from the board at click time, since no selected
                         // cell is cached in this class.
                         Cell cell = board.getSelectedCell();
                         cell = (cell != null && cell.isSelectable() && cell.isEditable()) ? cell : null;
                         if(gameSession.giveHint(cell, price) != null)
-                            SoodexApp.getSecureStorage().playHint();
+                            SoodexApp.getSoundPlayer().playHint();
                     } else
                         SoodexApp.logException(new NumberFormatException("Price below 0!"));
                 } else
@@ -345,7 +345,7 @@ public class SingleNumberInputMethod extends InputMethod {
     private View.OnClickListener numberClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSecureStorage().playButtonClick();
+            SoodexApp.getSoundPlayer().playButtonClick();
             // Choosing a digit changes no cell. It only updates the selection and redraws the
             // buttons.
             selectedNumber = (int) v.getTag();
