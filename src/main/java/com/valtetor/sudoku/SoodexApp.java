@@ -152,7 +152,7 @@ public class SoodexApp extends MultiDexApplication {
 	/**
 	 * The game database ("gamedata") that the start-up opens; see {@link DatabaseHelper#release()}.
 	 */
-	public static DatabaseHelper getGame() {
+	public static DatabaseHelper getDatabase() {
 		return DatabaseHelper.getInstance();
 	}
 

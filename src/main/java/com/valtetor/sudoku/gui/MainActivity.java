@@ -266,7 +266,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 		// rating is pending.
 		if (result==0) {
 			if (!isFinishing()) {
-				SoodexApp.getGame().release();
+				SoodexApp.getDatabase().release();
 				if (ratingPending) {
 					showRatePrompt();
 				}
