@@ -552,7 +552,7 @@ public class MainFragment extends Fragment {
 
         // Needs isAdvertAllowed and more than 4 games played. For example, 5 played passes the
         // check and 4 does not.
-        if(!SoodexApp.isAdvertAllowed() || GameProgress.getGamesPlayed() <= 4)
+        if(!SoodexApp.isAdvertAllowed() || GameProgress.getGamesWon() <= 4)
             // Advert only after more than 4 played games
             return;
 

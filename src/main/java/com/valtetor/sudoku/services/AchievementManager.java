@@ -159,7 +159,7 @@ public class AchievementManager {
     }
 
     private boolean meetsCountCondition(int index) {
-        if(GameProgress.getGamesPlayed() >= THRESHOLDS[index]) {
+        if(GameProgress.getGamesWon() >= THRESHOLDS[index]) {
             status[index] = 1;
             return true;
         }

@@ -417,7 +417,7 @@ public class GameProgress
     /**
      * Returns the total number of games won so far.
      */
-    public static int getGamesPlayed()
+    public static int getGamesWon()
     {
         // Reads the same counter that recordGamesWon increments.
         return SoodexApp.getPrefsManager().getInt("sp_cg008", 0);

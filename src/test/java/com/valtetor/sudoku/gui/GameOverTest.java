@@ -116,7 +116,7 @@ public class GameOverTest {
 
 		assertEquals(coins + 5 + 50, GameProgress.getCoins());
 		assertEquals(level.getLevelNumber() + 1, GameProgress.getBestLevel());
-		assertEquals(10, GameProgress.getGamesPlayed());
+		assertEquals(10, GameProgress.getGamesWon());
 		assertEquals(560, GameProgress.getLeaderboardScore(1));
 		assertTrue(prefs.getString("sp_cg006", "").startsWith("1|0|"));
 	}
