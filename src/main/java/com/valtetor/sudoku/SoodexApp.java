@@ -45,7 +45,7 @@ public class SoodexApp extends MultiDexApplication {
 	private static int versionNumber = -1;
 	private static boolean initialized;
 	private static String packageName;
-	private static boolean maintenanceMode;
+	private static boolean serverChecked;
 	private static String appId;
 	private static String appHash;
 	private static String serviceUrl;
@@ -390,13 +390,13 @@ public class SoodexApp extends MultiDexApplication {
     }
 
 
-	public static void setMaintenanceMode(boolean maintenanceMode) {
-		SoodexApp.maintenanceMode = maintenanceMode;
+	public static void setServerChecked(boolean serverChecked) {
+		SoodexApp.serverChecked = serverChecked;
 	}
 
 
-	public static boolean isMaintenanceMode() {
-		return maintenanceMode;
+	public static boolean isServerChecked() {
+		return serverChecked;
 	}
 
 

@@ -853,7 +853,7 @@ private void trySilentSignIn() {
 		profileLoaded = false;
 		GameProgress.resetProfile();
 		DatabaseHelper.getInstance().resetDatabase();
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 		refreshFragments();
 	}
 

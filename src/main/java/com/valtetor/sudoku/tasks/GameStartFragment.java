@@ -47,7 +47,7 @@ public class GameStartFragment extends CallbackFragment
     }
 
     /**
-     * Result codes: 0 offline or maintenance, -4 request threw, -1 cancelled, -2 no response, -3
+     * Result codes: 0 offline or already checked, -4 request threw, -1 cancelled, -2 no response, -3
      * server error, 3 newer version with a name, 2 newer version without a usable name, 100
      * otherwise.
      */
@@ -70,7 +70,7 @@ public class GameStartFragment extends CallbackFragment
 
         protected Integer checkServer(Void... params){
 
-            if ((!SoodexApp.isNetworkConnected() || SoodexApp.isMaintenanceMode())) {
+            if ((!SoodexApp.isNetworkConnected() || SoodexApp.isServerChecked())) {
                 return 0;
             }
 
@@ -126,7 +126,7 @@ public class GameStartFragment extends CallbackFragment
             }
 
             SoodexApp.getPrefsManager().putLong("sp4", puzzleResponse.getCalendar().getTimeInMillis());
-            SoodexApp.setMaintenanceMode(true);
+            SoodexApp.setServerChecked(true);
 
             return returnStatus;
         }

@@ -38,7 +38,7 @@ public class DailyPrizeTest {
 		DatabaseHelper.closeAll();
 		DatabaseHelper.getInstance(); // what the splash prepares: the database and the first 50 coins
 		SoodexApp.setInitialized(true);
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 		SoodexApp.setSignedInAccount(null);
 		prefs.putBoolean("sp10", false);
 	}

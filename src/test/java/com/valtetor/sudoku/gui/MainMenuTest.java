@@ -43,7 +43,7 @@ public class MainMenuTest {
 	public void freshStart() {
 		DatabaseHelper.closeAll();
 		SoodexApp.setInitialized(false);
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 		prefs = SoodexApp.getPrefsManager();
 	}
 

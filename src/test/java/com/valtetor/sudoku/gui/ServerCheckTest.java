@@ -47,7 +47,7 @@ public class ServerCheckTest {
 		DatabaseHelper.closeAll();
 		DatabaseHelper.getInstance();
 		SoodexApp.setInitialized(true);
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 		prefs = SoodexApp.getPrefsManager();
 		prefs.putBoolean("sp10", false);
 		prefs.putBoolean("sp_cg005", false);
@@ -59,7 +59,7 @@ public class ServerCheckTest {
 		TestSupport.serveWebService(null, null);
 		DatabaseHelper.closeAll();
 		SoodexApp.setInitialized(false);
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class ServerCheckTest {
 		ImageView sync = activity.findViewById(R.id.main_ivSync);
 		assertEquals(R.drawable.ic_sync_ok, shadowOf(sync.getDrawable()).getCreatedFromResId());
 		assertTrue(Math.abs(prefs.getLong("sp4", 0L) - System.currentTimeMillis()) < 60000);
-		assertTrue(SoodexApp.isMaintenanceMode());
+		assertTrue(SoodexApp.isServerChecked());
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class ServerCheckTest {
 
 		((YesNoDialog) activity.getSupportFragmentManager().findFragmentByTag("DIALOG")).dismiss();
 		prefs.remove("sp4");
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 		TestSupport.serveWebService(SoodexApp.getVersionNumber() + 1, "com.example.sudoku.next");
 		activity.addTaskFragment(new GameStartFragment(), "TFwsSU");
 		assertTrue(waitForCheck(activity));

@@ -51,7 +51,7 @@ public class SignInTest {
 	public void setUp() throws Exception {
 		// The splash has run before: the menu opens at once.
 		SoodexApp.setInitialized(true);
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 		DatabaseHelper.closeAll();
 		DatabaseHelper.getInstance();
 		TestSupport.serveWebService(null, null);
@@ -61,7 +61,7 @@ public class SignInTest {
 	public void tearDown() {
 		SoodexApp.setSignedInAccount(null);
 		SoodexApp.setInitialized(false);
-		SoodexApp.setMaintenanceMode(false);
+		SoodexApp.setServerChecked(false);
 		DatabaseHelper.closeAll();
 	}
 
