@@ -344,7 +344,7 @@ public class CommonUtils
 
 
     @SuppressLint("NewApi")
-    public static Drawable getDrawable2( Context context, int drawableId )
+    public static Drawable getDrawableCompat( Context context, int drawableId )
     {
         if( drawableId <= 0 )
         {

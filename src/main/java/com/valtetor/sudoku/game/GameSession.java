@@ -175,7 +175,7 @@ public class GameSession {
         void onGameFinished(boolean won);
         void onMistakesChanged(int mistakes);
         void onHint(int hintType);
-        void onTimeWarning();
+        void onNearlySolved();
     }
 
     public void setListener(GameListener value) {
@@ -652,7 +652,7 @@ public class GameSession {
 
             // 76 filled cells leave 5 or fewer empty out of 81.
             if (getBoard().getFilledCount() >= 76)
-                listener.onTimeWarning();
+                listener.onNearlySolved();
         }
 
         // game completed / or too many mistakes.

@@ -636,7 +636,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		// Initialize Input panel and attach it to the board.
 		inputPanel = (IMControlPanel) findViewById(R.id.game_input_methods);
 		inputPanel.attach(board, game);
-		inputPanel.setCallbacks_Listener(new IMControlPanel.TutorialListener(){
+		inputPanel.setTutorialListener(new IMControlPanel.TutorialListener(){
 			@Override
             public void onTutorialRequested(int tutorialKey) {
 				TutorialDialogFragment dialog = new TutorialDialogFragment();
@@ -1860,7 +1860,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
         }
 
         @Override
-        public void onTimeWarning() {
+        public void onNearlySolved() {
 	        // The same rule as in onCreate: interstitials are preloaded only when the rate dialog
 	        // is not due and more than one cycle has been counted.
 	        if(!AppRateDialog.shouldShow(GameActivity.this)) {

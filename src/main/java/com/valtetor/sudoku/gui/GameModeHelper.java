@@ -53,7 +53,7 @@ public class GameModeHelper extends DialogFragment {
      * There is no leaderboard for mode 0. That value and any outside 1 to 5 are logged and return
      * null, so callers must handle null.
      */
-    public static String getLeaderboardName(Context context, int gameMode) {
+    public static String getLeaderboardId(Context context, int gameMode) {
 
         switch(gameMode) {
             case 1:

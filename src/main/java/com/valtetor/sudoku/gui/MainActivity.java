@@ -859,11 +859,11 @@ private void trySilentSignIn() {
 
 	private void submitLeaderboardScore(final int mode) {
 		// Load active levels score from cloud
-		final String leaderboardName = GameModeHelper.getLeaderboardName(appContext, mode);
+		final String leaderboardId = GameModeHelper.getLeaderboardId(appContext, mode);
 		final int score = GameProgress.getLeaderboardScore(mode);
 
-		if (appContext!=null && leaderboardName!=null && SoodexApp.getSignedInAccount()!=null) {
-			Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).loadCurrentPlayerLeaderboardScore(leaderboardName, 2, 0)
+		if (appContext!=null && leaderboardId!=null && SoodexApp.getSignedInAccount()!=null) {
+			Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).loadCurrentPlayerLeaderboardScore(leaderboardId, 2, 0)
 					.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<AnnotatedData<com.google.android.gms.games.leaderboard.LeaderboardScore>>() {
 						@Override
 						public void onComplete(com.google.android.gms.tasks.Task<AnnotatedData<com.google.android.gms.games.leaderboard.LeaderboardScore>> task) {
@@ -880,7 +880,7 @@ private void trySilentSignIn() {
 							// 900, and equal scores do nothing.
 							if (score > cloudScore) {
 								// Submit local score to cloud
-								Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).submitScore(leaderboardName, score);
+								Games.getLeaderboardsClient(appContext, SoodexApp.getSignedInAccount()).submitScore(leaderboardId, score);
 							} else if (score < cloudScore) {
 								// Import cloud score
 								GameProgress.updateScore(mode, cloudScore);

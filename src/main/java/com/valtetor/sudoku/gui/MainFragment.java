@@ -586,7 +586,7 @@ public class MainFragment extends Fragment {
 
                     // Instantiate advertView with ImageView attributes
                     advertView = new ImageView(appContext);
-                    advertView.setImageDrawable(CommonUtils.getDrawable2(appContext, adResolver.getAnimatedAdId()));
+                    advertView.setImageDrawable(CommonUtils.getDrawableCompat(appContext, adResolver.getAnimatedAdId()));
                     // The drawable must be an AnimationDrawable. A failed cast or any other
                     // exception falls into the catch, and the loop moves on to the next variant.
                     advertAnimation = (AnimationDrawable) advertView.getDrawable();

@@ -88,7 +88,7 @@ public class IMControlPanel extends LinearLayout {
         return inputMethods[index];
     }
 
-    public void setCallbacks_Listener(TutorialListener listener) {
+    public void setTutorialListener(TutorialListener listener) {
         tutorialListener = listener;
     }
 
