@@ -33,7 +33,7 @@ import java.util.List;
  * appContext being set in onCreate, so calls made before onCreate see a null context.
  */
 public class SoodexApp extends MultiDexApplication {
-	private static final String DEF_GEN_SETTINGS = "1|0";
+	private static final String DEF_ADS_ORDER = "1|0";
 	public static boolean debugMode = false;
 	private static GoogleSignInAccount signedInAccount = null;
 	private static Context appContext;
@@ -80,7 +80,7 @@ public class SoodexApp extends MultiDexApplication {
     }
 	/**
 	 * This can still return null: createPrefsManager yields null when the constructor throws
-	 * NullPointerException, and the next call tries again. The feedback helpers below absorb that
+	 * NullPointerException, and the next call tries again. The settings helpers below absorb that
 	 * null in their try/catch.
 	 */
 	public static PrefsManager getPrefsManager() {
@@ -320,21 +320,21 @@ public class SoodexApp extends MultiDexApplication {
 
 
 	/**
-	 * Only levels 1 to 3 are stored; other values are ignored without logging. Reads default to 2.
+	 * Only locations 1 to 3 are stored; other values are ignored without logging. Reads default to 2.
 	 */
-	public static void saveFeedbackLevel(int feedbackLevel) {
-		if (feedbackLevel < 1 || feedbackLevel > 3) {
+	public static void saveBannerLocation(int bannerLocation) {
+		if (bannerLocation < 1 || bannerLocation > 3) {
 			return;
 		}
 
 		try {
-			getPrefsManager().putInt("fbc_001", feedbackLevel);
+			getPrefsManager().putInt("fbc_001", bannerLocation);
 		} catch (Exception e) {
 			logException(e);
 		}
 	}
 
-	public static int getFeedbackLevel() {
+	public static int getBannerLocation() {
 		try {
 			return getPrefsManager().getInt("fbc_001", 2);
 		} catch (Exception e) {
@@ -347,10 +347,10 @@ public class SoodexApp extends MultiDexApplication {
 	/**
 	 * Null or empty input keeps the previously stored setting.
 	 */
-	public static void saveFeedbackSetting(String fbcSetting) {
+	public static void saveAdsOrder(String adsOrder) {
 		try {
-			if (fbcSetting != null && fbcSetting.length() > 0) {
-				getPrefsManager().putString("fbc_002",fbcSetting);
+			if (adsOrder != null && adsOrder.length() > 0) {
+				getPrefsManager().putString("fbc_002",adsOrder);
 			}
 		} catch (Exception e) {
 			logException(e);
@@ -362,11 +362,11 @@ public class SoodexApp extends MultiDexApplication {
 	/**
 	 * Falls back to "1|0" when nothing is stored or the preferences cannot be read.
 	 */
-	public static String getFeedbackSetting() {
+	public static String getAdsOrder() {
 		try {
-			return getPrefsManager().getString("fbc_002", DEF_GEN_SETTINGS);
+			return getPrefsManager().getString("fbc_002", DEF_ADS_ORDER);
 		} catch (Exception e) {
-			return DEF_GEN_SETTINGS;
+			return DEF_ADS_ORDER;
 		}
 	}
 	 public static void restartApp()

@@ -178,10 +178,10 @@ public class BannerAdFragment extends Fragment {
                 } catch (Exception e){ /* Dismissed */ }
             }
         });
-        // The listener is set first, then onLoadFailed is called with the current orientation. If
+        // The listener is set first, then loadBanner is called with the current orientation. If
         // that call throws, the error is logged and no retry is scheduled.
         try {
-            adManager.onLoadFailed(getResources().getConfiguration().orientation);
+            adManager.loadBanner(getResources().getConfiguration().orientation);
             SoodexApp.logMessage("Ads", "Banner requested");
         }
         catch (Exception e) {SoodexApp.logException(e);}
@@ -204,7 +204,7 @@ public class BannerAdFragment extends Fragment {
         public void run() {
             SoodexApp.logMessage("Ads", "Reloading Banner");
             try {
-                adManager.onLoadFailed(getResources().getConfiguration().orientation);
+                adManager.loadBanner(getResources().getConfiguration().orientation);
                 // Clearing the handler after the request lets the next failure or load callback
                 // schedule another reload.
                 stopRefresh();

@@ -483,7 +483,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		int bpos = 2;
 		try {
 			try {
-				bpos = SoodexApp.getFeedbackLevel();
+				bpos = SoodexApp.getBannerLocation();
 			} catch (Exception e) {
 				SoodexApp.logException(e);
 			}
@@ -1320,7 +1320,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 				}
 			});
 			try {
-				adManager.loadAds();
+				adManager.loadInterstitial();
 				SoodexApp.logMessage("Ads", "Interstitial requested");
 			} catch (Exception e) {
 				SoodexApp.logException(e);

@@ -989,8 +989,8 @@ private void trySilentSignIn() {
 						public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 							if (task != null && task.isSuccessful()) {
 								remoteConfig.activateFetched();
-								SoodexApp.saveFeedbackSetting(remoteConfig.getString("AdsManagerEnabledOrder"));
-								SoodexApp.saveFeedbackLevel((int)remoteConfig.getLong("BannerLocation"));
+								SoodexApp.saveAdsOrder(remoteConfig.getString("AdsManagerEnabledOrder"));
+								SoodexApp.saveBannerLocation((int)remoteConfig.getLong("BannerLocation"));
 							}
 						}
 					});

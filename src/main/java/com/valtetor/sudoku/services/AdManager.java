@@ -56,10 +56,10 @@ public class AdManager {
         // Zero-filled, so an unset secondary means no backup network.
         adConfig = new int[2];
         
-        String feedbackSetting = null;
+        String adsOrder = null;
         
         try {
-            feedbackSetting = SoodexApp.getFeedbackSetting();
+            adsOrder = SoodexApp.getAdsOrder();
 		} catch (Exception e) {
 			 SoodexApp.
 			logException(e);
@@ -67,8 +67,8 @@ public class AdManager {
         
         // A null or empty setting gives AdMob primary with no backup. Parsed values 2 and 1 would
         // give Amazon primary with AdMob backup.
-        if(feedbackSetting != null && feedbackSetting.length() > 0) {
-            CommonUtils.fillInts(feedbackSetting,adConfig);
+        if(adsOrder != null && adsOrder.length() > 0) {
+            CommonUtils.fillInts(adsOrder,adConfig);
         } else {
             //default
             adConfig[0] = 1;
@@ -83,7 +83,7 @@ public class AdManager {
         callback = adCallback;
     }
 
-    public void onLoadFailed(int orientation) throws Exception {
+    public void loadBanner(int orientation) throws Exception {
         // Loads the Amazon banner only when Amazon is primary and in portrait; every other case
         // loads the AdMob banner.
         if( adConfig[0] == 2 && orientation == Configuration.ORIENTATION_PORTRAIT ) //Amazon primary
@@ -92,7 +92,7 @@ public class AdManager {
             loadAdMobBanner();//AdMob primary
     }
 
-    public void loadAds() throws Exception {
+    public void loadInterstitial() throws Exception {
         if( adConfig[0] == 2 )
             loadAmazonInterstitial();
         else
@@ -214,9 +214,9 @@ public class AdManager {
         if(checkPlayServices(1)) {
             bannerView = new AdView(context);
             bannerView.setAdSize(AdSize.SMART_BANNER);
-            // The feedback level picks the ad unit: 1 top, 2 middle, 3 bottom. Any other value
+            // The banner location picks the ad unit: 1 top, 2 middle, 3 bottom. Any other value
             // uses the middle unit and is logged.
-            switch(SoodexApp.getFeedbackLevel()) {
+            switch(SoodexApp.getBannerLocation()) {
                 case 1: // 1 - Top;
                     bannerView.setAdUnitId(context.getString(R.string.ADMOB_BANNER_TOP_AD_UNIT_ID));
                     break;
@@ -230,7 +230,7 @@ public class AdManager {
                     bannerView.setAdUnitId(context.getString(R.string.ADMOB_BANNER_MID_AD_UNIT_ID));
                     try{ SoodexApp.
                     		logException(new InvalidParameterException("BannerPos:" +
-                            String.valueOf(SoodexApp.getFeedbackLevel()))); }
+                            String.valueOf(SoodexApp.getBannerLocation()))); }
                     catch(Exception ex) {SoodexApp.
                     		logException(ex); }
             }

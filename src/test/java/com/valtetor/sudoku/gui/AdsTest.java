@@ -162,9 +162,9 @@ public class AdsTest {
 
 		// Amazon first: a failed Amazon banner falls back to AdMob only when AdMob is the backup.
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		SoodexApp.saveFeedbackSetting("2|0");
+		SoodexApp.saveAdsOrder("2|0");
 		assertEquals("failed 999", loadBanner());
-		SoodexApp.saveFeedbackSetting("2|1");
+		SoodexApp.saveAdsOrder("2|1");
 		assertEquals("failed 2", loadBanner());
 	}
 
@@ -190,7 +190,7 @@ public class AdsTest {
 			public void onBannerLoaded(AdView adView) { calls.add("admob"); }
 			public void onAmazonBannerLoaded(AdLayout adView) { calls.add("amazon"); }
 		});
-		manager.onLoadFailed(1);
+		manager.loadBanner(1);
 		TestSupport.waitFor(() -> false, 50);
 		return String.join(",", calls);
 	}
