@@ -38,7 +38,7 @@ public class SoodexApp extends MultiDexApplication {
 	private static GoogleSignInAccount signedInAccount = null;
 	private static Context appContext;
 	private static SoundPlayer soundPlayer;
-	private static AnalyticsManager configStore;
+	private static AnalyticsManager analyticsManager;
 	private static PrefsManager prefsManager;
 	private static int versionCode = -1;
 	private static String versionName;
@@ -52,7 +52,7 @@ public class SoodexApp extends MultiDexApplication {
 	private static String serviceUrlAlt;
 	private static String appLabel;
 	private static FirebaseAnalytics analytics;
-	private static List<String> pendingEvents;
+	private static List<String> pendingUserProperties;
 
 	@Override
 	public void onCreate() {
@@ -67,7 +67,7 @@ public class SoodexApp extends MultiDexApplication {
     }
 	private static void initManagers() {
 		prefsManager = new PrefsManager(appContext);
-		configStore = new AnalyticsManager(appContext);
+		analyticsManager = new AnalyticsManager(appContext);
 	}
 	public static SoundPlayer getSoundPlayer() {
         if (soundPlayer == null) {
@@ -75,8 +75,8 @@ public class SoodexApp extends MultiDexApplication {
         }
 		return soundPlayer;
 	}
-	public static AnalyticsManager getConfigStore(){
-	    return configStore;
+	public static AnalyticsManager getAnalyticsManager(){
+	    return analyticsManager;
     }
 	/**
 	 * This can still return null: createPrefsManager yields null when the constructor throws
@@ -268,32 +268,32 @@ public class SoodexApp extends MultiDexApplication {
 	public static FirebaseAnalytics getAnalytics() {
 		if (analytics == null) {
 			analytics = FirebaseAnalytics.getInstance(appContext);
-			if (pendingEvents != null) {
-				for (String event : pendingEvents) {
-					String[] pair = event.split("\\|", 2);
+			if (pendingUserProperties != null) {
+				for (String property : pendingUserProperties) {
+					String[] pair = property.split("\\|", 2);
 					analytics.setUserProperty(pair[0], pair[1]);
 				}
-				pendingEvents = null;
+				pendingUserProperties = null;
 			}
 		}
 		return analytics;
 	}
 	
 	/**
-	 * Null label or action is dropped silently. Before getAnalytics has created the instance,
-	 * entries are queued as "label|action" and sent as user properties once it is created.
+	 * Null name or value is dropped silently. Before getAnalytics has created the instance,
+	 * entries are queued as "name|value" and sent as user properties once it is created.
 	 */
-	public static void logEvent(String label, String action) {
-		if (label != null && action != null) {
+	public static void setUserProperty(String name, String value) {
+		if (name != null && value != null) {
 			try {
 				if (analytics != null) {
-					analytics.setUserProperty(label,action);
+					analytics.setUserProperty(name,value);
 				}  else {
 					// Kept until analytics is available
-					if (pendingEvents == null) {
-						pendingEvents = new ArrayList<String>();
+					if (pendingUserProperties == null) {
+						pendingUserProperties = new ArrayList<String>();
 					}
-					pendingEvents.add(label + "|" + action);
+					pendingUserProperties.add(name + "|" + value);
 				}
 			} catch (Exception e) {
 				logException(e);
@@ -301,8 +301,8 @@ public class SoodexApp extends MultiDexApplication {
 		} 
 	}
 	/**
-	 * Unlike logEvent, this creates the analytics instance on demand, so the event is sent rather
-	 * than queued.
+	 * Unlike setUserProperty, this creates the analytics instance on demand, so the event is sent
+	 * rather than queued.
 	 */
 	public static void logEventWithBundle(String event, Bundle bundle) {
 		if (analytics == null) {

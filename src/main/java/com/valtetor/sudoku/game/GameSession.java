@@ -760,10 +760,10 @@ public class GameSession {
                 markLevelWon();
                 // analytics: first win of this level
                 if (bestStars == 0)
-                    SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_DATA,"LVL WON", String.valueOf(DifficultyLabels.getLevelNumber(mode, level)),getElapsedTime() / 1000); //in seconds
+                    SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.GAME_DATA,"LVL WON", String.valueOf(DifficultyLabels.getLevelNumber(mode, level)),getElapsedTime() / 1000); //in seconds
 
             } else {
-				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_DATA,"LVL LOST", String.valueOf(DifficultyLabels.getLevelNumber(mode, level)));
+				SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.GAME_DATA,"LVL LOST", String.valueOf(DifficultyLabels.getLevelNumber(mode, level)));
             }
 
             // This runs after the analytics check above, so there bestStars still holds the value

@@ -229,14 +229,14 @@ public class AppRateDialog extends androidx.fragment.app.DialogFragment {
 			//
 			SoodexApp.getSoundPlayer().playButtonClick();
 			try{
-				SoodexApp.logEvent("starsRate", String.valueOf(stars));
+				SoodexApp.setUserProperty("starsRate", String.valueOf(stars));
 			}catch(Exception e){
 				SoodexApp.logException(e);
 			}
 			// Three possible actions:
 			if(stars > 3) {
 				// Good rating: move on to step 2
-				SoodexApp.logEvent("sdx_goodRate", null);
+				SoodexApp.setUserProperty("sdx_goodRate", null);
 				// The coin prize is given only on the first showing, so a rating made after
 				// "later" earns nothing.
 				if(showCount == 1){
@@ -435,9 +435,9 @@ public class AppRateDialog extends androidx.fragment.app.DialogFragment {
 		}
 		
 		// showCount has already been incremented, so the first showing reports "Iteration:1".
-		SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.RATER, "Iteration:"+String.valueOf(showCount), state, 1L, "Rater");
+		SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.RATER, "Iteration:"+String.valueOf(showCount), state, 1L, "Rater");
 		if(stars>0)
-			SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.RATER, "Stars", String.valueOf(stars), 1L, "Rater");
+			SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.RATER, "Stars", String.valueOf(stars), 1L, "Rater");
 	}
 
 

@@ -174,7 +174,7 @@ public class BannerAdFragment extends Fragment {
             public void onResolutionRequired(int resultCode, int requestCode) {
                 try{
                     GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), resultCode, requestCode).show();
-                    SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for banner");
+                    SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for banner");
                 } catch (Exception e){ /* Dismissed */ }
             }
         });

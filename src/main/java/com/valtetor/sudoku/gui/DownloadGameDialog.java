@@ -106,7 +106,7 @@ public class DownloadGameDialog extends DialogFragment {
                                                                                            // Analytics failures are ignored so they cannot stop
                                                                                            // the store page from opening.
                                                                                            try {
-                                                                                               SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.MORE_GAMES, getString(adResolver.getMediationUriId()).toString(), "MoreGames");
+                                                                                               SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.MORE_GAMES, getString(adResolver.getMediationUriId()).toString(), "MoreGames");
                                                                                            } catch (Exception ignored) {
                                                                                            }
 

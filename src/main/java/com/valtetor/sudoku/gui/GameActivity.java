@@ -1003,7 +1003,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					// Reset to 0 on a successful load. Background retries after failures stop once
 					// this reaches 5.
 					adRequestCount++;
-					if(SoodexApp.getConfigStore() != null) SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Requested");
+					if(SoodexApp.getAnalyticsManager() != null) SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Requested");
 
 					// Only one timeout is pending at a time. A new request replaces the old one,
 					// and the load and failure callbacks cancel it.
@@ -1308,7 +1308,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					Dialog errorDialog =
 							GoogleApiAvailability.getInstance().getErrorDialog(GameActivity.this, status, requestCode);
 					errorDialog.show();
-					SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for interstitial");
+					SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "Play services unavailable for interstitial");
 				}
 
 				@Override
@@ -1677,9 +1677,9 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 					GameActivity.this.findViewById(R.id.gameOver_tvLoadingVideo).setVisibility(View.INVISIBLE);
 					GameActivity.this.findViewById(R.id.gameOver_btnWatchVideo).setVisibility(View.VISIBLE);
 					showWatchAdBanner();
-					SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded");
+					SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded");
 				}else{
-					SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded_ActivityKilled");
+					SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_Loaded_ActivityKilled");
 				}
 			}catch (Exception e){Crashlytics.logException(e);}
 		}
@@ -1692,7 +1692,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		public void onRewardedVideoStarted() {
 			videoPlaying = true;
 			try {
-				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Started");
+				SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Started");
 			}catch (Exception e){Crashlytics.logException(e);}
 		}
 
@@ -1707,7 +1707,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 		public void onRewarded(RewardItem rewardItem) {
 			applyReward();
 			try {
-				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Rewarded");
+				SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Rewarded");
 			}catch (Exception e){Crashlytics.logException(e);}
 		}
 
@@ -1764,7 +1764,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			}
 
 			try{
-				SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Failed_"+ String.valueOf(error));
+				SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.ADS, "Rewarded_" + rewardSource + "_Failed_"+ String.valueOf(error));
 			}catch (Exception e){
 				Crashlytics.logException(e);
 			}
@@ -1801,7 +1801,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
             resumeBoard();
         }catch (Exception e){
         }
-		SoodexApp.logEvent("useRewardedAds", "True");
+		SoodexApp.setUserProperty("useRewardedAds", "True");
 	}
 
 	@Override
@@ -1835,7 +1835,7 @@ public class GameActivity extends FragmentActivity implements AppRateDialog.AppR
 			// achievement row.
 			int[] bonuses = achievementManager.unlockAchievements();
             showGameOver(bonuses, true);
-			SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.ADS, "GameOverRewarded_Shown");
+			SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.ADS, "GameOverRewarded_Shown");
         }
 
 		@Override

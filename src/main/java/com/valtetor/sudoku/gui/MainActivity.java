@@ -812,7 +812,7 @@ private void trySilentSignIn() {
 		SoodexApp.setSignedInAccount(result);
 
 		// Track use of Google Play games services
-		SoodexApp.logEvent("usesPlayAccount", "True");
+		SoodexApp.setUserProperty("usesPlayAccount", "True");
 		// The profile request below completes later, so the profileLoaded check after it still
 		// sees the value from before this sign-in. Leaderboard and achievement sync therefore run
 		// on the first sign-in, and again after signOutLocal resets the flag.

@@ -234,7 +234,7 @@ public class SetupGameFragment extends DialogFragment {
                     try {
                         SoodexApp.getPrefsManager().putBoolean("sp_mf001", true);
                         // LOG EVENT
-                        SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.SOCIAL, "FB Like");
+                        SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.SOCIAL, "FB Like");
                     } catch (Exception e) {
                         SoodexApp.logException(e);
                     }

@@ -152,9 +152,9 @@ public class SplashFragment extends Fragment {
 
     private void resetUserProperties () {
 
-        SoodexApp.logEvent("useRewardedAds","False");
-        SoodexApp.logEvent("usesPlayAccount","False");
-        SoodexApp.logEvent("starsRate","0");
+        SoodexApp.setUserProperty("useRewardedAds","False");
+        SoodexApp.setUserProperty("usesPlayAccount","False");
+        SoodexApp.setUserProperty("starsRate","0");
 
 
     }

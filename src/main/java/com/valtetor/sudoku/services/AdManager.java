@@ -270,7 +270,7 @@ public class AdManager {
             	logException(ex);
             }
         } else {
-        	SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "checkServicesFailed");
+        	SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.GAME_SETUP, "checkServicesFailed");
         }
     }
 

@@ -385,7 +385,7 @@ public class GameProgress
         if (GameModeHelper.getGameMode() == 0 &&
                 counter < 100)// keep for only 99 levels
         {
-            SoodexApp.getConfigStore().trackEvent(AnalyticsManager.HitCategory.GAME_LEVELS, "Level("+String.valueOf(counter)+")");
+            SoodexApp.getAnalyticsManager().trackEvent(AnalyticsManager.HitCategory.GAME_LEVELS, "Level("+String.valueOf(counter)+")");
         }
 
         // Milestone events fire only for the counts listed.
