@@ -80,7 +80,7 @@ public class CellValues {
      * @param number The number, 1 to 9.
      * @return A new note.
      */
-    public CellValues get(int number) {
+    public CellValues toggleNumber(int number) {
         return new CellValues(this.numbers ^ (1 << number));
     }
 }

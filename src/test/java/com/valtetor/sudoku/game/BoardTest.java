@@ -66,7 +66,7 @@ public class BoardTest {
         board.getCell(0, 0).setValue(4);
         board.getCell(0, 0).setEditable(false);
         board.getCell(5, 7).setValue(3);
-        board.getCell(8, 8).setNote(CellValues.EMPTY.get(9).get(2).addNumber(7).get(7));
+        board.getCell(8, 8).setNote(CellValues.EMPTY.toggleNumber(9).toggleNumber(2).addNumber(7).toggleNumber(7));
 
         Board copy = Board.deserialize(board.serialize());
         assertEquals(board.serialize(), copy.serialize());

@@ -337,7 +337,7 @@ public class NumpadInputMethod extends InputMethod {
                         if (value == 0) // Empty the notes
                             gameSession.setNote(cell, CellValues.EMPTY);
                         else if (value > 0 && value <= 9)// Toggle note
-                            gameSession.setNote(cell, cell.getNote().get(value));
+                            gameSession.setNote(cell, cell.getNote().toggleNumber(value));
 
                         if (isRefreshOnInput())
                             board.refresh();

@@ -336,7 +336,7 @@ public class SingleNumberInputMethod extends InputMethod {
                 if (value == 0) // Empty the notes
                     gameSession.setNote(cell, CellValues.EMPTY);
                 else if (value > 0 && value <= 9) // Toggle note
-                    gameSession.setNote(cell, cell.getNote().get(value));
+                    gameSession.setNote(cell, cell.getNote().toggleNumber(value));
 
                 break;
         }
