@@ -372,14 +372,13 @@ public class SoodexApp extends MultiDexApplication {
 	 public static void restartApp()
     {
     	logMessage("RST", "Restarting APP");
-        Context ctx = appContext;
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code, so
         // repeated restarts leave only one scheduled launch.
         PendingIntent pi = PendingIntent.getActivity(appContext, 11111978, 
         new Intent(appContext, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
         
         // Relaunch the main activity shortly after the process exits
-        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
          // The relaunch uses wall-clock time (RTC) 100 ms from now. It must be scheduled before
          // System.exit, because nothing after the exit runs.
          am.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pi);
