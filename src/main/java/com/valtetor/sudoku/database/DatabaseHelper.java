@@ -139,7 +139,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     private void checkVersion(SQLiteDatabase db) {

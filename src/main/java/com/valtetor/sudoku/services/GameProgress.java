@@ -226,32 +226,32 @@ public class GameProgress
 
             SoodexApp.getPrefsManager().putString("sp8d", newRanks);
 
-            String IdLeaderboard = null;
+            String leaderboardId = null;
 
             switch (rankType)
             {
                 case 1: // Easy
-                    IdLeaderboard = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_easy);
+                    leaderboardId = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_easy);
                     break;
                 case 2: // Normal
-                    IdLeaderboard = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_normal);
+                    leaderboardId = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_normal);
                     break;
                 case 3: // Hard
-                    IdLeaderboard = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_hard);
+                    leaderboardId = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_hard);
                     break;
                 case 4: // Very Hard
-                    IdLeaderboard = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_very_hard);
+                    leaderboardId = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_very_hard);
                     break;
                 case 5: // Extreme
-                    IdLeaderboard = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_extreme);
+                    leaderboardId = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_extreme);
                     break;
             }
 
             try
             {
                 // Without a signed-in account the score is kept only locally.
-                if (IdLeaderboard != null && SoodexApp.getSignedInAccount() != null)
-                    Games.getLeaderboardsClient(context, SoodexApp.getSignedInAccount()).submitScore(IdLeaderboard, score);
+                if (leaderboardId != null && SoodexApp.getSignedInAccount() != null)
+                    Games.getLeaderboardsClient(context, SoodexApp.getSignedInAccount()).submitScore(leaderboardId, score);
             }
             catch (Exception e)
             {
